@@ -1,0 +1,7 @@
+package com.zallevio.eatsters.common.activities.order_tracking.cells
+
+import com.zallevio.eatsters.common.activities.order_tracking.ConfirmationStatus
+
+// The confirmation step is done once the restaurant has answered the order
+val ConfirmationStatus.isStepCompleted: Boolean
+    get() = order.status != "waitingForRestaurantAnswer"

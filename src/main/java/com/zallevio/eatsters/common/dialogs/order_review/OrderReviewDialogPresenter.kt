@@ -1,0 +1,5 @@
+package com.zallevio.eatsters.common.dialogs.order_review
+
+class OrderReviewDialogPresenter {
+
+}

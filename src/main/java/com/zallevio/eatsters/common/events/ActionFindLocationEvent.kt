@@ -1,0 +1,11 @@
+package com.zallevio.eatsters.common.events
+
+/**
+ * Events / Actions
+ *
+ */
+class ActionFindLocationEvent(
+    val longitude: Double,
+    val latitude: Double
+) {
+}

@@ -1,0 +1,9 @@
+package com.zallevio.eatsters.common.events
+
+/**
+ * Events / Actions
+ *
+ */
+class SwitchTabEvent(val index: Int) {
+
+}

@@ -1,0 +1,52 @@
+package com.zallevio.eatsters.common.fragments.meal_customization.cells
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+
+import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.adapter.PlainTableCell
+import com.zallevio.eatsters.common.fragments.meal_customization.MCData
+
+import java.lang.ref.WeakReference
+
+class AddNoteCell(view: View) : PlainTableCell<MCData.NoteData>(view) {
+    val noteTetField: EditText = view.findViewById(R.id.etNote)
+    val titleLabel: TextView = view.findViewById(R.id.titleLabel)
+    /**
+     * Held weakly so the cell does not keep the delegate alive; once it is collected, edits go
+     * nowhere.
+     */
+    var delegate: WeakReference<AddNoteCellDelegate>? = null
+    var textWatcher: TextWatcher? = null
+
+    override fun configure(item: MCData.NoteData) {
+
+        // The previous watcher is still attached during this setText, so the new note also reaches
+        // the delegate through it.
+        noteTetField.setText(item.note ?: "")
+        // Drop the old watcher so a recycled cell never stacks listeners and each edit calls the
+        // delegate once.
+        textWatcher?.apply { noteTetField.removeTextChangedListener(this) }
+
+        textWatcher = object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                delegate?.get()?.noteTextChanged(s?.toString())
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+        }
+        noteTetField.addTextChangedListener(textWatcher)
+
+        // set title
+        val number = item.sectionNumber
+        // sectionNumber fills the format argument of the title string.
+        titleLabel.text = titleLabel.context.resources.getString(R.string.add_a_note_for_the_restaurant, number)
+    }
+}

@@ -1,0 +1,103 @@
+package com.zallevio.eatsters.common.fragments.orders
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import com.zallevio.eatsters.common.DependencyProvider
+import com.zallevio.eatsters.common.api.ApiException
+import com.zallevio.eatsters.common.api.ApiPagedResponse
+import com.zallevio.eatsters.common.api.RxHelper
+import com.zallevio.eatsters.common.api.SimpleObserver
+import com.zallevio.eatsters.common.api.response.base.ApiSuccesResponse
+import com.zallevio.eatsters.common.events.NotificationArrivedEvent
+import com.zallevio.eatsters.common.fragments.base.BaseViewModel
+import com.zallevio.eatsters.common.model.order_history.OrderHistory
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Pages through the user's orders 30 at a time and reloads on notifications or reconnect.
+ */
+class OrdersViewModel : BaseViewModel() {
+
+    private val apiService = DependencyProvider.apiService()
+    private val viewState = MediatorLiveData<ProfileViewState>()
+    var page: Int = 1
+        private set
+    private var orders: List<OrderHistory> = ArrayList()
+
+    init {
+        // Stays registered until onCleared.
+        EventBus.getDefault().register(this)
+        load()
+    }
+
+    override fun newtorkStateChanged() {
+        if (networkState.isOffline()) return
+        
+        // If we have error watch for net connected and load
+        if (viewState.value == null || viewState.value!!.isError) {
+            load()
+        } 
+    }
+
+    fun orders(): LiveData<ProfileViewState> {
+        return viewState
+    }
+
+    fun load() {
+        viewState.postValue(ProfileViewState.Loading(true))
+        // Resetting the page and starting from an empty list makes a refresh replace the list.
+        page = 1
+        loadOrders(ArrayList())
+    }
+
+    fun loadMore() {
+        page += 1
+        // Appends to a copy, so the list already posted stays unchanged.
+        loadOrders(orders.toMutableList())
+    }
+    
+    private fun loadOrders(oldOrders: MutableList<OrderHistory>) {
+        RxHelper.observeT(apiService.getMyOrders(page, 30)).subscribe(object : SimpleObserver<ApiPagedResponse<List<OrderHistory>>>() {
+            override fun onNext(response: ApiPagedResponse<List<OrderHistory>>) {
+                oldOrders.addAll(response.data)
+                orders = oldOrders
+                // postValue accepts values from any thread.
+                viewState.postValue(ProfileViewState.Fetched(oldOrders))
+            }
+
+            override fun onApiException(e: ApiException) {
+                viewState.postValue(ProfileViewState.Error(e.errorCode))
+            }
+        })
+    }
+
+    fun reloadOrdersIfNeed() {
+        GlobalScope.launch {
+            // Are are any new orders or updated orders? Check the API
+            val lastUpdate = orders.firstOrNull()?.getUpdatedAt()
+            // A failed or non-success response leaves the list as it is.
+            val result = apiService.userOrders(1, 1).executeCall() as? ApiSuccesResponse ?: return@launch
+
+            val newest = result.data.data.getOrNull(0) ?: return@launch
+            val cachedDate = newest.getUpdatedAt().time
+
+            if (cachedDate > (lastUpdate?.time ?: 0L)) {
+                load()
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(message: NotificationArrivedEvent) {
+        load()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        EventBus.getDefault().unregister(this)
+    }
+}

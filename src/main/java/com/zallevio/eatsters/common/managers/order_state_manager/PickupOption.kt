@@ -1,0 +1,74 @@
+package com.zallevio.eatsters.common.managers.order_state_manager
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import com.zallevio.eatsters.common.R
+
+/**
+ * How an order is received. Here and Train are seated; ToGo and DriveIn are boxed.
+ */
+sealed class PickupOption {
+    fun toBox() = when (this) {
+            is Here -> false
+            is Train -> false
+            else -> true
+        }
+
+    /**
+     * Only DriveIn has a server code. Its 4 equals ReservationType.DRIVE_IN.
+     */
+    fun serverValue() = when (this) {
+            is DriveIn -> 4
+            else -> null
+        }
+
+    class Here(val placeNumber: Int?, val bookedSeats: Int?) : PickupOption()
+
+    object ToGo : PickupOption()
+
+    object DriveIn : PickupOption()
+
+    class Train(val vagonNumber: Int, val placeNumber: Int) : PickupOption()
+
+    fun title(context: Context): String = context.getString(
+        when (this) {
+            is Here -> {
+                // A table number takes priority over booked seats when both are set.
+                when {
+                    placeNumber != null -> R.string.pickup_method_booked_table
+                    bookedSeats != null -> R.string.pickup_method_reservation
+                    else -> R.string.eat_in
+                }
+            }
+
+            is DriveIn -> R.string.drive_in
+
+            is ToGo -> R.string.to_go
+
+            is Train -> R.string.pickup_method_booked_table // Same title as Eat in booked table
+        }
+    )
+
+    /**
+     * Get appropriate icon depending on this delivery option
+     */
+    fun iconRes(context: Context): Drawable? =
+        context.getDrawable(
+            when (this) {
+                is ToGo -> R.drawable.ic_pickup_option_to_go
+
+                is Here -> {
+                    // Same priority as title, so the icon and the title always agree.
+                    when {
+                        placeNumber != null -> R.drawable.ic_booked_table
+                        bookedSeats != null -> R.drawable.ic_booked_seats
+
+                        else -> R.drawable.ic_pickup_option_eat_in
+                    }
+                }
+
+                is Train -> R.drawable.ic_carriage_seat_active
+                is DriveIn -> R.drawable.ic_drive_in
+            }
+        )
+}

@@ -1,0 +1,24 @@
+package com.zallevio.eatsters.dialogs
+
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import java.lang.ref.WeakReference
+
+/**
+ * Forwards sheet events through a weak reference, so the behavior does not keep the listener
+ * alive. Once it is collected, events are dropped.
+ */
+class WeakBottomSheetCallback(bscListener: BottomSheetCallBack) : BottomSheetBehavior.BottomSheetCallback() {
+
+    private var weakListener: WeakReference<BottomSheetCallBack>? = WeakReference(bscListener)
+    private val listener: BottomSheetCallBack? get() = weakListener?.get()
+
+    override fun onStateChanged(p0: View, p1: Int) {
+        listener?.onStateChanged(p0, p1)
+    }
+
+    override fun onSlide(p0: View, p1: Float) {
+        listener?.onSlide(p0, p1)
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.zallevio.eatsters.managers
+
+interface ActiveOrdersManagerListener {
+    fun onActiveOrdersStateChanged(state: ActiveOrdersState)
+}
