@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystem
 import java.util.Calendar
 import java.util.Date
 
@@ -18,7 +19,9 @@ import java.util.Date
 class DateHelperTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
+    // DateUtils reads Robolectric's clock, not the wall clock
     private fun todayAt(hour: Int, dayOffset: Int = 0): Date = Calendar.getInstance().apply {
+        timeInMillis = ShadowSystem.currentTimeMillis()
         add(Calendar.DAY_OF_YEAR, dayOffset)
         set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0)
     }.time
@@ -35,6 +38,6 @@ class DateHelperTest {
     fun tomorrowIsExactlyTheNextCalendarDay() {
         assertTrue(todayAt(0, 1).isTomorrow())
         assertFalse(todayAt(23).isTomorrow())
-        assertFalse(Date(System.currentTimeMillis() + 2 * DateUtils.DAY_IN_MILLIS).isTomorrow())
+        assertFalse(Date(ShadowSystem.currentTimeMillis() + 2 * DateUtils.DAY_IN_MILLIS).isTomorrow())
     }
 }
