@@ -20,7 +20,9 @@ rob=$target/generated-test-resources/robolectric
 apk=$target/robolectric/resources.ap_
 framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 app_pkg=com.zallevio.eatsters
-extra_pkgs=(com.zallevio.eatsters.common)
+# com.stripe.android: the app uses com.stripe.android.R.drawable.stripe_ic_* (stripe-android is replaced
+# by stubs/android, the two drawables are in src/main/res)
+extra_pkgs=(com.zallevio.eatsters.common com.stripe.android)
 
 # test mode: AARs that only the tests use (androidx.test:monitor, espresso-idling-resource, ...,
 # copied by the copy-test-aars execution to target/aar-test): classes only, into target/test-classes

@@ -1,0 +1,24 @@
+// Stand-in for Google Pay's PaymentData (play-services-wallet is not served; billing: never ready to
+// pay, so no result Intent ever carries payment data).
+package com.google.android.gms.wallet;
+
+import android.content.Intent;
+
+public final class PaymentData {
+  static final String EXTRA_PAYMENT_DATA = "com.google.android.gms.wallet.PaymentData";
+
+  private final String json;
+
+  private PaymentData(String json) {
+    this.json = json;
+  }
+
+  public static PaymentData getFromIntent(Intent data) {
+    String json = data == null ? null : data.getStringExtra(EXTRA_PAYMENT_DATA);
+    return json == null ? null : new PaymentData(json);
+  }
+
+  public String toJson() {
+    return json;
+  }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Pay's Wallet (play-services-wallet is not served; billing: never ready to pay).
+package com.google.android.gms.wallet;
+
+import android.app.Activity;
+
+public final class Wallet {
+  private Wallet() {}
+
+  public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
+    return new PaymentsClient(options.environment);
+  }
+
+  public static final class WalletOptions {
+    final int environment;
+
+    private WalletOptions(int environment) {
+      this.environment = environment;
+    }
+
+    public static final class Builder {
+      private int environment = WalletConstants.ENVIRONMENT_PRODUCTION;
+
+      public Builder setEnvironment(int environment) {
+        this.environment = environment;
+        return this;
+      }
+
+      public WalletOptions build() {
+        return new WalletOptions(environment);
+      }
+    }
+  }
+}

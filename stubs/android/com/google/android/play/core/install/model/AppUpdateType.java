@@ -1,0 +1,9 @@
+// Stand-in for Play Core's AppUpdateType (com.google.android.play:core talks to the Play Store, absent here).
+package com.google.android.play.core.install.model;
+
+public final class AppUpdateType {
+  public static final int FLEXIBLE = 0;
+  public static final int IMMEDIATE = 1;
+
+  private AppUpdateType() {}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Stripe's PaymentConfiguration (stripe-android; billing, so replaced: see Stripe.kt):
+// holds the publishable key given to init.
+package com.stripe.android
+
+import android.content.Context
+
+class PaymentConfiguration private constructor(val publishableKey: String) {
+    companion object {
+        private var instance: PaymentConfiguration? = null
+
+        @JvmStatic
+        fun init(context: Context, publishableKey: String) {
+            instance = PaymentConfiguration(publishableKey)
+        }
+
+        @JvmStatic
+        fun getInstance(context: Context): PaymentConfiguration =
+            instance ?: throw IllegalStateException("PaymentConfiguration was not initialized. Call PaymentConfiguration.init().")
+    }
+}
