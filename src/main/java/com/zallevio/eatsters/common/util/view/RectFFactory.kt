@@ -14,3 +14,10 @@ fun RectF.inflate(delta: Float) : RectF {
         this.bottom + delta
     )
 }
+
+object RectFFactory {
+    fun fromLTRB(left: Float, top: Float, right: Float, bottom: Float): RectF = RectF(left, top, right, bottom)
+
+    fun fromLTWH(left: Float, top: Float, width: Float, height: Float): RectF =
+        RectF(left, top, left + width, top + height)
+}
