@@ -80,7 +80,7 @@ open class MyApplication : MultiDexApplication() {
      * Only passes the stored user to ApiClient.
      */
     fun buildNewApiService() {
-        ApiClient.setUser(DependencyProvider.preferences().getUser())
+        ApiClient.user = DependencyProvider.preferences().getUser()
     }
 
     override fun attachBaseContext(base: Context) {

@@ -71,7 +71,7 @@ abstract class ModalDialogContainer : BSStateLossDialogFragment(),
     override fun onKeyBackClicked(): Boolean = navigation?.onBackPressed() ?: false
 
     private fun configureNavigation(savedInstanceState: Bundle?) {
-        val navigation = ModallNavigation(rootFragment = this)
+        val navigation = ModallNavigation(rootFragmentProvider = this)
         val tag = navigationTag()
         val childFragmentManager = getChildFragmentManager()
         // Child screens are placed in content_placeholder of dialog_modal_container through the

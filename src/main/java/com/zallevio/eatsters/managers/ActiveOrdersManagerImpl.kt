@@ -56,7 +56,7 @@ class ActiveOrdersManagerImpl(val apiService: EatsterApiService) : ActiveOrdersM
                 when(response) {
                     is ApiSuccesResponse -> {
                         val orders = response.data.data
-                            .filter { it.isActive }
+                            .filter { it.isActive() }
 
                         if(orders.isEmpty()) {
                             fetchFromServerThreshhold = 36

@@ -37,7 +37,7 @@ class ActiveOrdersStateViewModel(
 
     override fun newtorkStateChanged() {
         // When internet goes online then load orders again
-        if (networkState.isOnline()) {
+        if (networkState.isOnline) {
             if (wasOffline) {
                 wasOffline = false
                 activeOrdersManager.refresh()

@@ -189,7 +189,7 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
         }
         mainViewModel.kioskOrderState.observe(this) { order ->
             val fragment = KioskOrdersListFragment()
-            fragment.setKioskOrderId(order.kioskOrderId)
+            fragment.kioskOrderId = order.kioskOrderId
             navigation?.push(fragment)
         }
     }
@@ -200,14 +200,14 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
 
     private fun showGoToMarketDialog() {
         val dialog = ForceAppUpdateDialog(this)
-        dialog.setListener(this)
+        dialog.listener = this
         dialog.show()
     }
 
     private fun showOrderReviewDialog(orderReviewInfo: OrderReviewInfo) {
         val dialog = OrderReviewDialog(this)
-        dialog.setListener(this)
-        dialog.setOrderReviewInfo(orderReviewInfo)
+        dialog.listener = this
+        dialog.orderReviewInfo = orderReviewInfo
         dialog.show()
     }
 
@@ -338,7 +338,7 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
         val presenter = InviteDialogPresenterImpl(
                 code, dialog, DependencyProvider.apiService())
         dialog.configureWithPresenter(presenter)
-        dialog.setListener(this)
+        dialog.listener = this
         dialog.show()
     }
 
@@ -353,16 +353,16 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
     ) {
         val restaurantDetails = RestaurantDetailsFragment()
 
-        restaurantDetails.setRestaurantId(restaurantId)
+        restaurantDetails.restaurantId = restaurantId
         // placeNumber is applied only when given. The other optional values are passed through
         // even when null.
-        placeNumber?.let { restaurantDetails.setPlaceNumber(it) }
-        restaurantDetails.setPickupOption(pickupOption)
-        restaurantDetails.setPickupTime(pickupTime)
-        restaurantDetails.setCouponCode(couponCode)
+        placeNumber?.let { restaurantDetails.placeNumber = it }
+        restaurantDetails.pickupOption = pickupOption
+        restaurantDetails.pickupTime = pickupTime
+        restaurantDetails.couponCode = couponCode
         // 0 stands for "no meal to select".
-        restaurantDetails.setMealToSelect(mealId ?: 0)
-        restaurantDetails.setCategoryId(categoryId)
+        restaurantDetails.mealToSelect = mealId ?: 0
+        restaurantDetails.categoryId = categoryId
 
         navigation?.push(restaurantDetails)
     }
@@ -406,7 +406,7 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // A result with empty arrays is dropped; it is not forwarded as a denial.
         if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
-            val res = Pair(permissions, grantResults)
+            val res = Pair(arrayOf(*permissions), grantResults)
             // Request code 1 is for location and 250 is for camera. Results for other codes are
             // ignored.
             if (requestCode == 1) {
@@ -420,8 +420,8 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
     override fun onConfirmInvite(model: InviteDialogViewModel) {
         val restaurantDetails = RestaurantDetailsFragment()
 
-        restaurantDetails.setRestaurantId(model.order.restaurantId)
-        restaurantDetails.setInviteModel(model)
+        restaurantDetails.restaurantId = model.order.restaurantId
+        restaurantDetails.inviteModel = model
 
         navigation?.push(restaurantDetails)
     }

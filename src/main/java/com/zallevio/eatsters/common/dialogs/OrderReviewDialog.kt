@@ -64,12 +64,12 @@ class OrderReviewDialog(context: Context) : BaseDialog<OrderReviewDialogListener
         })
 
         findViewById<RecyclerView>(R.id.msgsList)!!.also { msgsList ->
-            val adapter = OrderReviewMsgsAdapter(templateMsgs.toMutableList(), this)
+            val adapter = OrderReviewMsgsAdapter(ArrayList(templateMsgs), this)
             msgsList.adapter = adapter
             adapter.notifyDataSetChanged()
         }
 
-        findViewById<StarView>(R.id.starView)!!.setListener(this)
+        findViewById<StarView>(R.id.starView)!!.listener = this
 
         // The review manager's data is cleared each time a dialog is constructed.
         DependencyProvider.orderReviewManager().clearData()

@@ -73,7 +73,7 @@ class PaymentCardDialog(context: Context) : BaseDialog<PaymentCardDialogListener
             // Stripe returns null while the entered card is incomplete or invalid.
             val card = cardInputWidget.card
             if (card != null) {
-                DependencyProvider.preferences().payingFirstTime = false
+                DependencyProvider.preferences().isPayingFirstTime = false
                 val checked = rememberCard.isChecked
                 bPay.visibility = View.GONE
                 result = AddNewPaymentMethodResult.NewCard(card, checked)

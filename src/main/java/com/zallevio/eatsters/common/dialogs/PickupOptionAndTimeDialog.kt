@@ -51,7 +51,7 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
     var timesString: MutableList<String> = mutableListOf()
 
     init {
-        setDimmedColor(R.color.black_40)
+        dimmedColor = R.color.black_40
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = inflater.inflate(R.layout.dialog_pickup_options, container, false)
@@ -67,7 +67,7 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
         val cal = Calendar.getInstance()
         cal.timeInMillis = lastSavedTime
         requestedTime = cal
-        val bConfirm = view.bConfirmDialog!!
+        val bConfirm = view!!.bConfirmDialog!!
         if (presettingsMode) {
             bConfirm.setText(R.string.confirm_and_continue)
         } else {
@@ -76,50 +76,50 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
         val pickupsMethods = getPickupsMethods()
         val pickupOptions = getPickupsOptions()
 
-        view.npPickupMethod.minValue = 0
-        view.npPickupMethod.maxValue = pickupsMethods.size - 1
-        view.npPickupMethod.wrapSelectorWheel = false
+        view!!.npPickupMethod.minValue = 0
+        view!!.npPickupMethod.maxValue = pickupsMethods.size - 1
+        view!!.npPickupMethod.wrapSelectorWheel = false
 
-        view.npPickupMethod.wrapSelectorWheel = false
+        view!!.npPickupMethod.wrapSelectorWheel = false
         // Labels are built in the same order as getPickupsOptions(), so a picker index maps
         // straight onto pickupOptions.
-        view.npPickupMethod.displayedValues = pickupsMethods.toTypedArray()
+        view!!.npPickupMethod.displayedValues = pickupsMethods.toTypedArray()
 
         if (pickupsMethods.size > 1) {
-            view.npPickupMethod.value = pickupOptions.indexOf(orderStateManager.pickUpOptionType())
+            view!!.npPickupMethod.value = pickupOptions.indexOf(orderStateManager.pickUpOptionType())
         }
 
         val noSeats = orderStateManager.orderItemsCount()
-        view.npBookedSeats.minValue = 1
+        view!!.npBookedSeats.minValue = 1
         // Allows up to one and a half seats per ordered item, rounded, e.g. 3 items gives 4.5, so
         // 5 seats.
-        view.npBookedSeats.maxValue = (noSeats * 1.5f).roundToInt()
-        view.npBookedSeats.wrapSelectorWheel = false
+        view!!.npBookedSeats.maxValue = (noSeats * 1.5f).roundToInt()
+        view!!.npBookedSeats.wrapSelectorWheel = false
 
         // Switching method may change the slot list, so the time picker is rebuilt (throttled).
-        view.npPickupMethod.setOnValueChangedListener { picker, oldVal, newVal ->
+        view!!.npPickupMethod.setOnValueChangedListener { picker, oldVal, newVal ->
             reloadTimePickerIfNeed(pickupOptions[newVal])
         }
-        view.npPickupTime.setOnValueChangedListener { _, _, newVal ->
+        view!!.npPickupTime.setOnValueChangedListener { _, _, newVal ->
             lastSelectedTime = times[newVal]
         }
-        view.npPickupTime.wrapSelectorWheel = false
-        view.npBookedSeats.value = orderStateManager.getBookedSeats() ?: noSeats
+        view!!.npPickupTime.wrapSelectorWheel = false
+        view!!.npBookedSeats.value = orderStateManager.bookedSeats ?: noSeats
 
-        view.npPickupTime.reloadTimePicker(orderStateManager.pickUpOption() != ReservationType.HERE.value)
+        view!!.npPickupTime.reloadTimePicker(orderStateManager.pickUpOption() != ReservationType.HERE.value)
 
         if (orderStateManager.pickUpOption() == 2 && orderStateManager.shouldBookedSeatsBeVisibleHelper()) {
-            view.llBookedSeats.visibility = View.VISIBLE
+            view!!.llBookedSeats.visibility = View.VISIBLE
         }
 
         bConfirm.setOnClickListener {
-            val pickupOption = pickupOptions[view.npPickupMethod.value]
+            val pickupOption = pickupOptions[view!!.npPickupMethod.value]
             val isToGo: Boolean
             val seats: Int?
             when (pickupOption) {
                 PickupOptionType.EAT_IN -> {
                     isToGo = false
-                    seats = view.npBookedSeats.value
+                    seats = view!!.npBookedSeats.value
                 }
 
                 PickupOptionType.TO_GO -> {
@@ -133,9 +133,9 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
                 }
             }
             orderStateManager.setIsTogo(isToGo)
-            orderStateManager.setBookedSeats(seats)
+            orderStateManager.bookedSeats = seats
             orderStateManager.setPickUpOptionType(pickupOption)
-            val index = view.npPickupTime.value
+            val index = view!!.npPickupTime.value
             val now = Calendar.getInstance()
             // A slot already in the past is not sent; the current first available slot is sent
             // instead.
@@ -205,7 +205,7 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
                 break
             }
         }
-        view.npPickupTime?.let { picker ->
+        view?.npPickupTime?.let { picker ->
             picker.value = i
         }
     }
@@ -223,8 +223,8 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
             lastReloadTime = System.currentTimeMillis()
             // Posted to run later, by which time the view may be gone, hence the null checks.
             handler.post {
-                if (view.npPickupTime != null) {
-                    view.llBookedSeats?.let { llBookedSeats ->
+                if (view?.npPickupTime != null) {
+                    view?.llBookedSeats?.let { llBookedSeats ->
                         llBookedSeats.visibility = if (selectedValue == PickupOptionType.EAT_IN && orderStateManager.shouldBookedSeatsBeVisibleHelper()) {
                             View.VISIBLE
                         } else {
@@ -232,10 +232,10 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
                         }
                     }
                     when (selectedValue) {
-                        PickupOptionType.EAT_IN -> view.npPickupTime.reloadTimePicker(false)
-                        PickupOptionType.TO_GO -> view.npPickupTime.reloadTimePicker(true)
-                        PickupOptionType.DRIVE_IN -> view.npPickupTime.reloadTimePicker(true)
-                        else -> view.npPickupTime.reloadTimePicker(false)
+                        PickupOptionType.EAT_IN -> view!!.npPickupTime.reloadTimePicker(false)
+                        PickupOptionType.TO_GO -> view!!.npPickupTime.reloadTimePicker(true)
+                        PickupOptionType.DRIVE_IN -> view!!.npPickupTime.reloadTimePicker(true)
+                        else -> view!!.npPickupTime.reloadTimePicker(false)
                     }
                 }
             }
@@ -295,6 +295,6 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
     }
 
     private fun firstTimeData(isToGo: Boolean): Pair<Long, String> {
-        return orderStateManager.firstTimeData(isToGo = isToGo, justTimes = true)
+        return orderStateManager.firstTimeData(isToGo = isToGo, ignoreSaved = true)
     }
 }

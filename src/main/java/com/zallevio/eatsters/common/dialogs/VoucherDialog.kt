@@ -123,7 +123,7 @@ class VoucherDialog(context: Context) :
         // Only a successful lookup notifies the listener and closes the dialog. An error response
         // or a failed call just shows a toast.
         DependencyProvider.apiService()
-            .getCouponDetails(redeemCode, restaurantId = restaurantId)
+            .getCouponDetails(redeemCode, restaurantId)
             .enqueueCall({ response ->
                 handler?.post {
                     listener?.addRedeemCode(voucher = response.data)

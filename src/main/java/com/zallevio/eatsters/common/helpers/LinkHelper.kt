@@ -22,7 +22,7 @@ class LinkHelper(val context: Context) {
      * Dispatches on the "action" query parameter. An unknown action, or one without usable
      * parameters, ends in the unsupported-link toast.
      */
-    fun handleLinkAction(data: Uri, showRestaurantDetails: (restaurantId: Int?, placeId: Int?, pickupOrder: String?, timeSlot: Long?, couponCode: String?, mealId: Int?, categoryId: Int?) -> Unit) {
+    fun handleLinkAction(data: Uri, showRestaurantDetails: (restaurantId: Int, placeId: Int?, pickupOrder: String?, timeSlot: Long?, couponCode: String?, mealId: Int?, categoryId: Int?) -> Unit) {
         val action = data.getQueryParameter("action") // order_details or order
         val kioskId = data.getQueryParameter("kiosk_id")
         val restaurantId = data.getQueryParameter("restaurant_id")?.toIntOrNull()
@@ -53,7 +53,7 @@ class LinkHelper(val context: Context) {
                 // Both coordinates must parse; one alone falls through to kiosk_id or the toast.
                 if (longitude != null && latitude != null) {
                     // list restaurants around this location
-                    EventBus.getDefault().post(SwitchTabEvent(tab = 0))
+                    EventBus.getDefault().post(SwitchTabEvent(index = 0))
                     // Handler() binds to the calling thread's Looper. The event is posted 500 ms
                     // after the tab switch.
                     Handler().postDelayed({
@@ -62,7 +62,7 @@ class LinkHelper(val context: Context) {
                     return
                 }
                 kioskId?.let {
-                    EventBus.getDefault().post(SwitchTabEvent(tab = 0))
+                    EventBus.getDefault().post(SwitchTabEvent(index = 0))
                     Handler().postDelayed({
                         EventBus.getDefault().post(ActionKioskEvent(it))
                     }, 500)
@@ -76,7 +76,7 @@ class LinkHelper(val context: Context) {
                     orderId?.let {
                         val orderIntent = Intent(context, OrderSummaryActivity::class.java)
                         orderIntent.putExtra("flow_name", "orderNotificationFlow")
-                        OrderSummaryActivity.updateIntent(orderIntent, orderId = it, isPastOrder = true, returnToTabs = false)
+                        OrderSummaryActivity.updateIntent(orderIntent, orderId = it, isHistory = true, showRewardPoint = false)
                         context.startActivity(orderIntent)
                         return
                     }
@@ -103,7 +103,7 @@ class LinkHelper(val context: Context) {
             orderId?.let {
                 val orderIntent = Intent(context, OrderSummaryActivity::class.java)
                 orderIntent.putExtra("flow_name", "orderNotificationFlow")
-                OrderSummaryActivity.updateIntent(orderIntent, orderId = it, isPastOrder = true, returnToTabs = false, tracking = true)
+                OrderSummaryActivity.updateIntent(orderIntent, orderId = it, isHistory = true, showRewardPoint = false)
                 context.startActivity(orderIntent)
             }
         }

@@ -3,6 +3,7 @@
 package com.zallevio.eatsters.common.model
 
 import com.zallevio.eatsters.common.model.order_history.OrderHistory
+import java.util.Date
 
 /**
  * Positional: id, restaurantName and updatedAt fill orderId, restaurantName and orderDate.
@@ -10,5 +11,5 @@ import com.zallevio.eatsters.common.model.order_history.OrderHistory
 fun OrderHistory.asOrderReviewInfo() = OrderReviewInfo(
     id,
     restaurantName,
-    updatedAt
+    updatedAt ?: Date()
 )

@@ -40,7 +40,7 @@ import com.zallevio.eatsters.fragments.restaurant_filter.RestaurantFilterDialog
 import com.zallevio.eatsters.fragments.search.SearchModalFragment
 import com.faltenreich.skeletonlayout.Skeleton
 import com.faltenreich.skeletonlayout.SkeletonConfig
-import com.faltenreich.skeletonlayout.SkeletonLayoutUtils
+import com.faltenreich.skeletonlayout.applySkeleton
 import com.zallevio.eatsters.common.fragments.all_restaurants.AllRestaurantsViewState
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -244,8 +244,7 @@ class AllRestaurantsTabFragment :
 
         // Shows 10 placeholder rows. The skeleton takes the list's adapter, which is why
         // configureAdapter re-attaches the real one.
-        skeleton = SkeletonLayoutUtils.applySkeleton(
-            requireView().findViewById(R.id.list),
+        skeleton = requireView().findViewById<RecyclerView>(R.id.list).applySkeleton(
             R.layout.item_all_restaurants_skeleton_cell,
             10,
             skeletonConfig
@@ -283,7 +282,7 @@ class AllRestaurantsTabFragment :
             // subscribe taps.
             adapter = AllRestaurantsAdapter(
                 items,
-                this as PlainTableDelegate,
+                this,
                 allRestaurantsViewModel::handleSubscribeAction,
                 true
             )
@@ -347,7 +346,7 @@ class AllRestaurantsTabFragment :
     /** train order dialog **/
     private fun showOrderOnTrainDialog(restaurantId: Int) {
         OrderOnTrainDialog(requireActivity()).run {
-            this.setRestaurantId(restaurantId)
+            this.restaurantId = restaurantId
             // The listener must be set before show so the seat choice reaches this fragment.
             listener = this@AllRestaurantsTabFragment
             show()

@@ -28,7 +28,7 @@ class TabNavigation : NavigationHelper<ObservableFragment>() {
     tag = javaClass.name
     mFragNavController = FragNavController(manager, container)
     mFragNavController?.apply {
-      setTransactionListener(this@TabNavigation)
+      transactionListener = this@TabNavigation
       fragmentHideStrategy = 1
       rootFragmentListener = this@TabNavigation
       // Lets tab switches commit after state is saved instead of throwing.

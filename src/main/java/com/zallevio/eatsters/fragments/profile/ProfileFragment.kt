@@ -224,12 +224,12 @@ class ProfileFragment : ObservableFragment(), ChangePhoneNumberDialogListener,
             val preferences = Preferences.getInstance(activity)
             preferences.user = null
             // The API service is rebuilt after the stored user is cleared.
-            MyApplication.getInstance().buildNewApiService()
-            MyApplication.getInstance().setOrder(null)
-            Preferences.getInstance(activity).paymentMethodId = null //reset the payment method id
+            MyApplication.instance.buildNewApiService()
+            MyApplication.instance.order = null
+            Preferences.getInstance(activity).setPaymentMethodId(null) //reset the payment method id
             Preferences.getInstance(activity)
                 .removeAllPaymentMethods() //Also clear the payment methods when the user logs out
-            Preferences.getInstance(activity).payingFirstTime =
+            Preferences.getInstance(activity).isPayingFirstTime =
                 true //also resets the paying first visit to true
             Preferences.getInstance(activity).setIsInWelcome(true)
 
@@ -248,7 +248,7 @@ class ProfileFragment : ObservableFragment(), ChangePhoneNumberDialogListener,
 
         requireView().findViewById<ImageButton>(R.id.ibEditPhone).setOnClickListener {
             val dialog = ChangePhoneNumberDialog(requireContext()).apply {
-                setListener(this@ProfileFragment)
+                listener = this@ProfileFragment
             }
 
             dialog.show()
@@ -259,7 +259,7 @@ class ProfileFragment : ObservableFragment(), ChangePhoneNumberDialogListener,
             val dialog = ChangeNicknameDialog(requireContext()).apply {
                 // An empty string is passed when there is no nickname yet.
                 this.configure(profileViewModel.user.nick ?: "")
-                this.setListener(this@ProfileFragment)
+                this.listener = this@ProfileFragment
             }
 
             dialog.show()
@@ -295,7 +295,7 @@ class ProfileFragment : ObservableFragment(), ChangePhoneNumberDialogListener,
     /**
      * Clicks without a button view are ignored.
      */
-    override fun onItemClicked(subscribeButton: SubscribeTextView?, subscribe: Subscribe) {
+    override fun onItemClicked(subscribeButton: SubscribeTextView, subscribe: Subscribe) {
         subscribeButton?.let {
             subscribeToRestaurant(it, subscribe)
         }

@@ -207,7 +207,7 @@ class ToTableScanFragment : ObservableFragment() {
             } else {
                 requireView().findViewById<DecoratedBarcodeView>(R.id.scanner)
                     .setStatusText(string(R.string.camera_not_enabled))
-                showCameraEnableDialog(this)
+                showCameraEnableDialog()
             }
         }
     }

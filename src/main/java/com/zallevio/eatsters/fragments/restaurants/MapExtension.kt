@@ -63,8 +63,8 @@ fun RestaurantsFragment.updateMap(
   mapWasUpdated = true
   map?.clear()
 
-  bottomSheetBehavior.allowDragAllArea =
-    markedRestaurantPosition == 0
+  bottomSheetBehavior.setAllowDragAllArea(
+    markedRestaurantPosition == 0)
 
   if (markedRestaurantPosition == 0 && shouldMoveCamera) {
     // Resetting lets the next bounds check animate the camera again.
@@ -84,7 +84,7 @@ fun RestaurantsFragment.updateMap(
   }
 
   // Named markers only while the bottom sheet is hidden.
-  val shouldShowRestaurantName = !isBottomSheetVisible
+  val shouldShowRestaurantName = !isBottomSheetVisible()
 
   RestaurantsFragment.restaurants?.forEachIndexed { restIndex, rest ->
     var markerIcon = rest.getActiveMarker()

@@ -324,7 +324,7 @@ class RestaurantsFragment : ObservableFragment(),
                 Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show()
             is ApiException ->
                 Toast.makeText(activity, "Code: ${errorMsg.errorCode}, Msg: ${errorMsg.message}", Toast.LENGTH_LONG).show()
-            is ApiResponse ->
+            is ApiResponse<*> ->
                 Toast.makeText(activity, "Code: ${errorMsg.errorCode}, Msg: ${errorMsg.relevantErrorMsg()}", Toast.LENGTH_LONG).show()
         }
     }
@@ -365,7 +365,7 @@ class RestaurantsFragment : ObservableFragment(),
         bottomSheetBehavior = CustomBottomSheetBehavior.from(requireView().findViewById<ConstraintLayout>(R.id.bottomSheet))
         bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-        bottomSheetBehavior.dragableHeaderHeightInPx = Dimens.dpToPx(36)
+        bottomSheetBehavior.setDragableHeaderHeightInPx(Dimens.dpToPx(36).toFloat())
         activeFiltersViewHolder?.resetFiltersButton?.setOnClickListener {
             restaurantsViewModel.resetFilters()
             tabsViewModel.restaurantFilterApplyAction.postValue(true)
@@ -546,7 +546,7 @@ class RestaurantsFragment : ObservableFragment(),
         EA.logEvent("nearbyCheckoutTapped")
         // Guests are sent to the welcome screen. Logged-in users get no action unless an order is
         // active for a listed restaurant.
-        if (!restaurantsViewModel.isUserLoggedIn) {
+        if (!restaurantsViewModel.isUserLoggedIn()) {
             showWelcomeActivity()
             return
         }
@@ -689,7 +689,7 @@ class RestaurantsFragment : ObservableFragment(),
             mealDealEvent?.let {
                 // Stored so that the next `setRestaurantsRecyclerView` scrolls to this restaurant
                 // and meal.
-                restaurantsViewModel.mealDealEvent = MealDealEvent(restaurantId = it.restaurantId,mealId =  it.mealId)
+                restaurantsViewModel.setMealDealEvent(MealDealEvent(restaurantId = it.restaurantId,mealId =  it.mealId))
                 restaurantsViewModel.reloadForMealDeal()
             }
         })
@@ -790,8 +790,8 @@ class RestaurantsFragment : ObservableFragment(),
         // preset.
         if (restaurantsViewModel.wasShowedBeforeMealCustomization) {
             OrderStateManager.shared.let {
-                it.placeNumber = placeNumber
-                it.vagonNumber = vagonNumber
+                it.setPlaceNumber(placeNumber)
+                it.setVagonNumber(vagonNumber)
             }
             restaurantsViewModel.wasShowedBeforeMealCustomization = false
             forceShowShoppingCardActivity()
@@ -926,9 +926,9 @@ class RestaurantsFragment : ObservableFragment(),
 
         // A pending meal-deal target is applied once to the new adapter and then cleared, so later
         // reloads do not scroll to it again.
-        restaurantsViewModel.mealDealEvent?.let { event ->
+        restaurantsViewModel.getMealDealEvent()?.let { event ->
             adapter?.scrollToRestaurantMeal(event.restaurantId, event.mealId)
-            restaurantsViewModel.mealDealEvent = null
+            restaurantsViewModel.setMealDealEvent(null)
         }
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -936,7 +936,7 @@ class RestaurantsFragment : ObservableFragment(),
 
         // The follow hint shows only to logged-in users with a non-empty list. The 1 s delay lets
         // the rows lay out, because the hint targets the first child row.
-        if (UserHelper.isUserLoggedIn && adapter!!.itemCount > 0) {
+        if (UserHelper.isUserLoggedIn() && adapter!!.itemCount > 0) {
             Handler().postDelayed({ showHintViewToFollowButton() }, 1000)
         }
 

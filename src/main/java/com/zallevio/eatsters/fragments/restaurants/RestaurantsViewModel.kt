@@ -53,8 +53,8 @@ class RestaurantsViewModel : ViewModel() {
 
     /// access to persistent data
     val preferences: Preferences = DependencyProvider.preferences()
-    private val apiService = DependencyProvider.apiService() as EatsterApiService
-    private var searchFilterManager = SearchFilterManager.shared
+    internal val apiService = DependencyProvider.apiService() as EatsterApiService
+    internal var searchFilterManager = SearchFilterManager.shared
     val orderManager = OrderStateManager.shared
 
 
@@ -169,15 +169,15 @@ class RestaurantsViewModel : ViewModel() {
     private fun getFilteredRestaurants(request: RestaurantRequest): ApiCall<ApiPagedResponse<List<Restaurant>>> {
 
         return apiService.getFilteredRestaurants(
-            longitude = request.longitude,
-            latitude = request.latitude,
-            city = request.address,
+            lon = request.longitude,
+            lat = request.latitude,
+            address = request.address,
             radius = request.radius,
             pickupTypes = request.pickupTypes,
-            specialCategories = request.categories,
-            itemsCount = 100,
-            gotPosition = request.isUserLocation,
-            withSalesOnly = request.withSales
+            categories = request.categories,
+            perPage = 100,
+            isUserLocation = request.isUserLocation,
+            withSales = request.withSales
         )
     }
 
@@ -201,7 +201,7 @@ class RestaurantsViewModel : ViewModel() {
         // request and the later Success state carry the filters that were actually sent.
         request.categories = searchFilterManager.categories
         request.pickupTypes = searchFilterManager.activePickupTypes()
-        request.withSales = searchFilterManager.getSalesFilter()
+        request.withSales = searchFilterManager.salesFilter
         this.request = request
 
         restaurantsListState.postValue(RestaurantsListState.Loading)
@@ -398,13 +398,13 @@ class RestaurantsViewModel : ViewModel() {
     }
 
     fun hasActiveOrder(ids: List<Int>): Boolean {
-        val order = orderManager.getOrder() ?: return false
+        val order = orderManager.order ?: return false
         // An order with no meals counts as inactive even if its restaurant is in ids.
         return order.meals.isNotEmpty() && ids.contains(order.restaurant.id)
     }
 
     fun orderAmount(): Int {
-        val order = orderManager.getOrder() ?: return 0
+        val order = orderManager.order ?: return 0
         return order.amount
     }
 
@@ -480,7 +480,7 @@ class RestaurantsViewModel : ViewModel() {
     // endregion
 
     fun shouldShowOrderOnTrainDialogBeforeMealCustomization(): Int? {
-        val order = orderManager.getOrder()
+        val order = orderManager.order
         order?.let {
             // Only restaurants with a train qualify, and only while both the place and vagon
             // numbers are negative.

@@ -16,6 +16,6 @@ class SharedViewModelProvider(private val fragment: Fragment,
 ) :
         () -> ActiveOrdersStateViewModel {
     override operator fun invoke(): ActiveOrdersStateViewModel {
-        return fragment.getSharedViewModel(ActiveOrdersStateViewModel::class, qualifier, parameters)
+        return fragment.getSharedViewModel(qualifier, clazz = ActiveOrdersStateViewModel::class, parameters = parameters)
     }
 }

@@ -18,7 +18,7 @@ class SearchResultCell(view: View) : PlainTableCell<SearchData>(view) {
         // Items show their own name and headers show a section title; both get the icon for their
         // search type.
         if (item is SearchData.Item) {
-            titleLabel.text = item.item.getName()
+            titleLabel.text = item.item.name
             configureIcon(item.item.searchType())
         } else if (item is SearchData.Header) {
             configureIcon(item.searchType)

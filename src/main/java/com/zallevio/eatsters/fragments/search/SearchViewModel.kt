@@ -20,12 +20,12 @@ class SearchViewModel : BaseViewModel() {
     var forceSearch: Boolean = false
     internal val apiService = DependencyProvider.apiService()
     private val viewState = MediatorLiveData<SearchViewState>()
-    private val locationProvider = LocationProvider.getShared()
+    private val locationProvider = LocationProvider.shared
     internal var suggestions = mutableListOf<SearchResult>()
     var networkChanged: SingleLiveEvent<Boolean> = SingleLiveEvent<Boolean>()
 
     override fun newtorkStateChanged() {
-        if (networkState.isOffline()) {
+        if (networkState.isOffline) {
             return
         }
         networkChanged.postValue(true)
@@ -121,7 +121,7 @@ class SearchViewModel : BaseViewModel() {
     private fun suggestionsObservable(): Observable<MutableList<SearchResult>> =
         Observable.create { emitter ->
         if (suggestions.isNotEmpty()) {
-            emitter.onNext(suggestions.toList())
+            emitter.onNext(suggestions.toMutableList())
         }
         apiService.searchSuggestions().subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread()).doOnError {

@@ -62,7 +62,7 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
     /**
      * With no meals, lastIndex is -1, so this is never true.
      */
-    private fun isLastOrderItem() = currentItemIndex == viewModel.meals.lastIndex
+    private fun isLastOrderItem() = currentItemIndex == viewModel.getMeals().lastIndex
 
     private var loadingDialog: Dialog? = null
 
@@ -178,7 +178,7 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
 
             viewModel.markOrderItemAsShowed(0)
             viewModel.mealsSize.observe(this, Observer {
-                configureOrderTabsAdapter(viewModel.orderTabsModels())
+                configureOrderTabsAdapter(viewModel.orderTabsModels().toMutableList())
             })
 
             viewModel.closeAction.observe(this, Observer {
@@ -202,7 +202,7 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
                 findViewById<DirectionPager>(R.id.viewPager).adapter = pageNavigation
             }
 
-            findViewById<DirectionPager>(R.id.viewPager).setListener(this)
+            findViewById<DirectionPager>(R.id.viewPager).listener = this
 
             findViewById<DirectionPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -357,7 +357,7 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
 
     fun updateFooter() {
         var totalPrice = 0.0
-        viewModel.meals.forEach {
+        viewModel.getMeals().forEach {
             totalPrice+=it.fullPrice
         }
 
@@ -455,7 +455,7 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
 
     private fun isCurrentItemValid(): Boolean {
         // A missing item counts as invalid.
-        return currentItem()?.isValid ?: false
+        return currentItem()?.isValid() ?: false
     }
 
     private fun showOrderOverview() {

@@ -63,7 +63,7 @@ fun OrderStateManager.orderItemList(context: Context = MyApplication.appContext)
                 checkedDish.price * checkedDish.amount,
                 selectedRestaurant?.currency ?: ""
             )
-        if (isGiftAddedToOrder) {
+        if (isGiftAddedToOrder()) {
             ReceiptItem(
                 1,
                 order.restaurant?.loyaltyDescription ?: "",
@@ -175,7 +175,7 @@ fun OrderStateManager.receiptItemsList(context: Context = MyApplication.appConte
     }
 
     // gift
-    if (isGiftAddedToOrder) {
+    if (isGiftAddedToOrder()) {
         // order item
         val giftTitle = "${context.getString(R.string.reward)}: ${selectedRestaurant?.loyaltyDescription ?: ""}"
         val item = ReceiptItem(1, giftTitle, 0.0, context.getString(R.string.price_free))

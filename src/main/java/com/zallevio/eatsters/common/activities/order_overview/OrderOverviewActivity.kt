@@ -108,7 +108,7 @@ class OrderOverviewActivity : BaseActivity(),
         VoucherListener,
         OrderOnTrainDialogListener {
 
-    private val orderStateManager = DependencyProvider.orderStateManager()
+    internal val orderStateManager = DependencyProvider.orderStateManager()
     private var timer: TimerExecutor? = null
     val viewModel: OrderOverviewViewModel by viewModels()
     internal var handler: Handler? = null
@@ -124,9 +124,9 @@ class OrderOverviewActivity : BaseActivity(),
 
     private var isCurrentMethodGooglePay = false
     private var isGooglePayAvailable: Boolean = false
-    private var paymentMethod: PaymentMethod? = null
+    internal var paymentMethod: PaymentMethod? = null
 
-    private var mStripe: Stripe? = null
+    internal var mStripe: Stripe? = null
     private var paymentsClient: PaymentsClient? = null
     private var card: Card? = null
 
@@ -137,7 +137,7 @@ class OrderOverviewActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handler = Handler()
-        if (orderStateManager.getOrder() == null) {
+        if (orderStateManager.order == null) {
             finish()
         }
         orderStateManager.updateRoundUpIfNeed()
@@ -155,7 +155,7 @@ class OrderOverviewActivity : BaseActivity(),
         initStripe()
         updateStatusBarColor(Preferences.getInstance(this).getDiscount())
         //Analytics
-        EA.screenView("orderOverview", getFlowName())
+        EA.screenView("orderOverview", flowName)
     }
 
     override fun onPause() {
@@ -188,18 +188,18 @@ class OrderOverviewActivity : BaseActivity(),
         SCRestaurantInfoViewHolder(findViewById<ConstraintLayout>(R.id.restaurantInfoContainer)).configure(model)
         reloadReceiptList()
         progressBar = findViewById(R.id.pbLoading)
-        findViewById<PickupMethodView>(R.id.pickupMethodView).setActionHandler {
+        findViewById<PickupMethodView>(R.id.pickupMethodView).actionHandler = {
             showTakeawayDialog()
         }
         initPaymentMethod()
         configureTipView()
         configureVoucherView()
         updateDefaults()
-        addRemoveGiftAdapter?.setDelegate(this)
+        addRemoveGiftAdapter?.delegate = this
         //handle redeem code
         orderStateManager.voucherToAdd?.let {
             orderStateManager.voucherToAdd = null
-            val restaurantId = orderStateManager.getOrder()?.getRestaurant()?.id
+            val restaurantId = orderStateManager.order?.getRestaurant()?.id
             if (restaurantId != null) {
                 redeemVoucher(it, restaurantId)
             }
@@ -207,21 +207,21 @@ class OrderOverviewActivity : BaseActivity(),
     }
 
     private fun configureTipView() {
-        findViewById<TipView>(R.id.tipView).setActionHandler {
+        findViewById<TipView>(R.id.tipView).actionHandler = {
             // This toggles the tip, and a missing order counts as no tip added.
-            val activate = !(orderStateManager.getOrder()?.isTipAdded ?: false)
+            val activate = !(orderStateManager.order?.isTipAdded ?: false)
             refreshOrderInfo(activate)
         }
         // The tip always starts switched off when the screen is created.
-        orderStateManager.getOrder()?.isTipAdded = false
+        orderStateManager.order?.isTipAdded = false
         refreshOrderInfo(false)
     }
 
     private fun configureVoucherView() {
-        findViewById<VoucherView>(R.id.voucherView).setActionHandler {
+        findViewById<VoucherView>(R.id.voucherView).actionHandler = {
             this.showVoucherDialog()
         }
-        findViewById<VoucherView>(R.id.voucherView).configureVoucherState(orderStateManager.getVoucher())
+        findViewById<VoucherView>(R.id.voucherView).configureVoucherState(orderStateManager.voucher)
     }
 
     private fun reloadReceiptList() {
@@ -237,7 +237,7 @@ class OrderOverviewActivity : BaseActivity(),
         }
         // The total is shown with two decimals in the default locale, with the currency symbol
         // appended without a space. For example, 12.5 with "€" becomes "12.50€".
-        val txt = "${String.format("%.2f", totalPrice())}${orderStateManager.getOrder()?.getRestaurant()?.currency}"
+        val txt = "${String.format("%.2f", totalPrice())}${orderStateManager.order?.getRestaurant()?.currency}"
         getString(R.string.slide_to_pay)
         findViewById<TextView>(R.id.tvTotalPrice).text = txt
     }
@@ -268,7 +268,7 @@ class OrderOverviewActivity : BaseActivity(),
         if (timer == null) {
             // The timer is created lazily with a 60000 ms interval, which is 60 seconds. onPause
             // stops and drops it, and onResume creates and starts a fresh one.
-            timer = TimerExecutor(OrderOverviewTimerAction(this), 60000)
+            timer = TimerExecutor(OrderTimerCheck(this), 60000)
         }
         return timer
     }
@@ -279,20 +279,15 @@ class OrderOverviewActivity : BaseActivity(),
     }
 
     private fun redeemVoucher(redeemCode: String, restaurantId: Int) {
-        DependencyProvider.apiService().getCouponDetails(redeemCode, restaurantId).enqueueCall({ voucher ->
-            addRedeemCode(voucher)
-        }, { errorCode ->
-            Toasts.errorToast(this@OrderOverviewActivity, errorCode)
-        }, { throwable ->
-            Toasts.showMsg(this@OrderOverviewActivity, throwable.message ?: "")
-        })
+        DependencyProvider.apiService().getCouponDetails(redeemCode, restaurantId).enqueueCall(
+            RedeemVoucherSuccessHandler(this), RedeemVoucherErrorHandler(this), RedeemVoucherEmptyHandler(this))
     }
 
     private fun showVoucherDialog() {
         val dialog = VoucherDialog(this)
         // 0 is passed when no restaurant is selected.
-        dialog.restaurantId = orderStateManager.getSelectedRestaurant()?.id ?: 0
-        dialog.voucher = orderStateManager.getVoucher()
+        dialog.restaurantId = orderStateManager.selectedRestaurant?.id ?: 0
+        dialog.voucher = orderStateManager.voucher
         dialog.listener = this
         dialog.show()
     }
@@ -318,7 +313,7 @@ class OrderOverviewActivity : BaseActivity(),
     }
 
     private fun initPaymentMethod() {
-        findViewById<PaymentMethodView>(R.id.paymentMethodView).setActionHandler {
+        findViewById<PaymentMethodView>(R.id.paymentMethodView).actionHandler = {
             showPaymentMethodDialog()
         }
         findViewById<Button>(R.id.bPayForOlderDevices).setOnClickListener {
@@ -355,6 +350,7 @@ class OrderOverviewActivity : BaseActivity(),
             is PaymentMethodType.savedCard -> {
                 this.paymentMethod = paymentMethod.card
             }
+            else -> Unit
         }
         findViewById<PaymentMethodView>(R.id.paymentMethodView).handlePaymentMethodChange(paymentMethod)
         hideOrDisplayBuyButton(true)
@@ -381,7 +377,7 @@ class OrderOverviewActivity : BaseActivity(),
         // A restaurant that needs train seat details gets that dialog first, and no payment starts
         // until the details are given.
         if (orderStateManager.shouldShowTrainSettings()) {
-            showOrderOnTrainDialog(orderStateManager.getSelectedRestaurant()!!)
+            showOrderOnTrainDialog(orderStateManager.selectedRestaurant!!)
             hidePaymentProgress()
             return
         }
@@ -400,7 +396,7 @@ class OrderOverviewActivity : BaseActivity(),
             requestOrderId()
         } else if (totalPrice() == 0.0 || paymentMethod != null) {
             val now = Calendar.getInstance()
-            val averagePreptime = orderStateManager.getOrder()?.getRestaurant()?.averagePreptime ?: 0
+            val averagePreptime = orderStateManager.order?.getRestaurant()?.averagePreptime ?: 0
             if (averagePreptime > 0) {
                 now.add(Calendar.MINUTE, averagePreptime)
             }
@@ -556,14 +552,14 @@ class OrderOverviewActivity : BaseActivity(),
     private fun createConfirmPaymentIntentParams(billingDetails: PaymentMethod.BillingDetails?) {
         if (paymentMethod == null) {
             val paymentMethodCreateParams = PaymentMethodCreateParams.create(card!!.toPaymentMethodParamsCard(), billingDetails)
-            GlobalScope.launch(block = CreateConfirmPaymentIntentParamsAction(this, paymentMethodCreateParams))
+            GlobalScope.launch { PaymentMethodCreation(this@OrderOverviewActivity, paymentMethodCreateParams).run() }
         } else {
             confirmPayment(this.paymentMethod!!.id!!)
         }
     }
 
     private fun updateDeliveryInfo() {
-        if (orderStateManager.getOrder() != null) {
+        if (orderStateManager.order != null) {
             findViewById<PickupMethodView>(R.id.pickupMethodView).updatePickUpMethodAndTime()
         }
     }
@@ -586,7 +582,7 @@ class OrderOverviewActivity : BaseActivity(),
             }
         }
         showPaymentProgress()
-        viewModel.requestOrderId(requestedTimeInSeconds!!).observe(this, RequestOrderIdObserver(this))
+        viewModel.requestOrderId(requestedTimeInSeconds!!).observe(this, OrderResponseObserver(this))
     }
 
     fun getCovidDiscount() : Requests.Discount? {
@@ -601,7 +597,7 @@ class OrderOverviewActivity : BaseActivity(),
 
     fun getCouponDiscount() : Requests.Discount? {
         // No voucher, or a voucher whose discount is 0, adds no coupon entry.
-        val discount = orderStateManager.getVoucher()?.discount ?: 0
+        val discount = orderStateManager.voucher?.discount ?: 0
         if (discount > 0) {
             return Requests.Discount("coupon", discount)
         }
@@ -639,7 +635,7 @@ class OrderOverviewActivity : BaseActivity(),
 
     private fun payWithGoogle() {
         if (orderStateManager.shouldShowTrainSettings()) {
-            showOrderOnTrainDialog(orderStateManager.getSelectedRestaurant()!!)
+            showOrderOnTrainDialog(orderStateManager.selectedRestaurant!!)
             hidePaymentProgress()
             return
         }
@@ -741,7 +737,7 @@ class OrderOverviewActivity : BaseActivity(),
             }
             else -> {
                 // -1 stands for "no order" when the cancellation is reported.
-                val orderId = orderStateManager.getOrder()?.id ?: -1
+                val orderId = orderStateManager.order?.id ?: -1
                 mStripe!!.onPaymentResult(requestCode, data, object : ApiResultCallback<PaymentIntentResult> {
                     override fun onSuccess(result: PaymentIntentResult) {
                         val paymentIntent = result.intent
@@ -806,14 +802,14 @@ class OrderOverviewActivity : BaseActivity(),
      */
     internal fun showOrderSummary() {
         EA.logEvent("orderWasSuccessFull")
-        if (orderStateManager.getOrder() != null) {
-            val order : Order = orderStateManager.getOrder()!!
+        if (orderStateManager.order != null) {
+            val order : Order = orderStateManager.order!!
             DependencyProvider.orderReviewManager().saveOrderInfo(
-                    OrderReviewInfo(order.id, order.getRestaurant()!!.name, orderStateManager.getRequestedTime()?.timeInMillis?.let { Date(it) } ?: Date())
+                    OrderReviewInfo(order.id, order.getRestaurant()!!.name, orderStateManager.requestedTime?.timeInMillis?.let { Date(it) } ?: Date())
             )
             // CLEAR_TOP removes any screens above an existing summary screen in the back stack.
             val intent = Intent(this, OrderSummaryActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtra("flow_name", getFlowName())
+            intent.putExtra("flow_name", flowName)
             OrderSummaryActivity.updateIntent(intent, order.id, false, order.getRestaurant()?.hasLoyaltyProgram() ?: false)
             startActivity(intent)
         }
@@ -893,17 +889,17 @@ class OrderOverviewActivity : BaseActivity(),
         // A voucher with no remaining quantity is rejected and the current voucher stays as it
         // was.
         if (voucher.quantity > 0) {
-            orderStateManager.setVoucher(voucher)
+            orderStateManager.voucher = voucher
             findViewById<VoucherView>(R.id.voucherView).configureVoucherState(voucher)
             updateRedeemReceiptItemState()
             voucher.maxDiscount?.let {
                 // maxDiscount is cut to a whole number before the comparison, and the dialog shows
                 // only when the applied coupon value equals it within 1e-6. For example, an
                 // applied 10.0 against a maximum of 10 shows it, while 9.5 does not.
-                if (abs((orderStateManager.getOrder()?.getAppliedCouponValue() ?: 0.0) - it.toInt()) < 1e-6) {
+                if (abs((orderStateManager.order?.getAppliedCouponValue() ?: 0.0) - it.toInt()) < 1e-6) {
                     AlertDialog.Builder(this)
                             .setTitle(R.string.dialog_voucher_max_discount_reached_title)
-                            .setMessage(getString(R.string.dialog_voucher_max_discount_reached_text, voucher.maxDiscount, orderStateManager.getSelectedRestaurant()?.currency ?: ""))
+                            .setMessage(getString(R.string.dialog_voucher_max_discount_reached_text, voucher.maxDiscount, orderStateManager.selectedRestaurant?.currency ?: ""))
                             .setPositiveButton(getString(R.string.ok), null)
                             .show()
                 }
@@ -914,7 +910,7 @@ class OrderOverviewActivity : BaseActivity(),
     }
 
     override fun deleteRedeemCode() {
-        orderStateManager.setVoucher(null)
+        orderStateManager.voucher = null
         findViewById<VoucherView>(R.id.voucherView).configureVoucherState(null)
         updateRedeemReceiptItemState()
     }
@@ -925,8 +921,8 @@ class OrderOverviewActivity : BaseActivity(),
 
     private fun refreshOrderInfo(changeTip: Boolean) {
         // The tip is DEFAULT_TIP percent of the total, and switching it off sets it to 0.
-        orderStateManager.getOrder()?.tip = if (changeTip) calculateTip(OrderOverviewActivity.DEFAULT_TIP) else 0.0
-        orderStateManager.getOrder()?.isTipAdded = changeTip
+        orderStateManager.order?.tip = if (changeTip) calculateTip(OrderOverviewActivity.DEFAULT_TIP) else 0.0
+        orderStateManager.order?.isTipAdded = changeTip
         findViewById<TipView>(R.id.tipView).configureTipState(changeTip)
         reloadReceiptList()
     }
@@ -946,13 +942,13 @@ class OrderOverviewActivity : BaseActivity(),
         timer()?.start()
         // Without an active order, the stored order is cleared and the screen closes.
         if (!orderStateManager.hasActiveOrder()) {
-            orderStateManager.setOrder(null)
+            orderStateManager.order = null
             finish()
         }
     }
 
     private fun showTakeawayDialog() {
-        val restaurant = orderStateManager.getSelectedRestaurant()
+        val restaurant = orderStateManager.selectedRestaurant
         if (restaurant != null && restaurant.hasTrain()) {
             showOrderOnTrainDialog(restaurant)
             return
@@ -962,7 +958,7 @@ class OrderOverviewActivity : BaseActivity(),
         val trainDialog = PickupOptionAndTimeDialog()
         // 0 means no saved time.
         trainDialog.lastSavedTime = requestedTime?.timeInMillis ?: 0L
-        trainDialog.setListener(this)
+        trainDialog.listener = this
         trainDialog.show(supportFragmentManager, "test")
     }
 
@@ -1003,8 +999,8 @@ class OrderOverviewActivity : BaseActivity(),
      * order state read the same value.
      */
     private var requestedTime : Calendar?
-        get() { return orderStateManager.getRequestedTime() }
-        set(value) {orderStateManager.setRequestedTime(value)}
+        get() { return orderStateManager.requestedTime }
+        set(value) {orderStateManager.requestedTime = value}
 
     companion object {
 

@@ -38,7 +38,7 @@ class OrderOverviewViewModel(
         val totalPrice = totalPrice()
         // amount in the smallest currency unit
         val amount = Math.round(totalPrice * 100) * 100 / 100.0
-        val receiptText = orderStateManager.orderItemList().getItemsOnReceipt()
+        val receiptText = orderStateManager.orderItemList().itemsOnReceipt
         Log.d("RECEIPT", receiptText)
         val currencyCode = MyCurrency
             .getCurrency(order.restaurant.currency).currencyCode

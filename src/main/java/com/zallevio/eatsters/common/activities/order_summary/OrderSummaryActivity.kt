@@ -59,7 +59,7 @@ fun OrderHistory.calculatedTotal(): Double {
 
     orderHistoryItems.forEach { item ->
         calculated += item.price * item.amount
-        item.sideDishes.forEach { side ->
+        item.getSideDishes().forEach { side ->
             calculated += side.price * side.amount
         }
     }
@@ -142,7 +142,7 @@ class OrderSummaryActivity : BaseActivity() {
 
         // Only a just-placed order updates the shared order state as paid.
         if (!isHistory) {
-            OrderStateManager.shared.setOrderPaid(true)
+            OrderStateManager.shared.orderPaid = true
         }
 
         startObserving()
@@ -333,7 +333,7 @@ class OrderSummaryActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvInviteFriend).text =
             LinkHelper.inviteUrlWith(order.inviteCode ?: "")
         // The invite block is shown only for active orders.
-        val active = order.isActive
+        val active = order.isActive()
         findViewById<LinearLayout>(R.id.inviteFriendContainer).showHide(active)
         findViewById<TextView>(R.id.inviteLabel).showHide(active)
     }
@@ -358,7 +358,7 @@ class OrderSummaryActivity : BaseActivity() {
                 if (order.includedTip > 0) View.VISIBLE else View.GONE
 
             // A finished order hides cancel, shows its last update time and offers to order again.
-            if (!order.isActive) {
+            if (!order.isActive()) {
                 findViewById<View>(R.id.tvOrderCancel).visibility = View.GONE
                 findViewById<TextView>(R.id.tvDate).apply {
                     visibility = View.VISIBLE
@@ -381,10 +381,10 @@ class OrderSummaryActivity : BaseActivity() {
             }
 
             findViewById<Button>(R.id.bTrackOrder).visibility =
-                if (order.isActive) View.VISIBLE else View.GONE
+                if (order.isActive()) View.VISIBLE else View.GONE
 
             val tvPrepTime = findViewById<TextView>(R.id.tvPrepTime).apply {
-                visibility = if (order.isActive) View.GONE else View.VISIBLE
+                visibility = if (order.isActive()) View.GONE else View.VISIBLE
             }
 
             val statusInfo = order.getStatusInfoString()
@@ -392,7 +392,7 @@ class OrderSummaryActivity : BaseActivity() {
             // Branches are checked in order and the first match wins. An active table order takes
             // priority over the reservation, leftover and plain status texts.
             when {
-                order.isActive && order.tableNumber != null -> {
+                order.isActive() && order.tableNumber != null -> {
                     tvPrepTime.text = getString(R.string.order_suc_qr_table, order.tableNumber)
                     findViewById<View>(R.id.tvDisclaimerText).visibility = View.GONE
                     findViewById<View>(R.id.tvDisclaimerTitle).visibility = View.GONE
@@ -403,7 +403,7 @@ class OrderSummaryActivity : BaseActivity() {
                     tvPrepTime.text = getString(R.string.order_suc_reserved_seats)
                 }
 
-                order.isActive && order.isLeftoverOrder -> {
+                order.isActive() && order.isLeftoverOrder() -> {
                     tvPrepTime.text = getString(R.string.order_suc_leftover)
                 }
 
@@ -412,7 +412,7 @@ class OrderSummaryActivity : BaseActivity() {
                         if (info == R.string.order_info_preparing) {
                             // This status string takes the ready time, formatted as "HH:mm", as
                             // its argument.
-                            getString(info, SimpleDateFormat("HH:mm", getDefault()).format(order.readyAt))
+                            getString(info, SimpleDateFormat("HH:mm", getDefault()).format(order.getReadyAt()))
                         } else {
                             // A canceled order shows both the status and the total in red.
                             if (info == R.string.order_info_canceled) {
@@ -426,7 +426,7 @@ class OrderSummaryActivity : BaseActivity() {
 
                     // Without a known closing time (0) or for an inactive order, the pickup
                     // disclaimer is hidden.
-                    if (order.restaurantClosedAt == 0L || !order.isActive) {
+                    if (order.restaurantClosedAt == 0L || !order.isActive()) {
                         findViewById<View>(R.id.tvDisclaimerText).visibility = View.GONE
                         findViewById<View>(R.id.tvDisclaimerTitle).visibility = View.GONE
                     }
@@ -434,7 +434,7 @@ class OrderSummaryActivity : BaseActivity() {
             }
 
             // A history entry uses its stored closing and creation times instead.
-            setUpDisclaimer(order.restaurantClosedAt, order.createdAtInt, order.isFestivalMode)
+            setUpDisclaimer(order.restaurantClosedAt, order.getCreatedAtInt(), order.isFestivalMode)
 
             if (order.refundedAmount > 0.0) {
                 findViewById<TextView>(R.id.tvRefundedPrice).text = getString(
@@ -556,20 +556,13 @@ class OrderSummaryActivity : BaseActivity() {
         if (order.roundUp() <= 0) return null
 
         object : IOrderItem {
-            override val id: Int
-                get() = -1
-            override val price: Double
-                get() = order.roundUp()
-            override val mealPriceWithItsSideDishes: Double
-                get() = order.roundUp()
-            override val checkedDishes: List<ISideDish>
-                get() = mutableListOf()
-            override val amount: Int
-                get() = 1
-            override val name: String
-                get() = getString(R.string.round_up_order_item)
-            override val picture: String
-                get() = ""
+            override fun getId(): Int = -1
+            override fun getPrice(): Double = order.roundUp()
+            override fun getMealPriceWithItsSideDishes(): Double = order.roundUp()
+            override fun getCheckedDishes(): List<ISideDish> = mutableListOf()
+            override fun getAmount(): Int = 1
+            override fun getName(): String = getString(R.string.round_up_order_item)
+            override fun getPicture(): String = ""
         }
     }
 
@@ -578,20 +571,13 @@ class OrderSummaryActivity : BaseActivity() {
         if (order.tipValue() <= 0) return null
 
         object : IOrderItem {
-            override val id: Int
-                get() = -2
-            override val price: Double
-                get() = order.tipValue()
-            override val mealPriceWithItsSideDishes: Double
-                get() = order.tipValue()
-            override val checkedDishes: List<ISideDish>
-                get() = mutableListOf()
-            override val amount: Int
-                get() = 1
-            override val name: String
-                get() = getString(R.string.tip_included_5_percent)
-            override val picture: String
-                get() = ""
+            override fun getId(): Int = -2
+            override fun getPrice(): Double = order.tipValue()
+            override fun getMealPriceWithItsSideDishes(): Double = order.tipValue()
+            override fun getCheckedDishes(): List<ISideDish> = mutableListOf()
+            override fun getAmount(): Int = 1
+            override fun getName(): String = getString(R.string.tip_included_5_percent)
+            override fun getPicture(): String = ""
         }
     }
 
@@ -599,18 +585,12 @@ class OrderSummaryActivity : BaseActivity() {
 
         order.voucher?.let { voucher ->
             object : IOrderItem {
-                override val id: Int
-                    get() = voucher.id
-                override val price: Double
-                    get() = voucherPrice()
-                override val mealPriceWithItsSideDishes: Double
-                    get() = voucherPrice()
-                override val checkedDishes: List<ISideDish>
-                    get() = mutableListOf()
-                override val amount: Int
-                    get() = 1
-                override val name: String
-                    get() {
+                override fun getId(): Int = voucher.id
+                override fun getPrice(): Double = voucherPrice()
+                override fun getMealPriceWithItsSideDishes(): Double = voucherPrice()
+                override fun getCheckedDishes(): List<ISideDish> = mutableListOf()
+                override fun getAmount(): Int = 1
+                override fun getName(): String {
                         // The max-discount title is used when the applied value equals maxDiscount
                         // truncated to an Int, within 1e-6. For example, maxDiscount 10.0 with
                         // 10.0 applied picks it.
@@ -624,8 +604,7 @@ class OrderSummaryActivity : BaseActivity() {
                             return getString(R.string.redeem_discount_title, voucher.discount)
                         }
                     }
-                override val picture: String
-                    get() = ""
+                override fun getPicture(): String = ""
 
                 private
                 // Falls back to 0.0 when the order has no applied coupon value.
@@ -650,20 +629,13 @@ class OrderSummaryActivity : BaseActivity() {
             discounts.firstOrNull { it.discountType == "covid" }
         }?.let { discount ->
             object : IOrderItem {
-                override val id: Int
-                    get() = 1
-                override val price: Double
-                    get() = discountPice()
-                override val mealPriceWithItsSideDishes: Double
-                    get() = discountPice()
-                override val checkedDishes: List<ISideDish>
-                    get() = mutableListOf()
-                override val amount: Int
-                    get() = 1
-                override val name: String
-                    get() = getString(R.string.covid_discount_title, discount.amount)
-                override val picture: String
-                    get() = ""
+                override fun getId(): Int = 1
+                override fun getPrice(): Double = discountPice()
+                override fun getMealPriceWithItsSideDishes(): Double = discountPice()
+                override fun getCheckedDishes(): List<ISideDish> = mutableListOf()
+                override fun getAmount(): Int = 1
+                override fun getName(): String = getString(R.string.covid_discount_title, discount.amount)
+                override fun getPicture(): String = ""
 
                 // The row amount is the total minus priceWithoutDiscount(total). It is 0.0 without
                 // an order.
@@ -707,7 +679,7 @@ class OrderSummaryActivity : BaseActivity() {
             findViewById<TextView>(R.id.tvRestaurantName).text = name
 
             // Train orders have no address or navigation link.
-            if (order.isTrainOrder) {
+            if (order.isTrainOrder()) {
                 findViewById<RelativeLayout>(R.id.addressContainer).hide()
                 findViewById<TextView>(R.id.tvNavigate).hide()
             } else {

@@ -145,8 +145,7 @@ class OrderTrackingActivity : AppCompatActivity() {
 
     private fun selfServiceWithTableNumber(safeOrder: OrderHistory): Boolean {
         safeOrder.tableNumber ?: return false
-        return isRestaurantHasSelfService(
-            safeOrder.restaurant,
+        return safeOrder.restaurant.isRestaurantHasSelfService(
             safeOrder.wagonNumber
         )
     }

@@ -77,8 +77,8 @@ class TrackStatusAdapter(val actionHandler: (Int) -> Unit) :
                     configure(item)
                     // This is set again on every bind, so a recycled cell forwards its Int to this
                     // adapter's actionHandler.
-                    setActionHandler {
-                        actionHandler(it)
+                    actionHandler = {
+                        this@TrackStatusAdapter.actionHandler(it)
                     }
                     configurePosition(pos)
                 }
@@ -90,6 +90,7 @@ class TrackStatusAdapter(val actionHandler: (Int) -> Unit) :
                     configurePosition(pos)
                 }
             }
+            null -> Unit
         }
     }
 

@@ -19,7 +19,7 @@ class RestaurantMealsAdapter(items : List<MealDataModel>, delegate : MealCellDel
 
     override fun holder(view: View, viewType: Int): RestaurantMealCell {
         return RestaurantMealCell(view).apply {
-            setDelegate(cellDelegate)
+            this.delegate = cellDelegate
         }
     }
 

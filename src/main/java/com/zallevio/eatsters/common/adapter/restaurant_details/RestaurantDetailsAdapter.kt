@@ -48,7 +48,7 @@ class RestaurantDetailsAdapter(private var items: List<MealDataModel>, delegate:
         filteredItems.getOrNull(position)?.let {
             holder.configure(it)
             // Cells report taps to this adapter, which forwards them to cellDelegate.
-            holder.setDelegate(WeakReference<MealCellDelegate>(this))
+            holder.delegate = WeakReference<MealCellDelegate>(this)
         }
     }
 

@@ -33,7 +33,7 @@ object ApiClient {
     }
 
     internal fun getApiClient() : Retrofit {
-        return getClient(BuildConfigHelper.getURL())
+        return getClient(BuildConfigHelper.URL)
     }
 
     private fun getClient(baseUrl: String): Retrofit {
@@ -73,8 +73,8 @@ object ApiClient {
                         user?.let {
                             request.addHeader("Authorization", it.getToken())
                         }
-                        request.addHeader("x-client-version", BuildConfigHelper.getVERSION_NAME())
-                        request.addHeader("x-client-build", BuildConfigHelper.getVERSION_CODE().toString())
+                        request.addHeader("x-client-version", BuildConfigHelper.VERSION_NAME)
+                        request.addHeader("x-client-build", BuildConfigHelper.VERSION_CODE.toString())
                         request.addHeader("x-client-platform", "android")
 
                         // Language is appended only to GET URLs. Other methods are sent without
@@ -83,7 +83,7 @@ object ApiClient {
                             val url = chain.request()
                                     .url()
                                     .newBuilder()
-                                    .addQueryParameter("language", MyApplication.getLanguageCode())
+                                    .addQueryParameter("language", MyApplication.languageCode)
                                     .build()
                             request.url(url)
                         }

@@ -14,7 +14,7 @@ class ApiCallAdapterFactory(
 
     override fun get(
         returnType: Type,
-        annotations: Array<Annotation?>,
+        annotations: Array<out kotlin.Annotation>,
         retrofit: Retrofit
     ): CallAdapter<*, *>? {
 

@@ -52,7 +52,7 @@ class RestaurantsAutoCompleteAdapter(
         }
         val restaurant = resultList!![position]
         bindView(holder, restaurant, position)
-        return convertView
+        return convertView!!
     }
 
     private fun bindView(viewHolder: ViewHolder, restaurant: Restaurant, position: Int) {

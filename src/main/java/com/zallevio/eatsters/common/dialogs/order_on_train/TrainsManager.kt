@@ -26,8 +26,8 @@ class TrainsManager(val apiService: EatsterApiService = DependencyProvider.newAp
     fun loadTrains(callback: () -> Unit, selectedId: Int) {
         runAsync {
             val request = RestaurantRequest(
-                LocationProvider.shared.latitude,
-                LocationProvider.shared.longitude
+                LocationProvider.shared.getLatitude(),
+                LocationProvider.shared.getLongitude()
             ).also {
                 // Limits results to pickup type "train" within radius 5000 of the current
                 // location.

@@ -12,7 +12,7 @@ class OrderReviewMsgsAdapter(items: ArrayList<MsgTemplate>, delegate: OrderRevie
     init {
         // Only a weak reference is kept; the caller must hold the delegate, or taps stop being
         // reported once it is collected.
-        delegate.let { setDelegate(WeakReference(it)) }
+        delegate.let { this.delegate = WeakReference(it) }
     }
 
     override fun resourceId(viewType: Int): Int {

@@ -214,7 +214,7 @@ class AllRestaurantsFragment : ObservableFragment(), AllRestaurantsAdapterDelega
             SkeletonConfig.default(requireView().findViewById<RecyclerView>(R.id.list).context)
                 .apply {
                     shimmerDurationInMillis = 2000L
-                    maskCornerRadius = Dimens.dpToPx(8)
+                    maskCornerRadius = Dimens.dpToPx(8).toFloat()
                 }
         ).apply { showSkeleton() }
 

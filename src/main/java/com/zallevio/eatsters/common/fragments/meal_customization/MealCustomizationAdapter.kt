@@ -116,7 +116,7 @@ class MealCustomizationAdapter(
                 if (itemData != null) {
                     holder.configure(itemData)
                     // Passed weakly so the cell does not keep the adapter alive.
-                    holder.setDelegate(WeakReference(this))
+                    holder.delegate = WeakReference(this)
                     holder.updatePosition(itemData.position)
                 }
             }
@@ -124,7 +124,7 @@ class MealCustomizationAdapter(
             is MealVariantCell -> {
                 val itemData = getItem(position) as? MCData.VariantData
                 if (itemData != null) {
-                    holder.setDelegate(WeakReference(this))
+                    holder.delegate = WeakReference(this)
                     holder.configure(itemData.model)
                     holder.updatePosition(itemData.position)
                 }
@@ -133,7 +133,7 @@ class MealCustomizationAdapter(
             is RelatedMealsCollectionCell -> {
                 val itemData = getItem(position) as? MCData.RelatedMealsData
                 if (itemData != null) {
-                    holder.setDelegate(WeakReference(this))
+                    holder.delegate = WeakReference(this)
                     holder.configure(itemData)
                 }
             }
@@ -149,7 +149,7 @@ class MealCustomizationAdapter(
                 val itemData = getItem(position) as? MCData.NoteData
                 if (itemData != null) {
                     holder.configure(itemData)
-                    holder.setDelegate(WeakReference(this))
+                    holder.delegate = WeakReference(this)
                 }
             }
         }

@@ -114,7 +114,7 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
     fun updateViewState() {
         // The shared view model owns the meals. A position past the end of the list shows the "add
         // more" action instead of a meal.
-        meal = mealCustomizationViewModel.meals.getOrNull(position)
+        meal = mealCustomizationViewModel.getMeals().getOrNull(position)
         meal?.let { meal ->
             addMoreTV.visibility = View.GONE
 
@@ -153,11 +153,11 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
      * is cleared. Nothing is rebuilt when this.meal is null.
      */
     override fun selectMeal(meal: Meal) {
-        meal.selected = true
+        meal.isSelected = true
         this.meal?.let {
             for (variant in it.variants) {
                 if (variant.id != meal.id) {
-                    variant.selected = false
+                    variant.isSelected = false
                 }
             }
             updateVariatsView()
@@ -198,8 +198,7 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
                         data.add(
                             MCData.VariantData(
                                 MealDataModel(restaurant, variant),
-                                positionOf(
-                                    variants,
+                                variants.positionOf(
                                     i,
                                 ),
                             ),
@@ -244,8 +243,7 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
                                 sideDish,
                                 sideDishCatecory,
                                 restaurant.currency,
-                                positionOf(
-                                    sideDishes,
+                                sideDishes.positionOf(
                                     sideDishIndex,
                                 ),
                             ),
@@ -400,7 +398,7 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
                     val remainingMeal = state.meal
 
                     val currentMeal =
-                        mealCustomizationViewModel.meals.getOrNull(position)
+                        mealCustomizationViewModel.getMeals().getOrNull(position)
 
                     // The response is merged only if the same, still incomplete meal is at this
                     // position. A late or repeated response just stops the spinner.
@@ -534,7 +532,7 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
                 R.layout.item_restaurant_details_meal_skeleton_cell,
                 10,
                 SkeletonConfig.default(requireContext()).apply {
-                    maskCornerRadius = Dimens.dpToPx(8)
+                    maskCornerRadius = Dimens.dpToPx(8).toFloat()
                     shimmerDurationInMillis = 2_000
                 },
             )

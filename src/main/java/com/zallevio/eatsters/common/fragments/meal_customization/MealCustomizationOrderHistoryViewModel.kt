@@ -50,7 +50,7 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
                     restaurant = response
                     // Menu mode is checked before opening hours, so an open restaurant in menu
                     // mode still reports RestaurantIsInMenuMode.
-                    if (restaurant.isDigitalMenuMode()){
+                    if (restaurant.isDigitalMenuMode){
                         viewState.postValue(OrderHistoryViewState.RestaurantIsInMenuMode())
                     } else if (response.isOpen) {
                         loadNextMeal()
@@ -141,7 +141,7 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
                         var hasSideDish = false
                         // Every active side dish must appear in the history item. A missing one
                         // marks the order incomplete, but the meal is still added.
-                        for (sideDishItem in item.sideDishes) {
+                        for (sideDishItem in item.getSideDishes()) {
                             if (sideDish.sideDishId == sideDishItem.sideDishId) {
                                 sideDish.amount = sideDishItem.amount
                                 hasSideDish = true
@@ -153,7 +153,7 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
                     }
                 }
 
-                meal2.fullyFetched = true
+                meal2.isFullyFetched = true
                 order.addMeal(meal2)
 
             } else {

@@ -38,7 +38,7 @@ class MealCustomizationViewModel : ViewModel(), MealCustomizationDelegate {
             // Trailing "add more" tab, built from the last meal
             for (meal in currentOrder.meals.asReversed()) {
                 val dataModel = OrderTabDataModel(MealDataModel(currentOrder.restaurant, meal))
-                dataModel.addMoreItem = true
+                dataModel.isAddMoreItem = true
                 // Adding to a mutable list returns true, so the loop stops after the last meal.
                 // With no meals there is no trailing tab.
                 if (tabs.add(dataModel)) {
@@ -69,7 +69,7 @@ class MealCustomizationViewModel : ViewModel(), MealCustomizationDelegate {
             for (i in 0..itemsSize) {
                 val mealDataModelAt = mealDataModelAt(i)
                 if (mealDataModelAt != null) {
-                    if (!mealDataModelAt.isValid) {
+                    if (!mealDataModelAt.isValid()) {
                         return i
                     }
                 } else {
@@ -186,7 +186,7 @@ class MealCustomizationViewModel : ViewModel(), MealCustomizationDelegate {
 
     fun markOrderItemAsShowed(index: Int) {
         val meal = getMeals().getOrNull(index)
-        meal?.wasShowed = true
+        meal?.isWasShowed = true
     }
 
     fun hasLoyaltyProgram(): Boolean {

@@ -49,7 +49,7 @@ open class ModallNavigation(rootFragmentProvider: RootFragmentProvider) : Naviga
         // The root is marked modal, so closeTop routes it to dismis, which refuses to remove the
         // last fragment.
         root.setModalMode(true)
-        root.navigation = this
+        root.setNavigation(this)
         return root
     }
 

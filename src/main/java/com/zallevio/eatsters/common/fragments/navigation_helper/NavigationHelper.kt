@@ -173,7 +173,7 @@ abstract class NavigationHelper<T : ObservableFragment> : FragNavController.Root
         return if (topFragment != null) {
             // Modal fragments close with dismis and the modal animations; all others pop with the
             // slide animations.
-            if (topFragment.isModalMode) {
+            if (topFragment.isModalMode()) {
                 this.dismis()
             } else {
                 this.pop()
@@ -186,13 +186,13 @@ abstract class NavigationHelper<T : ObservableFragment> : FragNavController.Root
     fun push(fr: ObservableFragment, transactionOptions: FragNavTransactionOptions) {
         // Marked non-modal so closeTop later pops it instead of dismissing it.
         fr.setModalMode(false)
-        fr.navigation = this
+        fr.setNavigation(this)
         this.getTopFragment()?.willBecomeInActive()
         this.mFragNavController.pushFragment(fr, transactionOptions)
     }
 
     override fun replaceWith(fragment: ObservableFragment) {
-        fragment.navigation = this
+        fragment.setNavigation(this)
         this.mFragNavController.replaceFragment(fragment)
     }
 
@@ -260,7 +260,7 @@ abstract class NavigationHelper<T : ObservableFragment> : FragNavController.Root
 
     fun presentModaly(fr: ObservableFragment, animated: Boolean) {
 
-        fr.navigation = this
+        fr.setNavigation(this)
         fr.setModalMode(true)
         this.getTopFragment()?.willBecomeInActive()
         if (animated) {
@@ -297,7 +297,7 @@ abstract class NavigationHelper<T : ObservableFragment> : FragNavController.Root
         // Points every fragment on the given tab back at this helper. Other tabs are not touched.
         tags?.forEach {
             if (it is ObservableFragment) {
-                it.navigation = this
+                it.setNavigation(this)
             }
         }
     }

@@ -102,7 +102,7 @@ class KioskOrdersListFragment : ObservableFragment() {
         viewModel.orders().observe(viewLifecycleOwner, Observer { state ->
             if (state is ProfileViewState.Loading) {
                 if (state.show) showLoading() else hideLoading()
-            } else if (state is ProfileViewState.Error<*>) {
+            } else if (state is ProfileViewState.Error) {
                 showError(state.message)
             } else if (state is ProfileViewState.Fetched) {
                 hideLoading()
@@ -143,7 +143,7 @@ class KioskOrdersListFragment : ObservableFragment() {
     private fun configureAdapter(items: List<OrderHistory>) {
         requireView().findViewById<RelativeLayout>(R.id.llEmptyView).visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         // A null isActive counts as inactive for the badge.
-        val i = items.count { it.isActive == true }
+        val i = items.count { it.isActive() == true }
         mainViewModel.updateActiveOrdersBadge(i)
         // The adapter outlives the view; after the view is rebuilt the new RecyclerView has none,
         // so the kept one is attached again.

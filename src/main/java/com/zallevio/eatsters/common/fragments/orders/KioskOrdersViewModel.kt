@@ -41,7 +41,7 @@ class KioskOrdersViewModel : BaseViewModel() {
         if (networkState.isOffline) return
         // A null state (nothing loaded yet) also counts here, because null != false, so an error
         // or a missing result is retried when back online.
-        if (viewState.value?.isError() != false) {
+        if (viewState.value?.isError != false) {
             load()
         }
     }

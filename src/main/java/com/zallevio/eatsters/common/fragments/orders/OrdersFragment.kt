@@ -137,7 +137,7 @@ class OrdersFragment : ObservableFragment() {
         // The adapter outlives view recreation, so a new list view only needs it reattached.
         if (adapter == null) {
             // The adapter calls this when it needs the next page.
-            adapter = OrdersAdapter(context, IFunction<Void?> {
+            adapter = OrdersAdapter(context, IFunction {
                 // load more for pagination
                 viewModel.loadMore()
             })

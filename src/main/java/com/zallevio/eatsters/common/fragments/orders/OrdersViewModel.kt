@@ -35,7 +35,7 @@ class OrdersViewModel : BaseViewModel() {
     }
 
     override fun newtorkStateChanged() {
-        if (networkState.isOffline()) return
+        if (networkState.isOffline) return
         
         // If we have error watch for net connected and load
         if (viewState.value == null || viewState.value!!.isError) {
@@ -78,12 +78,12 @@ class OrdersViewModel : BaseViewModel() {
     fun reloadOrdersIfNeed() {
         GlobalScope.launch {
             // Are are any new orders or updated orders? Check the API
-            val lastUpdate = orders.firstOrNull()?.getUpdatedAt()
+            val lastUpdate = orders.firstOrNull()?.updatedAt
             // A failed or non-success response leaves the list as it is.
             val result = apiService.userOrders(1, 1).executeCall() as? ApiSuccesResponse ?: return@launch
 
             val newest = result.data.data.getOrNull(0) ?: return@launch
-            val cachedDate = newest.getUpdatedAt().time
+            val cachedDate = newest.updatedAt?.time ?: 0L
 
             if (cachedDate > (lastUpdate?.time ?: 0L)) {
                 load()

@@ -239,7 +239,7 @@ class RestaurantDetailsFragment:
                     // On a train restaurant the seat dialog opens while either the place or the
                     // wagon number is still -1. Otherwise a known place number triggers the
                     // one-time self-service notice.
-                    if (state.restaurant.hasTrain && (placeNumber < 0 || vagonNumber < 0) ) {
+                    if (state.restaurant.hasTrain() && (placeNumber < 0 || vagonNumber < 0) ) {
                         showOrderOnTrainDialog(state.restaurant)
                     }
                     else if (placeNumber >= 0) {
@@ -362,14 +362,14 @@ class RestaurantDetailsFragment:
     {
 
         if (timer == null) {
-            timer = TimerExecutor(task = {
+            timer = TimerExecutor({
                 val indexes = this.adapter?.getHappyHoursIndexes()
                 if (indexes.isNullOrEmpty()) {
                     this.invalidateTimer()
                 } else {
                     indexes.forEach { this.updateMeal(it.first, it.second) }
                 }
-            }, interval = 1_000)
+            }, 1_000)
         }
 
         return timer
@@ -392,7 +392,7 @@ class RestaurantDetailsFragment:
             this.view?.list?.let {
                 it.findViewHolderForAdapterPosition(index)?.let {
                     Log.d("HappyHour", "Tick")
-                    if (model.isHappyHour()) {
+                    if (model.isHappyHour) {
                         (it as? RestaurantDetailsMealCell)?.updateHappyHourText(text)
                     } else {
                         (it as? RestaurantDetailsMealCell)?.configureState()
@@ -670,7 +670,7 @@ class RestaurantDetailsFragment:
 
     // - MARK: from delegate
     override fun showMealDetails(model: MealDataModel) {
-        showMealDetailDialog(this, model.meal)
+        showMealDetailDialog(model.meal)
     }
 
     private fun shoppingCardButtonTapped() {
@@ -679,10 +679,10 @@ class RestaurantDetailsFragment:
         // Logged-out users go to the welcome screen. Logged-in users with no active order for this
         // restaurant get no action.
         if (!this.restaurantDetailsViewModel.isUserLoggedIn()) {
-            showWelcomeActivity(this)
+            showWelcomeActivity()
         } else if (this.restaurantDetailsViewModel.hasActiveOrder(this.restaurantId)) {
             if(this.restaurantDetailsViewModel.shouldShowIdentificationDialog()) {
-                showIdentificationDialog(this)
+                showIdentificationDialog()
             }
             else {
                 showShoppingCardActivity()
@@ -750,7 +750,7 @@ class RestaurantDetailsFragment:
             val viewModel = RestaurantHeaderViewmodel(it, this.expandedBusinessHours)
             val cell = RestaurantInfoCell(this.view?.restaurantHeader!!)
             cell.configure(viewModel)
-            cell.setDelegate(WeakReference(this))
+            cell.delegate = WeakReference(this)
         }
     }
 
@@ -767,11 +767,11 @@ class RestaurantDetailsFragment:
 
         // -1 marks an unset seat or wagon, so only real values are passed to the order manager.
         if (this.placeNumber >= 0) {
-            this.restaurantDetailsViewModel.orderManager.placeNumber = this.placeNumber
+            this.restaurantDetailsViewModel.orderManager.setPlaceNumber(this.placeNumber)
         }
 
         if (this.vagonNumber >= 0) {
-            this.restaurantDetailsViewModel.orderManager.vagonNumber = this.vagonNumber
+            this.restaurantDetailsViewModel.orderManager.setVagonNumber(this.vagonNumber)
         }
 
         // A coupon is handed to the order only when it is exactly 6 characters long.
@@ -813,8 +813,8 @@ class RestaurantDetailsFragment:
             val foundOption = options[it]
 
             foundOption?.let {
-                if(pickupAndTimeOptionDialog.pickupsOptions.contains(it)) {
-                   this.restaurantDetailsViewModel.orderManager.pickUpOptionType = it
+                if(pickupAndTimeOptionDialog.getPickupsOptions().contains(it)) {
+                   this.restaurantDetailsViewModel.orderManager.setPickUpOptionType(it)
                 }
             }
         }

@@ -368,7 +368,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
     }
 
     fun orderPickupMethodAndTimeSetuped() {
-        order?.isPickupMethodAndTimeWasSetuped = true
+        order?.pickupMethodAndTimeWasSetuped = true
     }
 
     fun pickUpOption() = order?.pickUpOption ?: 1
@@ -410,7 +410,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
         order = Order()
         order?.meals = ArrayList()
         order?.restaurant = restaurant
-        order?.isPickupMethodAndTimeWasSetuped = true
+        order?.pickupMethodAndTimeWasSetuped = true
         order?.invitedOrder = true
         order?.placeNumber = model.order.tableNumber
         order?.bookedSeats = model.order.bookedSeats

@@ -4,13 +4,19 @@ import com.zallevio.eatsters.common.model.ISideDish
 import com.google.gson.annotations.SerializedName
 
 class HistorySideDish : ISideDish {
-    override var isChecked: Boolean = true
-    override var id: Int = 0
+    private var isChecked: Boolean = true
+    override fun isChecked() = isChecked
+    override fun setChecked(checked: Boolean) { isChecked = checked }
+    private var id: Int = 0
+    override fun getId() = id
+    override fun setId(id: Int) { this.id = id }
     @SerializedName("side_dish_id")
-    override var sideDishId: Int = 0
-        private set
+    private var sideDishId: Int = 0
+    override fun getSideDishId() = sideDishId
     @SerializedName("name")
-    override var name: String
+    private var name: String
+    override fun getName() = name
+    override fun setName(name: String) { this.name = name }
 
     @SerializedName("side_dish_weight")
     private var weight: Int? = null
@@ -26,14 +32,20 @@ class HistorySideDish : ISideDish {
     private var rawIngredients: String? = null
     @SerializedName("picture_url")
     private var rawPictureUrl: String? = null
-    override var price: Double = 0.0
+    private var price: Double = 0.0
+    override fun getPrice() = price
+    override fun setPrice(price: Double) { this.price = price }
 
     @SerializedName("is_multiple_portions")
-    override var isMultiplePortions: Boolean = false
-        private set
+    private var isMultiplePortions: Boolean = false
+    override fun isMultiplePortions() = isMultiplePortions
 
-    override var amount: Int = 0
-    override var fullPrice: Double = 0.0
+    private var amount: Int = 0
+    override fun getAmount() = amount
+    override fun setAmount(amount: Int) { this.amount = amount }
+    private var fullPrice: Double = 0.0
+    override fun getFullPrice() = fullPrice
+    override fun setFullPrice(fullPrice: Double) { this.fullPrice = fullPrice }
 
     /**
      * Missing ingredients or picture URL are exposed as empty strings, never null.

@@ -9,15 +9,20 @@ import com.google.gson.annotations.SerializedName
  */
 class OrderHistoryItem: IOrderItem{
     @SerializedName("id")
-    override val id = 0
+    private val id = 0
+    override fun getId() = id
     @SerializedName(value = "name", alternate = ["order_item_name"])
-    override val name = ""
+    private val name = ""
+    override fun getName() = name
     @SerializedName(value = "amount", alternate = ["order_item_amount"])
-    override val amount = 0
+    private val amount = 0
+    override fun getAmount() = amount
     @SerializedName(value = "price", alternate = ["order_item_price"])
-    override val price = 0.0
+    private val price = 0.0
+    override fun getPrice() = price
     @SerializedName(value = "picture_url", alternate = ["order_item_image"])
-    override val picture: String? = ""
+    private val picture: String? = ""
+    override fun getPicture() = picture
     @SerializedName("is_leftover")
     val isLeftover = false
     @SerializedName(value = "meal_id", alternate = ["order_item_meal_id"])
@@ -45,8 +50,7 @@ class OrderHistoryItem: IOrderItem{
      * Every side dish counts as checked. Each call builds a new list, so changing the result
      * leaves sideDishes untouched.
      */
-    override val checkedDishes: List<ISideDish>
-        get() {
+    override fun getCheckedDishes(): List<ISideDish> {
             val checkedDishes = ArrayList<ISideDish>()
             for (sideDish: HistorySideDish in sideDishes) {
                 checkedDishes.add(sideDish)

@@ -164,7 +164,7 @@ class RestaurantsAdapter(
             }
             title.text = restaurant.name
             distance.text = TextUtils.roundDistance(restaurant.distance)
-            handlePrepTime(this, restaurant, this)
+            handlePrepTime(restaurant, this)
 
             val loyaltyAdapter = LoyaltyViewAdapter(itemView).apply {
                 configure(restaurant)
@@ -183,10 +183,10 @@ class RestaurantsAdapter(
 
             tvFollow.init(
                     restaurant.isSubscribed,
-                    edit = false,
-                    apply = !restaurant.isSubscribed && restaurant.followersCount > 0,
-                    clickable = true,
-                    count = restaurant.followersCount
+                    false,
+                    !restaurant.isSubscribed && restaurant.followersCount > 0,
+                    true,
+                    restaurant.followersCount
             )
             // The follow button is hidden entirely for logged-out users.
             tvFollow.visibility = if (UserHelper.isUserLoggedIn()) View.VISIBLE else View.GONE
@@ -264,7 +264,7 @@ class RestaurantsAdapter(
             skeleton ?: run {
                 val config = SkeletonConfig.default(itemView.context).apply {
                     shimmerDurationInMillis = 2000
-                    maskCornerRadius = Dimens.dpToPx(8)
+                    maskCornerRadius = Dimens.dpToPx(8).toFloat()
                 }
                 skeleton = rvMeals.applySkeleton(
                         R.layout.item_menu_skeleton_cell,

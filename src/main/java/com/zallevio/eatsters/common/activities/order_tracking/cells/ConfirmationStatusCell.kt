@@ -17,7 +17,7 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
 
     override fun configure(item: ConfirmationStatus) {
         // Festival orders use their own rendering, which is driven only by isStepCompleted.
-        if (item.order.isFestivalMode()) configureForFestivalMode(item)
+        if (item.order.isFestivalMode) configureForFestivalMode(item)
         else configureView(item)
     }
 
@@ -32,7 +32,7 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
 
         // The step circle stays grey only while there is no ready time, no requested time, and the
         // status is not waitingToPickup.
-        if (order.readyAt == 0L &&
+        if (order.getReadyAt() == 0L &&
             order.requestedTime == null &&
             order.status != "waitingToPickup"
         ) {
@@ -44,12 +44,12 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
             tvCircle1.setBackgroundResource(R.drawable.badge_oval_tracking_green)
             val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
             tvTime1.visibility = View.VISIBLE
-            if (order.isFestivalMode()) tvTime1.text =
+            if (order.isFestivalMode) tvTime1.text =
                 context.getString(R.string.deliver_asap)
             else {
                 // A readyAt of 0 means there is no ready time, so the requested time is shown. For
                 // example, a ready time of 2:05 pm shows as 14:05.
-                val time = if (order.readyAt == 0L) order.requestedTime else Date(order.readyAt)
+                val time = if (order.getReadyAt() == 0L) order.requestedTime else Date(order.getReadyAt())
                 if (time != null) {
                     tvTime1.text = sdf.format(time)
                 } else {

@@ -80,7 +80,7 @@ class DriveInStatusCell(view: View) : PlainTableCell<DriveInStatus>(view) {
                 itemView.findViewById<RelativeLayout>(R.id.rlService).hide()
             } else {
                 // Arrival can be reported from five minutes before the order is ready
-                if (order.readyAt != 0L && Date(order.readyAt - 60000 * 5).before(
+                if (order.getReadyAt() != 0L && Date(order.getReadyAt() - 60000 * 5).before(
                         Date(
                             System.currentTimeMillis()
                         )
@@ -112,7 +112,7 @@ class DriveInStatusCell(view: View) : PlainTableCell<DriveInStatus>(view) {
                 .setBackgroundResource(R.drawable.badge_oval_tracking_green)
             // Once arrival is recorded, an active order that is not "delivering" shows the
             // spinner. Otherwise it shows the check and the carrying-your-order text.
-            if (order.isActive && order.status != "delivering") {
+            if (order.isActive() && order.status != "delivering") {
                 configureDriveInLoadingState()
             } else {
                 itemView.findViewById<ProgressBar>(R.id.pbLoading3).hide()

@@ -9,7 +9,7 @@ import java.util.Date
  * reports itself active.
  */
 fun Meal.hasActiveHappyHours(): Boolean {
-    return happyHour != null && !isDeactivatedActiveHappyHour && happyHour!!.isActive
+    return happyHour != null && !isDeactivatedActiveHappyHour && happyHour!!.isActive()
 }
 
 fun Meal.hasHappyHours(): Boolean {
@@ -37,7 +37,7 @@ fun Meal.hasActiveLeftOver(): Boolean {
 }
 
 fun Meal.happyHourTimeLeft(): String {
-    if (happyHour?.isActive == false) {
+    if (happyHour?.isActive() == false) {
         return ""
     }
     val remainingTime = happyHour!!.endTime.time - (Date().time)

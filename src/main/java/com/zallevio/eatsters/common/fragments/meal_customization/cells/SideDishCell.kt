@@ -123,7 +123,7 @@ class SideDishCell(view: View):BaseCell(view){
         itemView.setOnClickListener {
             val data = model?.sideDish
             if(data != null && data.amount == 0) {
-                if(model?.category?.isMultipleCategory != true) addPortion()
+                if(model?.category?.isMultipleCategory() != true) addPortion()
                 else addPortionButton.performClick()
             } else if(model?.canHaveMultiplePortions() != true) removePortionButton.performClick()
         }
@@ -145,7 +145,7 @@ class SideDishCell(view: View):BaseCell(view){
 
     private fun updateCategory(){
         val data = model ?: return
-        if(!data.category.isMultipleCategory) {
+        if(!data.category.isMultipleCategory()) {
             //When data is singular, make sure amount of all other side dishes is set to 0
             data.category.activeSideDishes().forEach {
                 if (it.id != data.sideDish.id) {

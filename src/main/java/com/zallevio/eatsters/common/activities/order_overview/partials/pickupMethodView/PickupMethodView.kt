@@ -103,7 +103,7 @@ class PickupMethodView @JvmOverloads constructor(context: Context, attrs: Attrib
                 // smart cast. If the option changes between reads, the update stops here.
                 val option = pickupOption as? PickupOption.Train ?: return
                 var optionName = pickupOption.title(pickupMethodLabel.context)
-                if (order.restaurant.isRestaurantHasSelfService(vagonNumber = option.vagonNumber)) {
+                if (order.restaurant.isRestaurantHasSelfService(wagonNumber = option.vagonNumber)) {
                     optionName += " (${this.context.getString(R.string.self_service)})"
                 }
                 pickupMethodLabel.text = optionName
@@ -132,7 +132,7 @@ class PickupMethodView @JvmOverloads constructor(context: Context, attrs: Attrib
                 placeNumber ?: return
 
                 var optionName = pickupOption.title(pickupMethodLabel.context)
-                if (order.restaurant.isRestaurantHasSelfService(vagonNumber = null)) {
+                if (order.restaurant.isRestaurantHasSelfService(wagonNumber = null)) {
                     optionName += " (${this.context.getString(R.string.self_service)})"
                 }
                 pickupMethodLabel.text = optionName
