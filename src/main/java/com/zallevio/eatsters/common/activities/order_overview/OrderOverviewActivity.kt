@@ -770,7 +770,7 @@ class OrderOverviewActivity : BaseActivity(),
                                 }
                             }
                         }
-                        Log.d("Stripe ", status.toString())
+                        Log.d("Stripe ", paymentIntent.status.toString())
 
                     }
 
