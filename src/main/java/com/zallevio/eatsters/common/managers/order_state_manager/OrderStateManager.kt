@@ -368,7 +368,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
     }
 
     fun orderPickupMethodAndTimeSetuped() {
-        order?.isPickupMethodAndTimeWasSetuped = true
+        order?.pickupMethodAndTimeWasSetuped = true
     }
 
     fun pickUpOption() = order?.pickUpOption ?: 1
@@ -410,7 +410,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
         order = Order()
         order?.meals = ArrayList()
         order?.restaurant = restaurant
-        order?.isPickupMethodAndTimeWasSetuped = true
+        order?.pickupMethodAndTimeWasSetuped = true
         order?.invitedOrder = true
         order?.placeNumber = model.order.tableNumber
         order?.bookedSeats = model.order.bookedSeats
@@ -436,4 +436,21 @@ class OrderStateManager : AddRemoveGiftDelegate {
          */
         val shared = OrderStateManager()
     }
+}
+
+/**
+ * Hidden in festival mode, and when a seat, wagon or invitation already fixes how the order is
+ * served.
+ */
+fun Order.shouldShowPickupMethodAndTimesettings(): Boolean {
+    if (restaurant.isFestivalMode()) return false
+
+    return placeNumber == null && !invitedOrder && vagonNumber == null
+}
+
+/**
+ * Matches only the drive-in server code 4.
+ */
+fun Order.isDriveInOrder(): Boolean {
+    return pickUpOption != null && pickUpOption == ReservationType.DRIVE_IN.value
 }
