@@ -67,7 +67,6 @@ class TabsFragment : ObservableFragment(), FragNavSwitchController {
 
     private fun configureBottomNavigation() {
         val menu = bottomNavigation().menu
-        menu.clear()
         addTab(menu, TAB_NEARBY, R.string.tabs_title_nearby, android.R.drawable.ic_menu_mylocation)
         addTab(menu, TAB_ALL_RESTAURANTS, R.string.tabs_title_all_restaurants, android.R.drawable.ic_menu_sort_by_size)
         addTab(menu, TAB_TO_TABLE, R.string.tabs_title_to_table, android.R.drawable.ic_menu_camera)
