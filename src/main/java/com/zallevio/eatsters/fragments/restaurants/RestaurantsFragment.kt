@@ -898,7 +898,7 @@ class RestaurantsFragment : ObservableFragment(),
     }
 
     private fun refreshCartInfo() {
-        requireView().findViewById<NotificationBadge>(R.id.orderItemsBadge)?.setAnimationEnabled(false)
+        requireView().findViewById<NotificationBadge>(R.id.orderItemsBadge)?.animationEnabled = false
         val orderAmount = restaurantsViewModel.orderAmount()
         requireView().findViewById<NotificationBadge>(R.id.orderItemsBadge)?.setNumber(orderAmount)
     }

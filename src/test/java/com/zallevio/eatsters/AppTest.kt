@@ -1,0 +1,66 @@
+package com.zallevio.eatsters
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.zallevio.eatsters.common.MyApplication
+import com.zallevio.eatsters.common.model.User
+import com.zallevio.eatsters.common.util.Preferences
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Base of the job tests: the app as Android starts it (EatsterApplication from the manifest)
+ * against the backend replacement that AppTestRunner starts.
+ */
+@RunWith(AppTestRunner::class)
+abstract class AppTest {
+    protected val app: EatsterApplication get() = ApplicationProvider.getApplicationContext()
+    protected val server get() = AppTestRunner.server
+    protected val prefs: Preferences get() = Preferences.getInstance(app)
+
+    @After
+    fun stopApp() {
+        stopKoin()
+    }
+
+    /** Runs what the main looper has queued, for the answers that come back from other threads. */
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** A returning user: past the intro and welcome, signed in with a seed user's token. */
+    protected fun signIn(token: String = "token-anna", email: String = "anna@example.com") {
+        prefs.isFirstStart = false
+        prefs.setIsInWelcome(false)
+        prefs.setUser(User().apply { this.token = token; this.email = email })
+        MyApplication.instance.buildNewApiService()
+    }
+
+    protected fun pastWelcome() {
+        prefs.isFirstStart = false
+        prefs.setIsInWelcome(false)
+    }
+
+    /** The activity that [from] started last, created and resumed. */
+    protected fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        assertNotNull("no activity started from ${from.javaClass.simpleName}", intent)
+        require(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
