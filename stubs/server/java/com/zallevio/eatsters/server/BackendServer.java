@@ -441,18 +441,15 @@ public class BackendServer {
         return null;
     }
 
-    /** The user as the app stores it; nick/fb id/stripe id go out under both their snake_case and field names. */
+    /** The user under the keys of the app's common/model/User.java. */
     private JsonObject userJson(User u) {
         JsonObject o = new JsonObject();
         o.addProperty("token", u.token);
         o.addProperty("email", u.email);
         o.addProperty("phone", u.phone);
         o.addProperty("nickname", u.nick);
-        o.addProperty("nick", u.nick);
         o.addProperty("fb_id", u.fbId);
-        o.addProperty("fBid", u.fbId);
         o.addProperty("stripe_customer_id", u.stripeCustomerId);
-        o.addProperty("stripeCustomerId", u.stripeCustomerId);
         return o;
     }
 

@@ -1,0 +1,62 @@
+package com.zallevio.eatsters.activities
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zallevio.eatsters.AppTest
+import com.zallevio.eatsters.R
+import com.zallevio.eatsters.activities.login.WelcomeActivity
+import com.zallevio.eatsters.activities.tabs.MainTabsActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The start: the intro on a first start, the tabs for a returning logged-in user. */
+class StartJobTest : AppTest() {
+
+    @Test
+    fun introDoneAsksForLocationAndGrantedOrDeniedReachesWelcome() {
+        for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
+            prefs.isFirstStart = true
+            val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+            val pager = pagerIn(intro.window.decorView)
+            pager.currentItem = pager.adapter!!.count - 1
+            idle()
+            intro.findViewById<View>(R.id.bContinue).performClick()
+
+            val request = shadowOf(intro).lastRequestedPermission
+            assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions)
+            assertFalse(intro.isFinishing)
+            intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(answer))
+
+            next(intro, WelcomeActivity::class.java)
+            assertTrue(intro.isFinishing)
+            assertFalse(prefs.isFirstStart)
+        }
+    }
+
+    @Test
+    fun returningLoggedInUserLandsOnTheTabs() {
+        signIn()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val tabs = next(splash, MainTabsActivity::class.java)
+        idle()
+        assertEquals(5, tabs.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.size())
+    }
+
+    private fun pagerIn(view: View): ViewPager {
+        if (view is ViewPager) return view
+        (view as ViewGroup).let { group ->
+            for (i in 0 until group.childCount) (group.getChildAt(i) as? ViewGroup)?.let { runCatching { return pagerIn(it) } }
+        }
+        throw NoSuchElementException("no pager")
+    }
+}
