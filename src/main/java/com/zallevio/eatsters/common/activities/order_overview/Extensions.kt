@@ -63,13 +63,8 @@ fun OrderStateManager.orderItemList(context: Context = MyApplication.appContext)
                 checkedDish.price * checkedDish.amount,
                 selectedRestaurant?.currency ?: ""
             )
+    }
         if (isGiftAddedToOrder()) {
-            ReceiptItem(
-                1,
-                order.restaurant?.loyaltyDescription ?: "",
-                0.0,
-                "0.0"
-            )
             orderInfo.itemsOnReceipt += context.getString(
                 R.string.receipt_meal_item_on_receipt,
                 1,
@@ -96,7 +91,6 @@ fun OrderStateManager.orderItemList(context: Context = MyApplication.appContext)
                 roundUp,
                 order.restaurant.currency
             )
-    }
 
     return orderInfo
 }

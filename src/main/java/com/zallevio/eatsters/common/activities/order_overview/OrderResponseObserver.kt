@@ -28,7 +28,9 @@ internal class OrderResponseObserver(private val activity: OrderOverviewActivity
             else
                 activity.showOrderSummary()
         } else {
-            if (response.code == 6012) {
+            // The app error code comes in errorCode (HTTP errors) or in code (no answer).
+            val code = if (response.errorCode != -1) response.errorCode else response.code
+            if (code == 6012) {
                 // The indefinite snackbar's action drops the order and restarts the main activity
                 // as a fresh task with force_refresh.
                 val snackbar: Snackbar = Snackbar.make(activity.rootView!!, R.string.not_enough_leftover_portions, Snackbar.LENGTH_INDEFINITE)
@@ -44,11 +46,11 @@ internal class OrderResponseObserver(private val activity: OrderOverviewActivity
                 tv.maxLines = 4
                 snackbar.show()
             } else {
-                Toasts.errorToast(activity, response.code)
+                Toasts.errorToast(activity, code)
             }
             // Progress is hidden for every error; code 6011 also closes the screen.
             activity.hidePaymentProgress()
-            if (response.code == 6011) {
+            if (code == 6011) {
                 activity.finish()
             }
         }
