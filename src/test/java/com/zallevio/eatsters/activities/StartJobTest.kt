@@ -45,11 +45,24 @@ class StartJobTest : AppTest() {
     @Test
     fun returningLoggedInUserLandsOnTheTabs() {
         signIn()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        val tabs = next(splash, MainTabsActivity::class.java)
+        val tabs = next(launch(), MainTabsActivity::class.java)
         idle()
         assertEquals(5, tabs.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.size())
+    }
+
+    @Test
+    fun launcherShowsWelcomeToAGuestUntilLaterIsTapped() {
+        prefs.isFirstStart = false
+        val welcome = next(launch(), WelcomeActivity::class.java)
+        welcome.findViewById<View>(R.id.flLoginLater).performClick()
+        val tabs = next(launch(), MainTabsActivity::class.java)
+        idle()
+        assertEquals(3, tabs.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.size())
+    }
+
+    private fun launch(): SplashActivity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
     }
 
     private fun pagerIn(view: View): ViewPager {
