@@ -97,9 +97,8 @@ class RestaurantDetailsAdapter(private var items: List<MealDataModel>, delegate:
     }
 
     /**
-     * Indexes point into the unfiltered items list and match adapter positions only when no
-     * category filter is active.
+     * Indexes point into the shown (filtered) list, so they are adapter positions.
      */
     fun getHappyHoursIndexes(): List<Pair<Int, MealDataModel>> =
-        items.withIndex().filter { it.value.isHappyHour }.map { Pair(it.index, it.value) }
+        filteredItems.withIndex().filter { it.value.isHappyHour }.map { Pair(it.index, it.value) }
 }

@@ -29,6 +29,7 @@ import com.zallevio.eatsters.common.dialogs.AddMealDialogListener
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialogListener
 import com.zallevio.eatsters.common.dialogs.SelfServiceInfoDialog
+import com.zallevio.eatsters.common.dialogs.SelfServiceInfoDialogListener
 import com.zallevio.eatsters.common.dialogs.invites.InviteDialogViewModel
 import com.zallevio.eatsters.common.dialogs.order_on_train.OrderOnTrainDialog
 import com.zallevio.eatsters.common.dialogs.order_on_train.OrderOnTrainDialogListener
@@ -69,7 +70,8 @@ class RestaurantDetailsFragment:
     MealCategoryAdapterDelegate,
     PickupOptionAndTimeDialogListener,
     OrderOnTrainDialogListener,
-        AddMealDialogListener
+        AddMealDialogListener,
+    SelfServiceInfoDialogListener
 {
 
     private var wasSelfServiceDialogShowed: Boolean = false
@@ -327,6 +329,8 @@ class RestaurantDetailsFragment:
         })
     }
 
+    override fun understandAction() {}
+
     fun showSelfServiceInfoDialogIfNeed(){
         // Shown at most once per fragment instance. wasSelfServiceDialogShowed is not written to
         // the bundle, so the notice can appear again after recreation.
@@ -335,6 +339,7 @@ class RestaurantDetailsFragment:
                 && !wasSelfServiceDialogShowed
                 && !it.isDigitalMenuMode) {
                 val dialog = SelfServiceInfoDialog(requireContext())
+                dialog.listener = this
                 dialog.show()
                 wasSelfServiceDialogShowed = true
             }

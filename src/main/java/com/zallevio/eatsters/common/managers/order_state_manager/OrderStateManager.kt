@@ -384,7 +384,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
         else -> when (order?.pickUpOption ?: 1) {
             ReservationType.HERE.value -> PickupOption.Here(placeNumber = order?.placeNumber, bookedSeats = order?.bookedSeats)
             ReservationType.DRIVE_IN.value -> PickupOption.DriveIn
-            PickupOptionType.TRAIN.ordinal -> PickupOption.DriveIn
+            PickupOptionType.TRAIN.deliveryOptionValue() -> PickupOption.Train(vagonNumber(), placeNumber())
             else -> PickupOption.ToGo
         }
     }

@@ -1,0 +1,140 @@
+package com.zallevio.eatsters.common.fragments.restaurant_details
+
+import android.content.Intent
+import android.view.View
+import android.widget.NumberPicker
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zallevio.eatsters.AppTest
+import com.zallevio.eatsters.activities.tabs.MainTabsActivity
+import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.adapter.restaurant_details.RestaurantDetailsAdapter
+import com.zallevio.eatsters.common.dialogs.AddMealDialog
+import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
+import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
+import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import com.zallevio.eatsters.common.managers.order_state_manager.PickupOption
+import com.zallevio.eatsters.common.managers.order_state_manager.PickupOptionType
+import com.zallevio.eatsters.common.managers.order_state_manager.ReservationType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+
+/** The restaurant screen as a push or deep link opens it: MainTabsActivity with the RESTAURANT_ID extra. */
+class RestaurantDetailsJobTest : AppTest() {
+    internal lateinit var tabs: MainTabsActivity
+
+    private fun <T : Fragment> find(fm: FragmentManager, type: Class<T>): T? {
+        for (f in fm.fragments) {
+            if (type.isInstance(f)) return type.cast(f)
+            if (f.isAdded) find(f.childFragmentManager, type)?.let { return it }
+        }
+        return null
+    }
+
+    internal fun openDetails(restaurantId: Int): RestaurantDetailsFragment {
+        OrderStateManager.shared.order = null
+        val intent = Intent(app, MainTabsActivity::class.java).putExtra("RESTAURANT_ID", restaurantId)
+        tabs = Robolectric.buildActivity(MainTabsActivity::class.java, intent).setup().get()
+        var details: RestaurantDetailsFragment? = null
+        waitFor("the menu of restaurant $restaurantId") {
+            details = find(tabs.supportFragmentManager, RestaurantDetailsFragment::class.java)
+            (details?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0) > 0
+        }
+        return details!!
+    }
+
+    /** Taps the meal's row and adds it in the quick-add dialog. */
+    internal fun addMeal(details: RestaurantDetailsFragment, mealId: Int) {
+        val list = details.requireView().findViewById<RecyclerView>(R.id.list)
+        val position = (list.adapter as RestaurantDetailsAdapter).filteredItems.indexOfFirst { it.meal.id == mealId }
+        list.scrollToPosition(position)
+        idle()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AddMealDialog
+        dialog.findViewById<View>(R.id.addButton).performClick()
+        idle()
+    }
+
+    internal fun pickupDialog(details: RestaurantDetailsFragment): PickupOptionAndTimeDialog {
+        details.requireView().findViewById<View>(R.id.rlPay).performClick()
+        idle()
+        return tabs.supportFragmentManager.findFragmentByTag("test") as PickupOptionAndTimeDialog
+    }
+
+    @Test
+    fun theMenuShowsAndAMealTappedGoesToTheCartWhoseButtonAsksPickupAndTime() {
+        signIn()
+        val details = openDetails(1)
+        val view = details.requireView()
+        assertEquals("Pizzeria Napoli", view.findViewById<TextView>(R.id.titleLabel).text.toString())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.rlPay).visibility)
+
+        addMeal(details, 103)
+        val order = OrderStateManager.shared.order!!
+        assertEquals(1, order.restaurant.id)
+        assertEquals(listOf(103), order.meals.map { it.id })
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.rlPay).visibility)
+
+        val dialog = pickupDialog(details)
+        val methods = dialog.requireView().findViewById<NumberPicker>(R.id.npPickupMethod)
+        assertEquals(3, methods.displayedValues.size)
+    }
+
+    @Test
+    fun pickupMethodAndTimeAreKeptOnTheOrderAndTheCartOpens() {
+        signIn()
+        val details = openDetails(1)
+        addMeal(details, 101)
+        val dialog = pickupDialog(details)
+        val view = dialog.requireView()
+        val methods = view.findViewById<NumberPicker>(R.id.npPickupMethod)
+        methods.value = dialog.getPickupsOptions().indexOf(PickupOptionType.DRIVE_IN)
+        val times = view.findViewById<NumberPicker>(R.id.npPickupTime)
+        times.value = 2
+        // Slots every 15 minutes from the first one, until the restaurant closes.
+        assertTrue(dialog.times.zipWithNext { a, b -> b - a }.all { it == 15 * 60_000L })
+        assertTrue(dialog.times.last() < OrderStateManager.shared.restaurantClosingAt())
+        view.findViewById<View>(R.id.bConfirmDialog).performClick()
+        idle()
+
+        val osm = OrderStateManager.shared
+        assertEquals(ReservationType.DRIVE_IN.value, osm.pickUpOption())
+        assertEquals(dialog.times[2], osm.requestedTime!!.timeInMillis)
+        assertTrue(osm.pickupOption() is PickupOption.DriveIn)
+        next(tabs, MealCustomizationActivity::class.java)
+    }
+
+    @Test
+    fun aSeatOnATrainIsShownAsTrainNotDriveIn() {
+        signIn()
+        val details = openDetails(1)
+        addMeal(details, 101)
+        val osm = OrderStateManager.shared
+        // As the order overview's train dialog stores a seat: place, then wagon (server code 6).
+        osm.setPlaceNumber(12)
+        osm.setVagonNumber(3)
+        val option = osm.pickupOption() as PickupOption.Train
+        assertEquals(3, option.vagonNumber)
+        assertEquals(12, option.placeNumber)
+        osm.setPickUpOption(PickupOptionType.QRCODE.deliveryOptionValue())
+        assertFalse(osm.pickupOption() is PickupOption.DriveIn)
+    }
+
+    @Test
+    fun happyHourTimersTickOnTheRowsShownForTheChosenCategory() {
+        signIn()
+        val details = openDetails(3)
+        val adapter = details.requireView().findViewById<RecyclerView>(R.id.list).adapter as RestaurantDetailsAdapter
+        // The leftover Caesar salad sorts before the happy-hour Greek salad; put it in a category of its own.
+        adapter.filteredItems.first { it.meal.id == 301 }.meal.mealCategory.categoryId = 99
+        details.updateCurrentCategory(3, 3)
+        val greek = adapter.filteredItems.indexOfFirst { it.meal.id == 302 }
+        assertEquals(listOf(greek), adapter.getHappyHoursIndexes().map { it.first })
+    }
+}
