@@ -1,6 +1,7 @@
 package com.zallevio.eatsters.common.fragments.restaurant_details
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -13,6 +14,7 @@ import com.zallevio.eatsters.common.R
 import com.zallevio.eatsters.common.adapter.restaurant_details.RestaurantDetailsAdapter
 import com.zallevio.eatsters.common.dialogs.AddMealDialog
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
+import com.zallevio.eatsters.common.dialogs.SelfServiceInfoDialog
 import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.common.managers.order_state_manager.PickupOption
@@ -37,12 +39,14 @@ class RestaurantDetailsJobTest : AppTest() {
         return null
     }
 
-    internal fun openDetails(restaurantId: Int): RestaurantDetailsFragment {
+    internal fun openDetails(restaurantId: Int) =
+        openDetails(Intent(app, MainTabsActivity::class.java).putExtra("RESTAURANT_ID", restaurantId))
+
+    internal fun openDetails(intent: Intent): RestaurantDetailsFragment {
         OrderStateManager.shared.order = null
-        val intent = Intent(app, MainTabsActivity::class.java).putExtra("RESTAURANT_ID", restaurantId)
         tabs = Robolectric.buildActivity(MainTabsActivity::class.java, intent).setup().get()
         var details: RestaurantDetailsFragment? = null
-        waitFor("the menu of restaurant $restaurantId") {
+        waitFor("the menu") {
             details = find(tabs.supportFragmentManager, RestaurantDetailsFragment::class.java)
             (details?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0) > 0
         }
@@ -136,5 +140,34 @@ class RestaurantDetailsJobTest : AppTest() {
         details.updateCurrentCategory(3, 3)
         val greek = adapter.filteredItems.indexOfFirst { it.meal.id == 302 }
         assertEquals(listOf(greek), adapter.getHappyHoursIndexes().map { it.first })
+    }
+
+    @Test
+    fun aTableCodeOfASelfServiceRestaurantShowsTheNoticeUntilConfirmed() {
+        signIn()
+        openDetails(Intent(Intent.ACTION_VIEW, Uri.parse("https://eatster.app/download?id=003012"), app, MainTabsActivity::class.java))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is SelfServiceInfoDialog)
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.bConfirm).performClick()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun eachIdentificationChoiceSetsItsPriceMultiplierAndGoesOnToTheCart() {
+        signIn()
+        val details = openDetails(3)
+        addMeal(details, 303)
+        for ((button, multiplier) in listOf(R.id.tvDoctorFullDiscount to 0.5f, R.id.tvDoctorHalfDiscount to 0.75f, R.id.tvCustomer to 1f)) {
+            details.requireView().findViewById<View>(R.id.rlPay).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<View>(button).performClick()
+            idle()
+            assertFalse(dialog.isShowing)
+            assertEquals(multiplier, prefs.discount)
+            assertEquals(3.9 * multiplier, details.restaurant!!.meals.first { it.id == 303 }.price, 0.001)
+            (tabs.supportFragmentManager.findFragmentByTag("test") as PickupOptionAndTimeDialog).dismiss()
+            idle()
+        }
     }
 }
