@@ -40,26 +40,26 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.shadows.ShadowToast
 
+/** The restaurant as RestaurantDetailsViewModel loads it; the first meal picked, the others added as portions. */
+internal fun fillCart(restaurantId: Int, vararg mealIds: Int): Restaurant {
+    val api = DependencyProvider.apiService()
+    val restaurant = api.getRestaurantById(restaurantId).blockingFirst()
+    restaurant.meals = api.getRestaurantMeals(listOf(restaurantId), listOf(), 1, 100).blockingFirst().data
+    RestaurantHelper.processRestaurant(restaurant)
+    OrderStateManager.shared.order = null
+    OrderStateManager.shared.requestedTime = null
+    mealIds.forEachIndexed { i, id ->
+        val meal = restaurant.meals.first { it.id == id }
+        if (i == 0) OrderStateManager.shared.handleMealSelection(meal, restaurant) else OrderStateManager.shared.addPortion(meal, restaurant)
+    }
+    OrderStateManager.shared.setPickUpOptionType(PickupOptionType.TO_GO)
+    OrderStateManager.shared.orderPickupMethodAndTimeSetuped()
+    return restaurant
+}
+
 /** Checkout: OrderOverviewActivity with the cart filled as the restaurant screen fills it. */
 class CheckoutJobTest : AppTest() {
     private val osm get() = OrderStateManager.shared
-
-    /** The restaurant as RestaurantDetailsViewModel loads it; the first meal picked, the others added as portions. */
-    internal fun fillCart(restaurantId: Int, vararg mealIds: Int): Restaurant {
-        val api = DependencyProvider.apiService()
-        val restaurant = api.getRestaurantById(restaurantId).blockingFirst()
-        restaurant.meals = api.getRestaurantMeals(listOf(restaurantId), listOf(), 1, 100).blockingFirst().data
-        RestaurantHelper.processRestaurant(restaurant)
-        osm.order = null
-        osm.requestedTime = null
-        mealIds.forEachIndexed { i, id ->
-            val meal = restaurant.meals.first { it.id == id }
-            if (i == 0) osm.handleMealSelection(meal, restaurant) else osm.addPortion(meal, restaurant)
-        }
-        osm.setPickUpOptionType(PickupOptionType.TO_GO)
-        osm.orderPickupMethodAndTimeSetuped()
-        return restaurant
-    }
 
     private fun withPhone() = prefs.setUser(prefs.user.apply { phone = "+421900123456" })
 

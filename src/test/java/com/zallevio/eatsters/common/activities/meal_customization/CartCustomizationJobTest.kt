@@ -1,0 +1,100 @@
+package com.zallevio.eatsters.common.activities.meal_customization
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zallevio.eatsters.AppTest
+import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.activities.order_overview.OrderOverviewActivity
+import com.zallevio.eatsters.common.activities.order_overview.fillCart
+import com.zallevio.eatsters.common.fragments.meal_customization.MealCustomizationFragment
+import com.zallevio.eatsters.common.fragments.meal_customization.cells.SideDishCell
+import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowView
+
+/** The cart as the restaurant screen's cart button opens it: MealCustomizationActivity over the filled order. */
+class CartCustomizationJobTest : AppTest() {
+    private val osm get() = OrderStateManager.shared
+
+    private fun open(): MealCustomizationActivity {
+        val activity = Robolectric.buildActivity(MealCustomizationActivity::class.java).setup().get()
+        waitFor("the meal's side dishes") { sideDishes(activity).isNotEmpty() }
+        return activity
+    }
+
+    private fun page(activity: MealCustomizationActivity) =
+        activity.supportFragmentManager.fragments.filterIsInstance<MealCustomizationFragment>().first { it.isResumed }
+
+    private fun sideDishes(activity: MealCustomizationActivity): List<SideDishCell> {
+        val list = page(activity).view?.findViewById<RecyclerView>(R.id.rvVariants) ?: return emptyList()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? SideDishCell }
+    }
+
+    private fun tap(activity: MealCustomizationActivity, sideDish: String) {
+        sideDishes(activity).first { it.title.text.toString() == sideDish }.itemView.performClick()
+        idle()
+    }
+
+    /** The sides of the first cart item as the order sends them: those of its chosen variant. */
+    private fun sides() = osm.order!!.meals[0].let { it.selectedVariant ?: it }.checkedDishes.map { it.name }
+
+    private fun continueTapped(activity: MealCustomizationActivity) {
+        activity.findViewById<View>(R.id.rlContinue).performClick()
+        idle()
+    }
+
+    @Test
+    fun aRequiredSideIsAskedForThenContinueOpensTheOrderOverview() {
+        signIn()
+        fillCart(2, 201)
+        val activity = open()
+        continueTapped(activity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        tap(activity, "Side salad")
+        assertEquals(listOf("Side salad"), sides())
+        continueTapped(activity)
+        next(activity, OrderOverviewActivity::class.java)
+        assertEquals(9.4, osm.order!!.getTotalPrice(), 0.001)
+    }
+
+    @Test
+    fun sideDishCountsFollowTheirCategory() {
+        signIn()
+        fillCart(2, 201)
+        val activity = open()
+        // One side only: a second choice replaces the first.
+        tap(activity, "Side salad")
+        tap(activity, "Fries")
+        assertEquals(listOf("Fries"), sides())
+        // Sauces: at most two.
+        tap(activity, "Ketchup")
+        tap(activity, "Mayonnaise")
+        tap(activity, "BBQ sauce")
+        assertEquals(listOf("Fries", "Ketchup", "Mayonnaise"), sides())
+        assertTrue(ShadowView.innerText(activity.window.decorView).contains(activity.getString(R.string.max_items_selected_msg)))
+    }
+
+    @Test
+    fun anOrderUnderTheMinimumIsRoundedUpOnRequest() {
+        signIn()
+        fillCart(2, 205)
+        val activity = Robolectric.buildActivity(MealCustomizationActivity::class.java).setup().get()
+        waitFor("the cola to be fetched") { osm.order!!.meals[0].isFullyFetched }
+        continueTapped(activity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val snackbar = activity.findViewById<View>(com.google.android.material.R.id.snackbar_action)
+        assertTrue(ShadowView.innerText(activity.window.decorView).contains(activity.getString(R.string.order_min_amount_msg)))
+        snackbar.performClick()
+        assertEquals(2.8, osm.roundUp, 0.001)
+        next(activity, OrderOverviewActivity::class.java)
+    }
+}
