@@ -3,6 +3,7 @@ package com.zallevio.eatsters.common.fragments.restaurant_details
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -15,6 +16,8 @@ import com.zallevio.eatsters.common.adapter.restaurant_details.RestaurantDetails
 import com.zallevio.eatsters.common.dialogs.AddMealDialog
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
 import com.zallevio.eatsters.common.dialogs.SelfServiceInfoDialog
+import com.zallevio.eatsters.common.dialogs.order_on_train.OrderOnTrainDialog
+import com.google.android.material.textfield.TextInputLayout
 import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.common.managers.order_state_manager.PickupOption
@@ -169,5 +172,26 @@ class RestaurantDetailsJobTest : AppTest() {
             (tabs.supportFragmentManager.findFragmentByTag("test") as PickupOptionAndTimeDialog).dismiss()
             idle()
         }
+    }
+
+    @Test
+    fun aTrainRestaurantAsksWagonAndSeatAndTheCartGoesOnWithThem() {
+        signIn()
+        val details = openDetails(4)
+        val dialog = ShadowDialog.getLatestDialog() as OrderOnTrainDialog
+        dialog.findViewById<View>(R.id.confirm_button).performClick()
+        assertTrue(dialog.isShowing)
+        assertEquals(" ", dialog.findViewById<TextInputLayout>(R.id.vagonNumberLayout).error.toString())
+        dialog.findViewById<EditText>(R.id.vagonNumber).setText("3")
+        dialog.findViewById<EditText>(R.id.placeNumber).setText("12")
+        dialog.findViewById<View>(R.id.confirm_button).performClick()
+        assertFalse(dialog.isShowing)
+
+        addMeal(details, 401)
+        details.requireView().findViewById<View>(R.id.rlPay).performClick()
+        idle()
+        val option = OrderStateManager.shared.pickupOption() as PickupOption.Train
+        assertEquals(listOf(3, 12), listOf(option.vagonNumber, option.placeNumber))
+        next(tabs, MealCustomizationActivity::class.java)
     }
 }
