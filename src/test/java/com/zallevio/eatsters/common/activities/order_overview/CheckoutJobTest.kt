@@ -151,7 +151,7 @@ class CheckoutJobTest : AppTest() {
     }
 
     @Test
-    fun tipAndVoucherCapAndRefusedCodesAndReceiptLinesOncePerOrder() {
+    fun tipVoucherCapRefusedCodesGiftAndReceiptLinesOncePerOrder() {
         signIn()
         savedCard(false)
         fillCart(1, 103, 103, 103, 101)
@@ -176,7 +176,11 @@ class CheckoutJobTest : AppTest() {
         // The 5 % tip, rounded to cents: 5 % of 27.40.
         activity.findViewById<TipView>(R.id.tipView).actionHandler!!.invoke()
         assertEquals(1.37, osm.order!!.tip, 0.001)
+        // Anna's loyalty points at Napoli reach its reward: the gift row adds it to the order.
+        activity.findViewById<View>(R.id.addRemoveGiftButton).performClick()
+        assertTrue(osm.order!!.isLoyaltyClaim)
         val receipt = osm.orderItemList().itemsOnReceipt
+        assertEquals(1, receipt.split("A free Margherita").size - 1)
         val tipLine = activity.getString(R.string.receipt_tip_on_receipt, 1.37, "€")
         assertEquals(1, receipt.split(tipLine).size - 1)
         assertEquals(1, receipt.split("Coupon(SAVE20)").size - 1)
