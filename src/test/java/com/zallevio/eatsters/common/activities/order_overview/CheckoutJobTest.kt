@@ -40,26 +40,26 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.shadows.ShadowToast
 
+/** The restaurant as RestaurantDetailsViewModel loads it; the first meal picked, the others added as portions. */
+internal fun fillCart(restaurantId: Int, vararg mealIds: Int): Restaurant {
+    val api = DependencyProvider.apiService()
+    val restaurant = api.getRestaurantById(restaurantId).blockingFirst()
+    restaurant.meals = api.getRestaurantMeals(listOf(restaurantId), listOf(), 1, 100).blockingFirst().data
+    RestaurantHelper.processRestaurant(restaurant)
+    OrderStateManager.shared.order = null
+    OrderStateManager.shared.requestedTime = null
+    mealIds.forEachIndexed { i, id ->
+        val meal = restaurant.meals.first { it.id == id }
+        if (i == 0) OrderStateManager.shared.handleMealSelection(meal, restaurant) else OrderStateManager.shared.addPortion(meal, restaurant)
+    }
+    OrderStateManager.shared.setPickUpOptionType(PickupOptionType.TO_GO)
+    OrderStateManager.shared.orderPickupMethodAndTimeSetuped()
+    return restaurant
+}
+
 /** Checkout: OrderOverviewActivity with the cart filled as the restaurant screen fills it. */
 class CheckoutJobTest : AppTest() {
     private val osm get() = OrderStateManager.shared
-
-    /** The restaurant as RestaurantDetailsViewModel loads it; the first meal picked, the others added as portions. */
-    internal fun fillCart(restaurantId: Int, vararg mealIds: Int): Restaurant {
-        val api = DependencyProvider.apiService()
-        val restaurant = api.getRestaurantById(restaurantId).blockingFirst()
-        restaurant.meals = api.getRestaurantMeals(listOf(restaurantId), listOf(), 1, 100).blockingFirst().data
-        RestaurantHelper.processRestaurant(restaurant)
-        osm.order = null
-        osm.requestedTime = null
-        mealIds.forEachIndexed { i, id ->
-            val meal = restaurant.meals.first { it.id == id }
-            if (i == 0) osm.handleMealSelection(meal, restaurant) else osm.addPortion(meal, restaurant)
-        }
-        osm.setPickUpOptionType(PickupOptionType.TO_GO)
-        osm.orderPickupMethodAndTimeSetuped()
-        return restaurant
-    }
 
     private fun withPhone() = prefs.setUser(prefs.user.apply { phone = "+421900123456" })
 
@@ -151,7 +151,7 @@ class CheckoutJobTest : AppTest() {
     }
 
     @Test
-    fun tipAndVoucherCapAndRefusedCodesAndReceiptLinesOncePerOrder() {
+    fun tipVoucherCapRefusedCodesGiftAndReceiptLinesOncePerOrder() {
         signIn()
         savedCard(false)
         fillCart(1, 103, 103, 103, 101)
@@ -176,7 +176,11 @@ class CheckoutJobTest : AppTest() {
         // The 5 % tip, rounded to cents: 5 % of 27.40.
         activity.findViewById<TipView>(R.id.tipView).actionHandler!!.invoke()
         assertEquals(1.37, osm.order!!.tip, 0.001)
+        // Anna's loyalty points at Napoli reach its reward: the gift row adds it to the order.
+        activity.findViewById<View>(R.id.addRemoveGiftButton).performClick()
+        assertTrue(osm.order!!.isLoyaltyClaim)
         val receipt = osm.orderItemList().itemsOnReceipt
+        assertEquals(1, receipt.split("A free Margherita").size - 1)
         val tipLine = activity.getString(R.string.receipt_tip_on_receipt, 1.37, "€")
         assertEquals(1, receipt.split(tipLine).size - 1)
         assertEquals(1, receipt.split("Coupon(SAVE20)").size - 1)
