@@ -2,6 +2,7 @@ package com.zallevio.eatsters.util;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -101,7 +103,14 @@ public class NotificationScheduler {
         // Adds the Intent to the top of the stack
         stackBuilder.addNextIntent(notificationIntent);
 
-        Notification n = new NotificationCompat.Builder(context)
+        // From Android 8 a notification shows only on a channel that exists.
+        String channelId = context.getString(R.string.default_notification_channel_id);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelId, "My Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
+        Notification n = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)

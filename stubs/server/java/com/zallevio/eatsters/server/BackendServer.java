@@ -464,8 +464,7 @@ public class BackendServer {
             JsonObject s = new JsonObject();
             s.addProperty("id", id);
             s.addProperty("name", str(restaurants.get(id), "name", ""));
-            s.addProperty("isSubscribed", true);
-            s.addProperty("subscribed", true);
+            s.addProperty("is_subscribed", true);
             subs.add(s);
         }
         o.add("subscriptions", subs);

@@ -1,0 +1,61 @@
+package com.zallevio.eatsters
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zallevio.eatsters.server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The server the app talks to. AppTest.server is not always it: in a sandbox AppTestRunner is loaded
+ * again, and its copy starts a second server after the app has read its URL; the runner's own
+ * (loaded outside the sandbox, started before the app) is the app's.
+ */
+val appServer: BackendServer by lazy {
+    val runner = ClassLoader.getSystemClassLoader().loadClass(AppTestRunner::class.java.name)
+    val companion = runner.getDeclaredField("Companion").get(null)
+    companion.javaClass.getMethod("getServer").invoke(companion) as BackendServer
+}
+
+/** A call to the backend replacement as another device (a friend, the restaurant's side) makes it. */
+fun BackendServer.call(method: String, path: String, token: String? = null, json: String? = null, form: String? = null): JsonObject {
+    val c = URL(url() + path).openConnection() as HttpURLConnection
+    c.requestMethod = method
+    token?.let { c.setRequestProperty("Authorization", it) }
+    if (json != null) {
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+    }
+    if (form != null) {
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        c.outputStream.use { it.write(form.toByteArray()) }
+    }
+    val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+    return JsonParser.parseString(stream.bufferedReader().readText()).asJsonObject
+}
+
+/** An order of one Margherita at Pizzeria Napoli; [extra] adds fields of the order, e.g. `,"requested_time":123`. */
+fun BackendServer.placeOrder(token: String, extra: String = ""","pick_up_option":1"""): Int {
+    val body = """{"order":{"restaurant_id":1,"order_items_attributes":[{"meal_id":101,"amount":1}]$extra}}"""
+    return call("POST", "v3/orders", token, body)["id"].asInt
+}
+
+/** A field of the server's record of the order [id] (for what no endpoint returns, e.g. who declined its invite). */
+fun BackendServer.orderField(id: Int, field: String): Any? {
+    val orders = BackendServer::class.java.getDeclaredField("orders").apply { isAccessible = true }.get(this) as List<*>
+    val order = orders.first { o -> o!!.javaClass.getDeclaredField("id").apply { isAccessible = true }.get(o) == id }!!
+    return order.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(order)
+}
+
+/** A field of the server's record of the user with [email] (for what no endpoint returns, e.g. the device token). */
+fun BackendServer.userField(email: String, field: String): Any? {
+    val users = BackendServer::class.java.getDeclaredField("users").apply { isAccessible = true }.get(this) as Map<*, *>
+    val user = users.values.first { u -> u!!.javaClass.getDeclaredField("email").apply { isAccessible = true }.get(u) == email }!!
+    return user.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(user)
+}
+
+/** A new user with no orders and no subscriptions; returns its token. */
+fun BackendServer.register(email: String, extra: String = ""): String =
+    call("POST", "v3/user/register", form = "email=$email&password=secret123$extra")["token"].asString
