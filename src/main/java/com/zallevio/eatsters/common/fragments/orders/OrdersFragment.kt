@@ -146,7 +146,7 @@ class OrdersFragment : ObservableFragment() {
             view!!.list.adapter = adapter
         }
         // Passes a copy so the adapter never holds the view model's list.
-        adapter?.setDataSet(ArrayList(items), items.isEmpty() || (viewModel.page * 100 > items.size))
+        adapter?.setDataSet(ArrayList(items), items.isEmpty() || (viewModel.page * 30 > items.size))
     }
 
     /**

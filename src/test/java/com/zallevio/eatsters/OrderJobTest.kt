@@ -1,0 +1,86 @@
+package com.zallevio.eatsters
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.zallevio.eatsters.common.DependencyProvider
+import com.zallevio.eatsters.common.MyApplication
+import com.zallevio.eatsters.common.api.Requests
+import com.zallevio.eatsters.common.api.response.base.ApiSuccesResponse
+import com.zallevio.eatsters.common.model.ISideDish
+import com.zallevio.eatsters.common.model.order_history.OrderHistory
+import com.zallevio.eatsters.server.BackendServer
+import com.zallevio.eatsters.server.lead
+import com.zallevio.eatsters.server.setLead
+import android.app.Activity
+import android.content.Intent
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Base of the order job tests: a fresh user per test, orders placed as the app places them (its
+ * own ApiService and Requests body), and the server's clock set relative to this machine's.
+ */
+abstract class OrderJobTest : AppTest() {
+    protected val api get() = DependencyProvider.apiService()
+    protected lateinit var token: String
+
+    /**
+     * The server the app talks to: the runner's, as loaded outside the sandbox. (AppTest.server
+     * reads the runner class as loaded in the sandbox, whose own lazy server is a second one.)
+     */
+    protected val appServer: BackendServer by lazy {
+        val runner = ClassLoader.getSystemClassLoader().loadClass(AppTestRunner::class.java.name)
+        val companion = runner.getField("Companion").get(null)
+        companion.javaClass.getMethod("getServer").invoke(companion) as BackendServer
+    }
+    private val started = mutableListOf<ActivityController<*>>()
+
+    /** Starts [type] as Android does; it is stopped after the test (its polling ends with it). */
+    protected fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+
+    @After
+    fun stopActivities() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    /** Registers a new user through the app's register call and stores it as the signed-in user. */
+    protected fun newUser() {
+        pastWelcome()
+        val user = api.register(null, "n${System.nanoTime()}", "u${System.nanoTime()}@example.com", "secret12", null).blockingFirst()
+        token = user.token
+        prefs.setUser(user)
+        MyApplication.instance.buildNewApiService()
+    }
+
+    /** Places an order of one meal (with the given side dishes) as the checkout posts it; returns its id. */
+    protected fun placeOrder(restaurantId: Int, mealId: Int, price: Double, pickUp: Int = 1, sides: List<ISideDish> = listOf()): Int {
+        val item = Requests.OrderItem(mealId, price, 1, null, sides)
+        val order = Requests.OrderRequest(listOf(item), price, price, null, 0.0, 0, null, restaurantId,
+            true, null, null, null, false, null, null, pickUp, null)
+        val response = api.getOrderId(Requests.OrderParent(order)).executeCall()
+        return (response as ApiSuccesResponse).data.id
+    }
+
+    protected fun order(id: Int): OrderHistory = (api.getOrderDetails(id).executeCall() as ApiSuccesResponse).data
+
+    /** The order as the server stores it, read over plain HTTP (for fields the app's model lacks). */
+    protected fun serverOrder(id: Int): JsonObject {
+        val request = Request.Builder().url(appServer.url() + "v3/orders/$id").header("Authorization", token).build()
+        OkHttpClient().newCall(request).execute().use { return Gson().fromJson(it.body()!!.string(), JsonObject::class.java) }
+    }
+
+    /** Runs [block] with the server's clock [seconds] off this machine's, then puts its lead back. */
+    protected fun <T> serverTimeShifted(seconds: Long, block: () -> T): T {
+        val lead = appServer.lead()
+        appServer.setLead(seconds)
+        try {
+            return block()
+        } finally {
+            appServer.setLead(lead)
+        }
+    }
+}
