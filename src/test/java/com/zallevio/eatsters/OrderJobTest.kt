@@ -13,10 +13,16 @@ import com.zallevio.eatsters.server.lead
 import com.zallevio.eatsters.server.setLead
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -41,6 +47,10 @@ abstract class OrderJobTest : AppTest() {
     /** Starts [type] as Android does; it is stopped after the test (its polling ends with it). */
     protected fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+
+    /** What [from] started last as [type]; other starts (e.g. permission requests) are skipped. */
+    protected fun started(from: Activity, type: Class<*>): Intent =
+        generateSequence { shadowOf(from).nextStartedActivity }.last { it.component?.className == type.name }
 
     @After
     fun stopActivities() {
@@ -84,3 +94,18 @@ abstract class OrderJobTest : AppTest() {
         }
     }
 }
+
+/** Every fragment of the activity, nested ones included. */
+fun FragmentActivity.allFragments(): List<Fragment> {
+    fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+    return all(supportFragmentManager.fragments)
+}
+
+/** The list laid out in full, so that every row is bound. */
+fun RecyclerView.laidOut(): RecyclerView = apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200000, View.MeasureSpec.AT_MOST))
+    layout(0, 0, 1080, measuredHeight)
+}
+
+fun RecyclerView.rowText(position: Int, id: Int) =
+    laidOut().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id)

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zallevio.eatsters.OrderJobTest
+import com.zallevio.eatsters.laidOut
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.DependencyProvider
 import com.zallevio.eatsters.common.R
 import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivity
-import com.zallevio.eatsters.common.fragments.orders.laidOut
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -4,19 +4,18 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zallevio.eatsters.OrderJobTest
+import com.zallevio.eatsters.allFragments
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.activities.order_tracking.OrderTrackingActivity
 import com.zallevio.eatsters.common.events.NotificationArrivedEvent
 import com.zallevio.eatsters.common.fragments.orders.OrdersFragment
-import com.zallevio.eatsters.common.fragments.orders.fragments
 import com.zallevio.eatsters.fragments.TabsFragment
 import com.zallevio.eatsters.fragments.restaurants.slider.OrderBubbleFragment
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ActiveOrderBubbleJobTest : OrderJobTest() {
 
@@ -27,12 +26,10 @@ class ActiveOrderBubbleJobTest : OrderJobTest() {
         val main = start(MainTabsActivity::class.java)
         val bubble = main.findViewById<View>(R.id.activeOrderBubleContainer)
         val badge = main.findViewById<TextView>(R.id.activeOrdersBadge)
-        waitFor("the bubble") { bubble.visibility == View.VISIBLE && main.fragments().any { it is OrderBubbleFragment } }
+        waitFor("the bubble") { bubble.visibility == View.VISIBLE && main.allFragments().any { it is OrderBubbleFragment } }
         assertEquals(View.GONE, badge.visibility)
         bubble.performClick()
-        val track = shadowOf(main).nextStartedActivity
-        assertEquals(OrderTrackingActivity::class.java.name, track.component!!.className)
-        assertEquals(first, track.getIntExtra(OrderTrackingActivity.ORDER_ID_KEY, 0))
+        assertEquals(first, started(main, OrderTrackingActivity::class.java).getIntExtra(OrderTrackingActivity.ORDER_ID_KEY, 0))
 
         val second = placeOrder(3, 304, 2.4)
         EventBus.getDefault().post(NotificationArrivedEvent()) // as a push refreshes it
@@ -40,7 +37,7 @@ class ActiveOrderBubbleJobTest : OrderJobTest() {
         bubble.performClick()
         idle()
         assertEquals(TabsFragment.TAB_ORDERS + 1, main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
-        assertTrue(main.fragments().single { it is OrdersFragment }.isVisible)
+        assertTrue(main.allFragments().single { it is OrdersFragment }.isVisible)
 
         api.paymentCancelled(first).blockingFirst()
         api.paymentCancelled(second).blockingFirst()

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.recyclerview.widget.RecyclerView
 import com.zallevio.eatsters.OrderJobTest
+import com.zallevio.eatsters.allFragments
+import com.zallevio.eatsters.rowText
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.R
 import org.junit.Assert.assertEquals
@@ -19,10 +21,10 @@ class KioskOrdersJobTest : OrderJobTest() {
         pastWelcome()
         val main = link("https://eatster.app/track?kiosk_order_id=501")
         waitFor("the kiosk orders") {
-            main.fragments().filterIsInstance<KioskOrdersListFragment>().singleOrNull()?.view
+            main.allFragments().filterIsInstance<KioskOrdersListFragment>().singleOrNull()?.view
                 ?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 2
         }
-        val list = main.fragments().filterIsInstance<KioskOrdersListFragment>().single().requireView().findViewById<RecyclerView>(R.id.list)
+        val list = main.allFragments().filterIsInstance<KioskOrdersListFragment>().single().requireView().findViewById<RecyclerView>(R.id.list)
         assertEquals(listOf("Pizzeria Napoli", "Burger Dock"), (0..1).map { list.rowText(it, R.id.tvRestaurantName).text.toString() })
         assertEquals(main.getString(R.string.meal_price, 10.4, "€"), list.rowText(0, R.id.tvPrice).text.toString())
     }

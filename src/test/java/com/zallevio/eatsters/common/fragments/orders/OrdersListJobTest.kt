@@ -1,0 +1,79 @@
+package com.zallevio.eatsters.common.fragments.orders
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zallevio.eatsters.OrderJobTest
+import com.zallevio.eatsters.allFragments
+import com.zallevio.eatsters.laidOut
+import com.zallevio.eatsters.rowText
+import com.zallevio.eatsters.activities.tabs.MainTabsActivity
+import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivity
+import com.zallevio.eatsters.fragments.TabsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class OrdersListJobTest : OrderJobTest() {
+
+    private fun ordersTab(): Pair<MainTabsActivity, RecyclerView> {
+        val main = start(MainTabsActivity::class.java)
+        idle()
+        main.findViewById<BottomNavigationView>(com.zallevio.eatsters.R.id.bottomNavigation).selectedItemId = TabsFragment.TAB_ORDERS + 1
+        idle()
+        val orders = main.allFragments().filterIsInstance<OrdersFragment>().single()
+        return main to orders.requireView().findViewById(R.id.list)
+    }
+
+    @Test
+    fun ordersTabListsActiveOrdersFirstThenNewestAndOpensTheSummary() {
+        newUser()
+        val done = serverTimeShifted(-3 * 3600) { placeOrder(3, 303, 3.9) }
+        val active = placeOrder(2, 205, 2.2)
+        val canceled = placeOrder(2, 204, 3.0)
+        api.paymentCancelled(canceled).blockingFirst()
+
+        val (main, list) = ordersTab()
+        waitFor("the orders") { list.adapter?.itemCount == 3 }
+        assertEquals(listOf(active, canceled, done), (0..2).map { shownOrderId(main, list, it) })
+        assertEquals(main.getString(R.string.active_orders), list.rowText(0, R.id.tvHeader).text.toString())
+        assertEquals(main.getString(R.string.past), list.rowText(1, R.id.tvHeader).text.toString())
+        assertEquals(main.getString(R.string.order_waiting_for_restaurant_answer), list.rowText(0, R.id.tvState).text.toString())
+
+        // A changed order refreshes the list when the tab shows again.
+        appServer.advanceClock(61)
+        main.findViewById<BottomNavigationView>(com.zallevio.eatsters.R.id.bottomNavigation).selectedItemId = TabsFragment.TAB_NEARBY + 1
+        main.findViewById<BottomNavigationView>(com.zallevio.eatsters.R.id.bottomNavigation).selectedItemId = TabsFragment.TAB_ORDERS + 1
+        waitFor("the accepted order") { list.rowText(0, R.id.tvState).text.toString() != main.getString(R.string.order_waiting_for_restaurant_answer) }
+
+        list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rlOrder).performClick()
+        assertEquals(active, started(main, OrderSummaryActivity::class.java).getIntExtra(OrderSummaryActivity.ORDER_ID_KEY, 0))
+    }
+
+    /** The order a row shows, by clicking it and reading the summary it would open. */
+    private fun shownOrderId(main: MainTabsActivity, list: RecyclerView, position: Int): Int {
+        list.laidOut().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.rlOrder).performClick()
+        return started(main, OrderSummaryActivity::class.java).getIntExtra(OrderSummaryActivity.ORDER_ID_KEY, 0)
+    }
+
+    @Test
+    fun ordersBeyondTheFirstPageAreLoaded() {
+        newUser()
+        val ids = (1..31).map { placeOrder(2, 205, 2.2) }
+        val (main, list) = ordersTab()
+        waitFor("the second page") { list.laidOut().adapter?.itemCount == 31 && list.adapter!!.getItemViewType(30) == 0 }
+        assertEquals(ids.toSet(), (0..30).map { shownOrderId(main, list, it) }.toSet())
+    }
+
+    @Test
+    fun noOrdersShowsTheEmptyViewAndLetsOrderOpensNearby() {
+        newUser()
+        val (main, list) = ordersTab()
+        val orders = main.allFragments().filterIsInstance<OrdersFragment>().single()
+        waitFor("the empty list") { orders.requireView().findViewById<View>(R.id.llEmptyView).visibility == View.VISIBLE }
+        orders.requireView().findViewById<View>(R.id.bLetsOrder).performClick()
+        idle()
+        assertEquals(TabsFragment.TAB_NEARBY + 1, main.findViewById<BottomNavigationView>(com.zallevio.eatsters.R.id.bottomNavigation).selectedItemId)
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+}
