@@ -1,6 +1,7 @@
 package com.zallevio.eatsters.common.fragments.orders
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zallevio.eatsters.OrderJobTest
@@ -47,7 +48,11 @@ class OrdersListJobTest : OrderJobTest() {
         waitFor("the accepted order") { list.rowText(0, R.id.tvState).text.toString() != main.getString(R.string.order_waiting_for_restaurant_answer) }
 
         list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rlOrder).performClick()
-        assertEquals(active, started(main, OrderSummaryActivity::class.java).getIntExtra(OrderSummaryActivity.ORDER_ID_KEY, 0))
+        val intent = started(main, OrderSummaryActivity::class.java)
+        assertEquals(active, intent.getIntExtra(OrderSummaryActivity.ORDER_ID_KEY, 0))
+        val summary = start(OrderSummaryActivity::class.java, intent) // shows the order the row carries
+        waitFor("the summary") { summary.findViewById<View>(R.id.llContent).visibility == View.VISIBLE }
+        assertEquals("Burger Dock", summary.findViewById<TextView>(R.id.tvRestaurantName).text.toString())
     }
 
     /** The order a row shows, by clicking it and reading the summary it would open. */
