@@ -1,0 +1,88 @@
+package com.zallevio.eatsters
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.fragment.app.Fragment
+import com.ncapdevi.fragnav.FragNavController
+import com.zallevio.eatsters.activities.tabs.MainTabsActivity
+import com.zallevio.eatsters.common.fragments.navigation_helper.NavigationHelper
+import com.zallevio.eatsters.common.util.BuildConfigHelper
+import com.zallevio.eatsters.fragments.TabsFragment
+import com.zallevio.eatsters.fragments.restaurant_filter.SearchFilterManager
+import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.robolectric.Robolectric
+import java.net.HttpURLConnection
+import java.net.URL
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers of the browse-and-find job tests: the main tabs as a user opens them, a location fix. */
+abstract class BrowseTest : AppTest() {
+
+    /** A fix in Bratislava's old town, near seed restaurants 1 to 5 (6 is far away in Trnava). */
+    protected fun locate(lat: Double = 48.1440, lng: Double = 17.1100, accuracy: Float = 10f) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, lat, lng, accuracy))
+    }
+
+    protected fun fix(provider: String, lat: Double, lng: Double, accuracy: Float) = Location(provider).apply {
+        latitude = lat; longitude = lng; this.accuracy = accuracy; time = System.currentTimeMillis()
+    }
+
+    /**
+     * A direct call to the backend replacement the app talks to, as another device of the user
+     * would make it. (AppTest's `server`, reached from inside the sandbox, is a second instance.)
+     */
+    protected fun call(method: String, path: String, body: String, token: String? = null, json: Boolean = false): JsonObject {
+        val c = URL(BuildConfigHelper.URL + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", it) }
+        if (method == "POST") {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", if (json) "application/json" else "application/x-www-form-urlencoded")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return JsonParser.parseString(stream.reader().readText()).asJsonObject
+    }
+
+    /** Signs in a new user of the server; returns the user's token. */
+    protected fun signInNewUser(): String {
+        val email = "u${System.nanoTime()}@example.com"
+        val user = call("POST", "v3/user/register", "email=$email&password=secret123&nickname=n${System.nanoTime() % 100000}")
+        val token = (user.getAsJsonObject("data") ?: user)["token"].asString
+        signIn(token, email)
+        return token
+    }
+
+    protected fun startMain(intent: Intent? = null): MainTabsActivity {
+        RestaurantsFragment.restaurants = null
+        SearchFilterManager.shared.resetState()
+        val controller = if (intent == null) Robolectric.buildActivity(MainTabsActivity::class.java)
+        else Robolectric.buildActivity(MainTabsActivity::class.java, intent)
+        return controller.setup().get().also { idle() }
+    }
+
+    protected fun MainTabsActivity.tabs(): TabsFragment =
+        supportFragmentManager.fragments.filterIsInstance<TabsFragment>().first()
+
+    /** The fragment navigation of the tabs (TabsFragment keeps it to itself). */
+    protected fun MainTabsActivity.tabNavigation(): FragNavController {
+        val field = TabsFragment::class.java.getDeclaredField("tabNavigation").apply { isAccessible = true }
+        return (field.get(tabs()) as NavigationHelper<*>).mFragNavController
+    }
+
+    protected fun MainTabsActivity.topOfTab(): Fragment? = tabNavigation().currentFrag
+
+    /** The fragment on top of the activity's own (modal) navigation, above the tabs. */
+    protected fun MainTabsActivity.topModal(): Fragment? {
+        val field = MainTabsActivity::class.java.getDeclaredField("navigation").apply { isAccessible = true }
+        return (field.get(this) as NavigationHelper<*>).mFragNavController.currentFrag
+    }
+}
