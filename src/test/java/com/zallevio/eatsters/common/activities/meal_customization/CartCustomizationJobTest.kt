@@ -1,5 +1,6 @@
 package com.zallevio.eatsters.common.activities.meal_customization
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -7,6 +8,8 @@ import com.zallevio.eatsters.AppTest
 import com.zallevio.eatsters.common.R
 import com.zallevio.eatsters.common.activities.order_overview.OrderOverviewActivity
 import com.zallevio.eatsters.common.activities.order_overview.fillCart
+import com.zallevio.eatsters.common.activities.order_overview.serverPost
+import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivity
 import com.zallevio.eatsters.common.fragments.meal_customization.MealCustomizationFragment
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.SideDishCell
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
@@ -96,5 +99,24 @@ class CartCustomizationJobTest : AppTest() {
         snackbar.performClick()
         assertEquals(2.8, osm.roundUp, 0.001)
         next(activity, OrderOverviewActivity::class.java)
+    }
+
+    @Test
+    fun orderAgainFromAFinishedOrdersSummaryFillsTheCartFromIt() {
+        signIn()
+        OrderStateManager.shared.order = null
+        val placed = serverPost("v3/orders", "token-anna",
+            """{"order":{"restaurant_id":2,"order_items_attributes":[{"meal_id":201,"amount":1,"order_item_side_dishes_attributes":[{"id":1007,"amount":1}]}]}}""")
+        val id = Regex("\"id\":(\\d+)").find(placed)!!.groupValues[1].toInt()
+        serverPost("v3/orders/$id/cancel", "token-anna", "{}")
+        val intent = Intent(app, OrderSummaryActivity::class.java)
+        OrderSummaryActivity.updateIntent(intent, id, true)
+        val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java, intent).setup().get()
+        waitFor("order again") { summary.findViewById<View>(R.id.tvOrderAgain).visibility == View.VISIBLE }
+        summary.findViewById<View>(R.id.tvOrderAgain).performClick()
+        val cart = next(summary, MealCustomizationActivity::class.java)
+        waitFor("the cart from the order") { osm.order?.meals?.size == 1 && !cart.isFinishing }
+        assertEquals(201, osm.order!!.meals[0].id)
+        assertEquals(listOf("Side salad"), sides())
     }
 }

@@ -57,6 +57,17 @@ internal fun fillCart(restaurantId: Int, vararg mealIds: Int): Restaurant {
     return restaurant
 }
 
+/** A request to the server the app talks to, as another client of it would send it. */
+internal fun serverPost(path: String, token: String, json: String): String {
+    val c = URL(BuildConfigHelper.URL + path).openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.setRequestProperty("Authorization", token)
+    c.setRequestProperty("Content-Type", "application/json")
+    c.outputStream.use { it.write(json.toByteArray()) }
+    return c.inputStream.bufferedReader().readText()
+}
+
 /** Checkout: OrderOverviewActivity with the cart filled as the restaurant screen fills it. */
 class CheckoutJobTest : AppTest() {
     private val osm get() = OrderStateManager.shared
@@ -137,17 +148,6 @@ class CheckoutJobTest : AppTest() {
         PaymentMethodManager.savePaymentMethodType(
             if (remember) PaymentMethodType.savedCard(PaymentMethod("pm_test4242", "card", PaymentMethod.Card(CardBrand.Visa, "4242", 12, 2040)))
             else PaymentMethodType.none)
-    }
-
-    /** A request to the server the app talks to, as another client of it would send it. */
-    private fun serverPost(path: String, token: String, json: String): String {
-        val c = URL(BuildConfigHelper.URL + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", token)
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
     }
 
     @Test
