@@ -43,6 +43,8 @@ class InviteFromFriendJobTest : AppTest() {
 
     @Test
     fun acceptingOpensTheRestaurantWithTheFriendsTimeAndPlace() {
+        val orders = DependencyProvider.orderStateManager()
+        orders.order = null
         val at = nowSeconds() + 2 * 3600
         val (_, dialog) = openInvite(inviteCode(borisOrder(at)))
         waitFor("the invite from the server") { dialog.findViewById<View>(R.id.declineInvite).visibility == View.VISIBLE }
@@ -50,7 +52,6 @@ class InviteFromFriendJobTest : AppTest() {
         assertTrue(title, title.contains("Boris") && title.contains("Pizzeria Napoli"))
 
         dialog.findViewById<View>(R.id.confirmInvite).performClick()
-        val orders = DependencyProvider.orderStateManager()
         waitFor("the restaurant with the invite preset") { orders.order?.invitedOrder == true }
         val order = orders.order!!
         assertEquals(1, order.restaurant.id)
