@@ -12,8 +12,8 @@ import com.zallevio.eatsters.common.fragments.base.ObservableFragment
 class ToTablePagerAdapter(val context: Context, fm: FragmentManager): FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getPageTitle(position: Int): CharSequence? =
         when (position) {
-            1 -> context.getString(R.string.to_table_scan_fragment)
-            else -> context.getString(R.string.to_table_manual_fragment)
+            1 -> context.getString(R.string.to_table_manual_fragment)
+            else -> context.getString(R.string.to_table_scan_fragment)
         }
 
     override fun getItem(position: Int): ObservableFragment {

@@ -51,11 +51,8 @@ class SearchFilterManager {
       it.filterType == FilterType.WITH_SALES
     }?.selected ?: false
 
-  /**
-   * Reads the pending list, so it reflects toggles not yet applied.
-   */
   val salesFilter: Boolean
-    get() = tempFilterItems.firstOrNull {
+    get() = filterItems.firstOrNull {
       it.filterType == FilterType.WITH_SALES
     }?.selected ?: false
 

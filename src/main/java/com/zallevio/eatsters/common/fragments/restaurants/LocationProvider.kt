@@ -113,7 +113,7 @@ class LocationProvider: LastUserLocationProvider {
             }
             // gps and network ready at once, pick one by comparing accuracy
             if (gpsLocation != null && networkLocation != null) {
-                if (gpsLocation.accuracy > networkLocation.accuracy) {
+                if (gpsLocation.accuracy < networkLocation.accuracy) {
                     lastLocation = gpsLocation
                     networkLocationUpdate()
                     return GetLocationResult.Success(lastLocation)
