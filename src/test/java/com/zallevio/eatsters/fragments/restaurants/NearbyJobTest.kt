@@ -1,0 +1,66 @@
+package com.zallevio.eatsters.fragments.restaurants
+
+import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.MapView
+import com.zallevio.eatsters.BrowseTest
+import com.zallevio.eatsters.R
+import com.zallevio.eatsters.activities.tabs.MainTabsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+
+class NearbyJobTest : BrowseTest() {
+
+    private fun MainTabsActivity.nearby() = topOfTab() as RestaurantsFragment
+    private fun MainTabsActivity.list() = nearby().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun MainTabsActivity.awaitList(): List<Int> {
+        waitFor("the nearby list") { (list().adapter?.itemCount ?: 0) > 0 }
+        return RestaurantsFragment.restaurants!!.map { it.id }
+    }
+
+    private fun subscriptions(): List<Int> {
+        val profile = call("GET", "v3/user/profile", "", token)
+        return (profile.getAsJsonObject("data") ?: profile).getAsJsonArray("subscriptions").map { it.asJsonObject["id"].asInt }
+    }
+    private lateinit var token: String
+
+    @Test
+    fun aLocationFixShowsTheRestaurantsAroundItOnTheMapAndInTheListWithTheirMeals() {
+        token = signInNewUser()
+        locate()
+        val main = startMain()
+        val ids = main.awaitList()
+        // the near ones with the default pickup types (not the train's Rail Bistro, 4), not Trnava's (6);
+        // the always closed Night Grill (5) comes last
+        assertEquals(setOf(1, 2, 3, 5), ids.toSet())
+        assertEquals(5, ids.last())
+        assertEquals(ids, main.nearby().map!!.markers.map { it.tag })
+        waitFor("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals?.isNotEmpty() == true }
+        assertTrue(RestaurantsFragment.restaurants!!.first().meals!!.all { it.restaurantID == ids.first() })
+
+        // follow the first card's restaurant, then unfollow it
+        val follow = main.list().getChildAt(0).findViewById<android.view.View>(R.id.tvFollow)
+        follow.performClick()
+        waitFor("the follow") { subscriptions().contains(ids.first()) }
+        follow.performClick()
+        waitFor("the unfollow") { !subscriptions().contains(ids.first()) }
+
+        // a tap on the last restaurant's marker scrolls the list to its card
+        val mapView = main.nearby().requireView().findViewById<MapView>(R.id.mapView)
+        val markerViews = (0 until mapView.childCount).map { mapView.getChildAt(it) as ImageView }
+        // the map shows its markers lowest zIndex first
+        val lastMarker = main.nearby().map!!.markers.sortedBy { it.zIndex }.indexOfFirst { it.tag == ids.last() }
+        val lm = main.list().layoutManager as LinearLayoutManager
+        assertEquals(0, lm.findFirstVisibleItemPosition())
+        markerViews[lastMarker].performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals(ids.size - 1, lm.findFirstVisibleItemPosition())
+    }
+}
