@@ -31,6 +31,13 @@ abstract class BrowseTest : AppTest() {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, lat, lng, accuracy))
     }
 
+    /** The next fix the device reports, after the last known one. */
+    protected fun report(lat: Double = 48.1440, lng: Double = 17.1100) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, lat, lng, 10f))
+        idle()
+    }
+
     protected fun fix(provider: String, lat: Double, lng: Double, accuracy: Float) = Location(provider).apply {
         latitude = lat; longitude = lng; this.accuracy = accuracy; time = System.currentTimeMillis()
     }
