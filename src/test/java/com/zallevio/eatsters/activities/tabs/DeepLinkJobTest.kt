@@ -6,6 +6,7 @@ import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.SplashActivity
 import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivity
+import com.zallevio.eatsters.common.fragments.all_restaurants.AllRestaurantsFragment
 import com.zallevio.eatsters.common.fragments.orders.KioskOrdersListFragment
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
@@ -37,5 +38,39 @@ class DeepLinkJobTest : BrowseTest() {
         assertEquals(1800000000L, details.pickupTime)
         assertEquals("BURGER", details.couponCode)
         waitFor("the linked meal in the cart") { OrderStateManager.shared.selectedMeals().any { it.id == 201 } }
+    }
+
+    @Test
+    fun kioskTrackSplashAndGuestLinksReachTheirScreens() {
+        signIn()
+        val kiosk = open("https://eatster.app/track?kiosk_order_id=501")
+        waitFor("the kiosk orders") { (kiosk.topModal() as? KioskOrdersListFragment)?.kioskOrderId == 501 }
+
+        // a launch with RESTAURANT_ID goes through the splash, which forwards it
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("RESTAURANT_ID", 3)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val main = next(splash, MainTabsActivity::class.java)
+        assertEquals("Zelená Miska", main.details().restaurant!!.name)
+
+        prefs.setUser(null)
+        open("https://eatster.app/download?action=order_details&order_id=7")
+        assertEquals(app.getString(R.string.link_has_to_be_logged_in), ShadowToast.getTextOfLatestToast())
+        open("https://eatster.app/download?action=order&restaurant_id=2&pickup_option=by_drone")
+        assertEquals(app.getString(R.string.unsupported_link), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aKioskLinkOpensTheKiosksRestaurants() {
+        pastWelcome()
+        val main = open("https://eatster.app/download?action=order&kiosk_id=KIOSK1")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        var kiosk: AllRestaurantsFragment? = null
+        waitFor("the kiosk's restaurants") {
+            kiosk = main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { c -> c.childFragmentManager.fragments } }
+                .filterIsInstance<AllRestaurantsFragment>().firstOrNull()
+            (kiosk?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0) > 0
+        }
+        assertEquals("KIOSK1", kiosk!!.kioskId)
+        assertEquals(3, kiosk!!.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list).adapter!!.itemCount)
     }
 }
