@@ -107,4 +107,17 @@ class TableCodeJobTest : BrowseTest() {
         assertEquals(4, linked.placeNumber)
         assertEquals("drive_in", linked.pickupOption)
     }
+
+    @Test
+    fun theScannerAsksForTheCameraAndSaysSoWhenRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val main = openTableTab()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(250, request.requestCode)
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.CAMERA))
+        main.onRequestPermissionsResult(250, arrayOf(Manifest.permission.CAMERA), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        idle()
+        val scanner = main.page<ToTableScanFragment>().requireView().findViewById<DecoratedBarcodeView>(R.id.scanner)
+        assertEquals(app.getString(R.string.camera_not_enabled), scanner.statusView.text.toString())
+    }
 }
