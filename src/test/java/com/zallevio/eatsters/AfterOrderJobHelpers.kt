@@ -6,16 +6,8 @@ import com.zallevio.eatsters.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
 
-/**
- * The server the app talks to. AppTest.server is not always it: in a sandbox AppTestRunner is loaded
- * again, and its copy starts a second server after the app has read its URL; the runner's own
- * (loaded outside the sandbox, started before the app) is the app's.
- */
-val appServer: BackendServer by lazy {
-    val runner = ClassLoader.getSystemClassLoader().loadClass(AppTestRunner::class.java.name)
-    val companion = runner.getDeclaredField("Companion").get(null)
-    companion.javaClass.getMethod("getServer").invoke(companion) as BackendServer
-}
+/** The server the app talks to (AppTestRunner shares it with every sandbox). */
+val appServer: BackendServer get() = AppTestRunner.server
 
 /** A call to the backend replacement as another device (a friend, the restaurant's side) makes it. */
 fun BackendServer.call(method: String, path: String, token: String? = null, json: String? = null, form: String? = null): JsonObject {

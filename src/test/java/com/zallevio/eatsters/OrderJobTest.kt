@@ -33,15 +33,8 @@ abstract class OrderJobTest : AppTest() {
     protected val api get() = DependencyProvider.apiService()
     protected lateinit var token: String
 
-    /**
-     * The server the app talks to: the runner's, as loaded outside the sandbox. (AppTest.server
-     * reads the runner class as loaded in the sandbox, whose own lazy server is a second one.)
-     */
-    protected val appServer: BackendServer by lazy {
-        val runner = ClassLoader.getSystemClassLoader().loadClass(AppTestRunner::class.java.name)
-        val companion = runner.getField("Companion").get(null)
-        companion.javaClass.getMethod("getServer").invoke(companion) as BackendServer
-    }
+    /** The server the app talks to. */
+    protected val appServer: BackendServer get() = server
     private val started = mutableListOf<ActivityController<*>>()
 
     /** Starts [type] as Android does; it is stopped after the test (its polling ends with it). */
