@@ -51,7 +51,8 @@ class RestaurantDetailsJobTest : AppTest() {
         var details: RestaurantDetailsFragment? = null
         waitFor("the menu") {
             details = find(tabs.supportFragmentManager, RestaurantDetailsFragment::class.java)
-            (details?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0) > 0
+            // the skeleton's adapter stands in the list until the menu is loaded
+            ((details?.view?.findViewById<RecyclerView>(R.id.list)?.adapter as? RestaurantDetailsAdapter)?.itemCount ?: 0) > 0
         }
         return details!!
     }
@@ -63,7 +64,7 @@ class RestaurantDetailsJobTest : AppTest() {
         list.scrollToPosition(position)
         idle()
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AddMealDialog
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AddMealDialog>().last()
         dialog.findViewById<View>(R.id.addButton).performClick()
         idle()
     }
@@ -178,7 +179,7 @@ class RestaurantDetailsJobTest : AppTest() {
     fun aTrainRestaurantAsksWagonAndSeatAndTheCartGoesOnWithThem() {
         signIn()
         val details = openDetails(4)
-        val dialog = ShadowDialog.getLatestDialog() as OrderOnTrainDialog
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<OrderOnTrainDialog>().last()
         dialog.findViewById<View>(R.id.confirm_button).performClick()
         assertTrue(dialog.isShowing)
         assertEquals(" ", dialog.findViewById<TextInputLayout>(R.id.vagonNumberLayout).error.toString())
