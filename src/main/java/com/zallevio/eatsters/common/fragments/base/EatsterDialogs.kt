@@ -4,11 +4,14 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import com.zallevio.eatsters.common.R
 import com.zallevio.eatsters.common.model.Restaurant
+import com.zallevio.eatsters.common.util.ClaimRewardEvent
+import org.greenrobot.eventbus.EventBus
 
 object EatsterDialogs {
     fun showLoyaltyDialogFor(restaurant: Restaurant, context: Context) {
@@ -23,6 +26,7 @@ object EatsterDialogs {
         val tvHeader: TextView = dialog.findViewById(R.id.tvHeaderDialog)
 
         val btnDialog: Button = dialog.findViewById(R.id.bConfirmDialog)
+        val btnClaim: Button = dialog.findViewById(R.id.bClaimDialog)
 
         // Default text puts the max count between the instruction strings. For example,
         // loyalityMax 10 inserts "10".
@@ -45,9 +49,15 @@ object EatsterDialogs {
                 context.getString(R.string.claim_loyalty_dialog_info, loyaltyDescription)
             tvHeader.text = context.resources.getString(R.string.reward_is_ready)
             btnDialog.text = context.resources.getString(R.string.cancel)
+            // A ready reward is claimed beside the cancel button; the screen's view model sends the claim.
+            btnClaim.visibility = View.VISIBLE
+            btnClaim.setOnClickListener {
+                EventBus.getDefault().post(ClaimRewardEvent(restaurant.id))
+                dialog.dismiss()
+            }
         }
 
-        // The button only dismisses the dialog, in both states.
+        // The confirm button only dismisses the dialog, in both states.
         btnDialog.setOnClickListener {
             dialog.dismiss()
         }

@@ -127,8 +127,10 @@ class RestaurantDetailsViewModel(
             })
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    // Ahead of the nearby list's view model, which stays registered under this screen: one claim is sent.
+    @Subscribe(threadMode = ThreadMode.POSTING, priority = 1)
     fun onMessageEvent(claimRewardEvent: ClaimRewardEvent) {
+        EventBus.getDefault().cancelEventDelivery(claimRewardEvent)
         apiService.sendClaimReward(claimRewardEvent.restaurantId).observeStringStatus()
             .subscribe(object : SimpleObserver<ApiSimpleSuccesResponse>() {
                 override fun onApiException(e: ApiException) {
