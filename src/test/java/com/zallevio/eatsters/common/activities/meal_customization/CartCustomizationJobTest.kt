@@ -1,16 +1,26 @@
 package com.zallevio.eatsters.common.activities.meal_customization
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zallevio.eatsters.AppTest
+import com.zallevio.eatsters.activities.tabs.MainTabsActivity
+import com.zallevio.eatsters.allFragments
+import com.zallevio.eatsters.laidOut
 import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.activities.meal_customization.pager.DirectionPager
 import com.zallevio.eatsters.common.activities.order_overview.OrderOverviewActivity
 import com.zallevio.eatsters.common.activities.order_overview.fillCart
 import com.zallevio.eatsters.common.activities.order_overview.serverPost
 import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivity
 import com.zallevio.eatsters.common.fragments.meal_customization.MealCustomizationFragment
+import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
+import com.zallevio.eatsters.common.fragments.meal_customization.cells.AddNoteCell
+import com.zallevio.eatsters.common.fragments.meal_customization.cells.MealCustomizationActionCell
+import com.zallevio.eatsters.common.fragments.meal_customization.cells.RelatedMealsCollectionCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.SideDishCell
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import org.junit.Assert.assertEquals
@@ -20,6 +30,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowView
+import java.time.Duration
 
 /** The cart as the restaurant screen's cart button opens it: MealCustomizationActivity over the filled order. */
 class CartCustomizationJobTest : AppTest() {
@@ -34,11 +45,14 @@ class CartCustomizationJobTest : AppTest() {
     private fun page(activity: MealCustomizationActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<MealCustomizationFragment>().first { it.isResumed }
 
-    private fun sideDishes(activity: MealCustomizationActivity): List<SideDishCell> {
+    private fun sideDishes(activity: MealCustomizationActivity): List<SideDishCell> = rows(activity)
+
+    /** The bound rows of the shown page's list of type [T]. */
+    private inline fun <reified T> rows(activity: MealCustomizationActivity): List<T> {
         val list = page(activity).view?.findViewById<RecyclerView>(R.id.rvVariants) ?: return emptyList()
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
-        return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? SideDishCell }
+        return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? T }
     }
 
     private fun tap(activity: MealCustomizationActivity, sideDish: String) {
@@ -118,5 +132,58 @@ class CartCustomizationJobTest : AppTest() {
         waitFor("the cart from the order") { osm.order?.meals?.size == 1 && !cart.isFinishing }
         assertEquals(201, osm.order!!.meals[0].id)
         assertEquals(listOf("Side salad"), sides())
+    }
+
+    @Test
+    fun aNoteARelatedMealDuplicateAndRemoveEditTheCart() {
+        signIn()
+        fillCart(1, 101)
+        val activity = open()
+        waitFor("the related meals") { rows<RelatedMealsCollectionCell>(activity).isNotEmpty() }
+        rows<AddNoteCell>(activity).first().noteTetField.setText("no basil")
+        assertEquals("no basil", osm.order!!.meals[0].note)
+
+        val related = rows<RelatedMealsCollectionCell>(activity).first().list.laidOut()
+        val lemonade = (0 until related.adapter!!.itemCount).map { related.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.tvMealName).text.toString() == "Lemonade" }
+        lemonade.findViewById<View>(R.id.ivItemMenu).performClick()
+        idle()
+        assertEquals(listOf(101, 104), osm.order!!.meals.map { it.id })
+
+        rows<MealCustomizationActionCell>(activity).first().duplicateBtn.performClick()
+        idle()
+        val meals = osm.order!!.meals.toList()
+        assertEquals(listOf(101, 101, 104), meals.map { it.id })
+        assertTrue(meals[0] !== meals[1])
+        assertEquals("no basil", meals[1].note)
+
+        rows<MealCustomizationActionCell>(activity).first().removeBtn.performClick()
+        idle()
+        assertEquals(listOf(meals[1], meals[2]), osm.order!!.meals)
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.orderTabsList).adapter!!.itemCount)
+    }
+
+    @Test
+    fun addMoreGoesBackToTheMainScreenWhichOpensTheCartsRestaurant() {
+        signIn()
+        val main = Robolectric.buildActivity(MainTabsActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(com.zallevio.eatsters.R.id.bottomNavigation).findViewById<View>(2).performClick()
+        idle()
+        fillCart(2, 205)
+        val activity = Robolectric.buildActivity(MealCustomizationActivity::class.java).setup().get()
+        waitFor("the cola to be fetched") { osm.order!!.meals[0].isFullyFetched }
+        // The tab after the last meal is "add more".
+        activity.findViewById<RecyclerView>(R.id.orderTabsList).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        // The pager slides to the "add more" page frame by frame (the frames Robolectric doesn't draw).
+        val pager = activity.findViewById<DirectionPager>(R.id.viewPager)
+        waitFor("the cart to close") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            pager.computeScroll()
+            activity.isFinishing
+        }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(MainTabsActivity::class.java.name, intent.component!!.className)
+        waitFor("the cart's restaurant in the tabs") { main.allFragments().any { it is RestaurantDetailsFragment && it.restaurantId == 2 } }
+        assertEquals(listOf(205), osm.order!!.meals.map { it.id })
     }
 }
