@@ -20,7 +20,12 @@ import com.zallevio.eatsters.common.managers.order_state_manager.PickupOptionTyp
 import com.zallevio.eatsters.common.model.Restaurant
 import com.mukesh.OtpView
 import com.ncorti.slidetoact.SlideToActView
+import com.stripe.android.Stripe
 import com.stripe.android.view.CardMultilineWidget
+import androidx.recyclerview.widget.RecyclerView
+import com.zallevio.eatsters.common.activities.order_overview.partials.pickupMethodView.PaymentMethodView
+import com.zallevio.eatsters.common.dialogs.PaymentMethodDialog
+import com.zallevio.eatsters.laidOut
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -211,5 +216,44 @@ class CheckoutJobTest : AppTest() {
         } finally {
             serverPost("v3/orders/$takenId/cancel", "token-boris", "{}")
         }
+    }
+
+    @Test
+    fun aCardRememberedWithAPaidOrderIsListedAndChoosingItSetsThePaymentMethod() {
+        signIn()
+        withPhone()
+        savedCard(true)
+        fillCart(1, 103)
+        val first = overview()
+        fun methodDialog(activity: OrderOverviewActivity): PaymentMethodDialog {
+            activity.findViewById<PaymentMethodView>(R.id.paymentMethodView).performClick()
+            return ShadowDialog.getShownDialogs().filterIsInstance<PaymentMethodDialog>().last()
+        }
+        // A new card, remembered, for an order the payment stand-in is set to answer paid.
+        methodDialog(first).findViewById<View>(R.id.rlNewCard).performClick()
+        val cardDialog = ShadowDialog.getLatestDialog()
+        val fields = cardDialog.findViewById<CardMultilineWidget>(R.id.card_input_widget)
+        (fields.getChildAt(0) as EditText).setText("5555555555554444")
+        (fields.getChildAt(1) as EditText).setText("12/40")
+        (fields.getChildAt(2) as EditText).setText("123")
+        cardDialog.findViewById<SwitchCompat>(R.id.sRememberCard).isChecked = true
+        Stripe.confirmAnswersPaid = true
+        try {
+            cardDialog.findViewById<Button>(R.id.bPay).performClick()
+            waitFor("the paid order's summary") { first.isFinishing }
+        } finally {
+            Stripe.confirmAnswersPaid = false
+        }
+
+        fillCart(1, 103)
+        val activity = overview()
+        val info = activity.findViewById<TextView>(R.id.tvPaymentInfo)
+        assertEquals(activity.getString(R.string.card_last_4_digits, "4444"), info.text.toString())
+        val cards = methodDialog(activity).findViewById<RecyclerView>(R.id.rvSavedCards).laidOut()
+        val rows = (0 until cards.adapter!!.itemCount).map { cards.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertEquals(2, rows.size)
+        rows.first { it.findViewById<TextView>(R.id.tvCardLast4).text.contains("4242") }.findViewById<View>(R.id.rlCard).performClick()
+        assertEquals(activity.getString(R.string.card_last_4_digits, "4242"), info.text.toString())
+        assertEquals("pm_test4242", activity.paymentMethod!!.id)
     }
 }
