@@ -44,6 +44,7 @@ import com.stripe.android.model.PaymentMethod
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.shadows.ShadowToast
+import sun.misc.Unsafe
 
 /** The restaurant as RestaurantDetailsViewModel loads it; the first meal picked, the others added as portions. */
 internal fun fillCart(restaurantId: Int, vararg mealIds: Int): Restaurant {
@@ -148,6 +149,11 @@ class CheckoutJobTest : AppTest() {
 
     /** The payment method as the app keeps it after a paid order with "remember the card". */
     private fun savedCard(remember: Boolean) {
+        // The manager (an object) keeps the Preferences of the first app this JVM started; each test
+        // starts a new app, so it is pointed at this one's, as in a process with its one app.
+        val field = PaymentMethodManager::class.java.getDeclaredField("prefs")
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), super.prefs)
         val prefs = PaymentMethodManager.prefs
         prefs.paymentMethods.forEach { prefs.removePaymentMethod(it.id) }
         PaymentMethodManager.savePaymentMethodType(
