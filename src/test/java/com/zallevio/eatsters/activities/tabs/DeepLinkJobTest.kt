@@ -10,7 +10,10 @@ import com.zallevio.eatsters.common.fragments.all_restaurants.AllRestaurantsFrag
 import com.zallevio.eatsters.common.fragments.orders.KioskOrdersListFragment
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import com.zallevio.eatsters.appServer
+import com.zallevio.eatsters.placeOrder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -72,5 +75,41 @@ class DeepLinkJobTest : BrowseTest() {
         }
         assertEquals("KIOSK1", kiosk!!.kioskId)
         assertEquals(3, kiosk!!.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list).adapter!!.itemCount)
+    }
+
+    private fun MainTabsActivity.startedSummaryOrder(): Int? = generateSequence { shadowOf(this).nextStartedActivity }
+        .lastOrNull { it.component?.className == OrderSummaryActivity::class.java.name }?.getIntExtra(OrderSummaryActivity.ORDER_ID_KEY, 0)
+
+    @Test
+    fun anOrderNotificationFromTheTrayAndATrackLinkWhileOpenReachTheOrdersSummary() {
+        signIn()
+        val id = appServer.placeOrder("token-anna")
+        // the tray hands the order push's data to the launcher, which forwards it
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("order", "{\"id\":$id}")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val main = next(splash, MainTabsActivity::class.java)
+        assertEquals(id, main.startedSummaryOrder())
+
+        // a link opened while the tabs are shown comes as a new intent (singleTop)
+        val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://eatster.app/track?order_id=$id")))
+        assertEquals(id, controller.get().startedSummaryOrder())
+    }
+
+    @Test
+    fun linksWithoutTheirDataAreRefused() {
+        signIn()
+        val unsupported = app.getString(R.string.unsupported_link)
+        for ((link, toast) in listOf(
+                "https://eatster.app/track?order_id=x" to unsupported,
+                "https://invites.example/invite" to unsupported,
+                "https://eatster.app/download?action=order_details" to unsupported,
+                "https://eatster.app/download?id=12" to app.getString(R.string.code_parse_fail))) {
+            ShadowToast.reset()
+            val main = open(link)
+            assertEquals(link, toast, ShadowToast.getTextOfLatestToast())
+            assertNull(link, main.startedSummaryOrder())
+            assertNull(link, main.topModal() as? RestaurantDetailsFragment)
+        }
     }
 }
