@@ -14,6 +14,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.time.Duration
+import android.view.View
+import android.content.Intent
+import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
+import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
+import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import org.robolectric.Robolectric
 
 class NearbyJobTest : BrowseTest() {
 
@@ -62,5 +68,35 @@ class NearbyJobTest : BrowseTest() {
         markerViews[lastMarker].performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         assertEquals(ids.size - 1, lm.findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun anOfferTappedWhileOpenSelectsItsMealAndTheCartButtonGoesOnThroughPickupSettings() {
+        signIn()
+        locate()
+        OrderStateManager.shared.order = null
+        val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
+        val main = controller.get()
+        main.awaitList()
+        waitFor("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals != null }
+        Thread.sleep(300) // the location fixes' reloads land first: a deal applies to the next list only
+        val cart = main.nearby().requireView().findViewById<View>(R.id.rlPay)
+        assertEquals(View.GONE, cart.visibility)
+
+        // the offer notification's intent reaches the open tabs (singleTop)
+        controller.newIntent(Intent(app, MainTabsActivity::class.java).putExtra("restaurant_id", "2").putExtra("meal_id", "203"))
+        waitFor("the offer's meal in the cart") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            OrderStateManager.shared.order?.meals?.any { it.id == 203 } == true
+        }
+        assertEquals(2, RestaurantsFragment.restaurants!![(main.list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()].id)
+
+        assertEquals(View.VISIBLE, cart.visibility)
+        cart.performClick()
+        idle()
+        val pickup = main.supportFragmentManager.fragments.filterIsInstance<PickupOptionAndTimeDialog>().single()
+        pickup.requireView().findViewById<View>(R.id.bConfirmDialog).performClick()
+        idle()
+        assertEquals(MealCustomizationActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

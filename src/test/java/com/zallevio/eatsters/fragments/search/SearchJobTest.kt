@@ -10,6 +10,10 @@ import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.model.SearchType
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
+import com.google.gson.JsonParser
+import com.zallevio.eatsters.common.dialogs.order_on_train.OrderOnTrainDialog
+import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import com.zallevio.eatsters.common.util.BuildConfigHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,5 +82,51 @@ class SearchJobTest : BrowseTest() {
         val nearby = main.topOfTab() as RestaurantsFragment
         waitFor("the list around Eurovea") { RestaurantsFragment.restaurants?.firstOrNull()?.id == 2 }
         assertEquals("Eurovea", nearby.requireView().findViewById<TextView>(R.id.currentLocationLabel).text.toString())
+    }
+
+    private fun names(rows: List<SearchData>) = rows.filterIsInstance<SearchData.Item>().map { it.item.name }.sorted()
+
+    @Test
+    fun aShortOrBlankQueryShowsSuggestionsUnlessSearchIsPressed() {
+        signIn()
+        locate()
+        val main = startMain()
+        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
+        val search = main.openSearch()
+        val suggested = JsonParser.parseString(java.net.URL(BuildConfigHelper.URL + "v3/search/suggestions").readText())
+            .asJsonArray.map { it.asJsonObject["name"].asString }.sorted()
+        assertTrue(suggested.isNotEmpty())
+        search.type("Burger") { names(it).isNotEmpty() && names(it).all { n -> n.contains("burger", true) } }
+        search.type("Bu") { names(it) == suggested }
+
+        search.requireView().findViewById<ImageButton>(R.id.searchBtn).performClick()
+        waitFor("results for the short query") { names(search.rows()).let { it.isNotEmpty() && it.all { n -> n.contains("bu", true) } } }
+        search.type("  ") { names(it) == suggested }
+    }
+
+    @Test
+    fun pickingAMealOpensItsRestaurantWithTheMealSelectedAndATrainAsksForTheSeat() {
+        signIn()
+        locate()
+        OrderStateManager.shared.order = null
+        val main = startMain()
+        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
+        main.openSearch().run {
+            type("Cheeseburger") { names(it).contains("Cheeseburger") }
+            pick("Cheeseburger")
+        }
+        waitFor("the details") { main.topOfTab() is RestaurantDetailsFragment }
+        assertEquals(2, (main.topOfTab() as RestaurantDetailsFragment).restaurantId)
+        waitFor("the meal selected") { OrderStateManager.shared.order?.meals?.any { it.id == 203 } == true }
+
+        main.onBackPressed()
+        idle()
+        main.openSearch().run {
+            type("Rail") { rows -> rows.any { it is SearchData.Item && it.item.searchType() == SearchType.TRAIN } }
+            pick("Rail Bistro")
+        }
+        val train = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<OrderOnTrainDialog>().last()
+        assertTrue(train.isShowing)
+        assertEquals(4, train.restaurantId)
     }
 }
