@@ -16,6 +16,9 @@ import android.os.Looper
 import java.time.Duration
 import android.view.View
 import android.content.Intent
+import com.zallevio.eatsters.common.dialogs.AddMealDialog
+import com.zallevio.eatsters.common.adapter.restaurant_details.data.hasSomeDiscount
+import org.robolectric.shadows.ShadowDialog
 import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
@@ -98,5 +101,36 @@ class NearbyJobTest : BrowseTest() {
         pickup.requireView().findViewById<View>(R.id.bConfirmDialog).performClick()
         idle()
         assertEquals(MealCustomizationActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aMealAddedFromTheCardOfARestaurantThatIdentifiesGuestsAsksForIdentificationBeforePickup() {
+        signIn()
+        locate()
+        OrderStateManager.shared.order = null
+        val main = startMain()
+        val pos = main.awaitList().indexOf(3)
+        main.list().scrollToPosition(pos)
+        var cell: View? = null
+        waitFor("Zelená Miska's meals") {
+            cell = main.list().findViewHolderForAdapterPosition(pos)?.itemView?.findViewById<RecyclerView>(R.id.rvMeals)
+                ?.findViewHolderForAdapterPosition(0)?.itemView
+            cell != null && RestaurantsFragment.restaurants!![pos].meals != null
+        }
+        val meal = RestaurantsFragment.restaurants!![pos].meals!!.first()
+        cell!!.findViewById<View>(R.id.ivItemMenu).performClick()
+        ShadowDialog.getShownDialogs().filterIsInstance<AddMealDialog>().last().findViewById<View>(R.id.addButton).performClick()
+        idle()
+        assertEquals(listOf(meal.id), OrderStateManager.shared.order!!.meals.map { it.id })
+
+        val plain = RestaurantsFragment.restaurants!![pos].meals!!.first { !it.hasSomeDiscount() }
+        val price = plain.price
+        main.nearby().requireView().findViewById<View>(R.id.rlPay).performClick()
+        val identify = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.tvDoctorFullDiscount) != null }
+        identify.findViewById<View>(R.id.tvDoctorFullDiscount).performClick()
+        idle()
+        assertEquals(0.5f, prefs.discount)
+        assertEquals(price * 0.5, plain.price, 0.001)
+        assertEquals(1, main.supportFragmentManager.fragments.filterIsInstance<PickupOptionAndTimeDialog>().size)
     }
 }
