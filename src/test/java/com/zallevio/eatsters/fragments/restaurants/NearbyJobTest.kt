@@ -44,6 +44,7 @@ class NearbyJobTest : BrowseTest() {
     fun aLocationFixShowsTheRestaurantsAroundItOnTheMapAndInTheListWithTheirMeals() {
         token = signInNewUser()
         locate()
+        OrderStateManager.shared.order = null // an order's card would be scrolled back to
         val main = startMain()
         val ids = main.awaitList()
         // the near ones with the default pickup types (not the train's Rail Bistro, 4), not Trnava's (6);
