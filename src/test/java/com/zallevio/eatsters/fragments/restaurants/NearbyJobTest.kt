@@ -79,6 +79,7 @@ class NearbyJobTest : BrowseTest() {
         signIn()
         locate()
         OrderStateManager.shared.order = null
+        RestaurantsFragment.restaurants = null
         val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
         val main = controller.get()
         main.awaitList()
