@@ -14,6 +14,15 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.time.Duration
+import android.view.View
+import android.content.Intent
+import com.zallevio.eatsters.common.dialogs.AddMealDialog
+import com.zallevio.eatsters.common.adapter.restaurant_details.data.hasSomeDiscount
+import org.robolectric.shadows.ShadowDialog
+import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
+import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
+import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import org.robolectric.Robolectric
 
 class NearbyJobTest : BrowseTest() {
 
@@ -35,6 +44,7 @@ class NearbyJobTest : BrowseTest() {
     fun aLocationFixShowsTheRestaurantsAroundItOnTheMapAndInTheListWithTheirMeals() {
         token = signInNewUser()
         locate()
+        OrderStateManager.shared.order = null // an order's card would be scrolled back to
         val main = startMain()
         val ids = main.awaitList()
         // the near ones with the default pickup types (not the train's Rail Bistro, 4), not Trnava's (6);
@@ -62,5 +72,67 @@ class NearbyJobTest : BrowseTest() {
         markerViews[lastMarker].performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         assertEquals(ids.size - 1, lm.findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun anOfferTappedWhileOpenSelectsItsMealAndTheCartButtonGoesOnThroughPickupSettings() {
+        signIn()
+        locate()
+        OrderStateManager.shared.order = null
+        RestaurantsFragment.restaurants = null
+        val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
+        val main = controller.get()
+        main.awaitList()
+        waitFor("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals != null }
+        Thread.sleep(300) // the location fixes' reloads land first: a deal applies to the next list only
+        val cart = main.nearby().requireView().findViewById<View>(R.id.rlPay)
+        assertEquals(View.GONE, cart.visibility)
+
+        // the offer notification's intent reaches the open tabs (singleTop)
+        controller.newIntent(Intent(app, MainTabsActivity::class.java).putExtra("restaurant_id", "2").putExtra("meal_id", "203"))
+        waitFor("the offer's meal in the cart") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            OrderStateManager.shared.order?.meals?.any { it.id == 203 } == true
+        }
+        assertEquals(2, RestaurantsFragment.restaurants!![(main.list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()].id)
+
+        assertEquals(View.VISIBLE, cart.visibility)
+        cart.performClick()
+        idle()
+        val pickup = main.supportFragmentManager.fragments.filterIsInstance<PickupOptionAndTimeDialog>().single()
+        pickup.requireView().findViewById<View>(R.id.bConfirmDialog).performClick()
+        idle()
+        assertEquals(MealCustomizationActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aMealAddedFromTheCardOfARestaurantThatIdentifiesGuestsAsksForIdentificationBeforePickup() {
+        signIn()
+        locate()
+        OrderStateManager.shared.order = null
+        val main = startMain()
+        val pos = main.awaitList().indexOf(3)
+        main.list().scrollToPosition(pos)
+        var cell: View? = null
+        waitFor("Zelená Miska's meals") {
+            cell = main.list().findViewHolderForAdapterPosition(pos)?.itemView?.findViewById<RecyclerView>(R.id.rvMeals)
+                ?.findViewHolderForAdapterPosition(0)?.itemView
+            cell != null && RestaurantsFragment.restaurants!![pos].meals != null
+        }
+        val meal = RestaurantsFragment.restaurants!![pos].meals!!.first()
+        cell!!.findViewById<View>(R.id.ivItemMenu).performClick()
+        ShadowDialog.getShownDialogs().filterIsInstance<AddMealDialog>().last().findViewById<View>(R.id.addButton).performClick()
+        idle()
+        assertEquals(listOf(meal.id), OrderStateManager.shared.order!!.meals.map { it.id })
+
+        val plain = RestaurantsFragment.restaurants!![pos].meals!!.first { !it.hasSomeDiscount() }
+        val price = plain.price
+        main.nearby().requireView().findViewById<View>(R.id.rlPay).performClick()
+        val identify = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.tvDoctorFullDiscount) != null }
+        identify.findViewById<View>(R.id.tvDoctorFullDiscount).performClick()
+        idle()
+        assertEquals(0.5f, prefs.discount)
+        assertEquals(price * 0.5, plain.price, 0.001)
+        assertEquals(1, main.supportFragmentManager.fragments.filterIsInstance<PickupOptionAndTimeDialog>().size)
     }
 }
