@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.widget.EditText
+import android.widget.ImageButton
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.ncapdevi.fragnav.FragNavController
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.fragments.navigation_helper.NavigationHelper
@@ -13,6 +16,10 @@ import com.zallevio.eatsters.common.util.BuildConfigHelper
 import com.zallevio.eatsters.fragments.TabsFragment
 import com.zallevio.eatsters.fragments.restaurant_filter.SearchFilterManager
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
+import com.zallevio.eatsters.fragments.search.SearchData
+import com.zallevio.eatsters.fragments.search.SearchFragment
+import com.zallevio.eatsters.fragments.search.SearchModalFragment
+import com.zallevio.eatsters.fragments.search.SearchResultAdapter
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.Robolectric
@@ -91,5 +98,38 @@ abstract class BrowseTest : AppTest() {
     protected fun MainTabsActivity.topModal(): Fragment? {
         val field = MainTabsActivity::class.java.getDeclaredField("navigation").apply { isAccessible = true }
         return (field.get(this) as NavigationHelper<*>).mFragNavController.currentFrag
+    }
+
+    /** The search as the nearby tab's search button opens it. */
+    protected fun MainTabsActivity.openSearch(): SearchFragment {
+        (topOfTab() as RestaurantsFragment).requireView().findViewById<ImageButton>(R.id.searchBtn).performClick()
+        idle()
+        val modal = supportFragmentManager.fragments.filterIsInstance<SearchModalFragment>().first()
+        var search: SearchFragment? = null
+        waitFor("the search screen") {
+            search = modal.childFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull()
+            search?.view != null
+        }
+        return search!!
+    }
+
+    protected fun SearchFragment.rows(): List<SearchData> {
+        val adapter = requireView().findViewById<RecyclerView>(R.id.list).adapter as SearchResultAdapter
+        return (0 until adapter.itemCount).map { adapter.items[it] }
+    }
+
+    protected fun SearchFragment.type(text: String, until: (List<SearchData>) -> Boolean): List<SearchData> {
+        requireView().findViewById<EditText>(R.id.mainSearchText).setText(text)
+        waitFor("results for $text") { requireView().findViewById<RecyclerView>(R.id.list).adapter != null && until(rows()) }
+        return rows()
+    }
+
+    protected fun SearchFragment.pick(name: String) {
+        val list = requireView().findViewById<RecyclerView>(R.id.list)
+        val index = rows().indexOfFirst { it is SearchData.Item && it.item.name == name }
+        list.scrollToPosition(index)
+        idle()
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        idle()
     }
 }

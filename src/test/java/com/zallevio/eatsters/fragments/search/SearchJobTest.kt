@@ -1,17 +1,13 @@
 package com.zallevio.eatsters.fragments.search
 
-import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
-import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.model.SearchType
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
 import com.google.gson.JsonParser
-import com.zallevio.eatsters.common.dialogs.order_on_train.OrderOnTrainDialog
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.common.util.BuildConfigHelper
 import org.junit.Assert.assertEquals
@@ -19,38 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SearchJobTest : BrowseTest() {
-
-    private fun MainTabsActivity.openSearch(): SearchFragment {
-        (topOfTab() as RestaurantsFragment).requireView().findViewById<ImageButton>(R.id.searchBtn).performClick()
-        idle()
-        val modal = supportFragmentManager.fragments.filterIsInstance<SearchModalFragment>().first()
-        var search: SearchFragment? = null
-        waitFor("the search screen") {
-            search = modal.childFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull()
-            search?.view != null
-        }
-        return search!!
-    }
-
-    private fun SearchFragment.rows(): List<SearchData> {
-        val adapter = requireView().findViewById<RecyclerView>(R.id.list).adapter as SearchResultAdapter
-        return (0 until adapter.itemCount).map { adapter.items[it] }
-    }
-
-    private fun SearchFragment.type(text: String, until: (List<SearchData>) -> Boolean): List<SearchData> {
-        requireView().findViewById<EditText>(R.id.mainSearchText).setText(text)
-        waitFor("results for $text") { requireView().findViewById<RecyclerView>(R.id.list).adapter != null && until(rows()) }
-        return rows()
-    }
-
-    private fun SearchFragment.pick(name: String) {
-        val list = requireView().findViewById<RecyclerView>(R.id.list)
-        val index = rows().indexOfFirst { it is SearchData.Item && it.item.name == name }
-        list.scrollToPosition(index)
-        idle()
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        idle()
-    }
 
     @Test
     fun aTypedQueryListsRestaurantsInTheirSectionAndPickingOneOpensIt() {
@@ -105,7 +69,7 @@ class SearchJobTest : BrowseTest() {
     }
 
     @Test
-    fun pickingAMealOpensItsRestaurantWithTheMealSelectedAndATrainAsksForTheSeat() {
+    fun pickingAMealOpensItsRestaurantWithTheMealSelected() {
         signIn()
         locate()
         OrderStateManager.shared.order = null
@@ -118,15 +82,5 @@ class SearchJobTest : BrowseTest() {
         waitFor("the details") { main.topOfTab() is RestaurantDetailsFragment }
         assertEquals(2, (main.topOfTab() as RestaurantDetailsFragment).restaurantId)
         waitFor("the meal selected") { OrderStateManager.shared.order?.meals?.any { it.id == 203 } == true }
-
-        main.onBackPressed()
-        idle()
-        main.openSearch().run {
-            type("Rail") { rows -> rows.any { it is SearchData.Item && it.item.searchType() == SearchType.TRAIN } }
-            pick("Rail Bistro")
-        }
-        val train = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<OrderOnTrainDialog>().last()
-        assertTrue(train.isShowing)
-        assertEquals(4, train.restaurantId)
     }
 }

@@ -2,19 +2,15 @@ package com.zallevio.eatsters.common.dialogs.order_on_train
 
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
+import com.zallevio.eatsters.common.model.SearchType
 import com.zallevio.eatsters.fragments.search.SearchData
-import com.zallevio.eatsters.fragments.search.SearchFragment
-import com.zallevio.eatsters.fragments.search.SearchModalFragment
-import com.zallevio.eatsters.fragments.search.SearchResultAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,27 +23,10 @@ class OrderOnTrainJobTest : BrowseTest() {
     /** Searches "Rail" from the nearby tab and picks the train it finds; returns the dialog that opens. */
     private fun MainTabsActivity.pickTrainInSearch(): OrderOnTrainDialog {
         waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
-        (topOfTab() as RestaurantsFragment).requireView().findViewById<ImageButton>(R.id.searchBtn).performClick()
-        idle()
-        val modal = supportFragmentManager.fragments.filterIsInstance<SearchModalFragment>().first()
-        var search: SearchFragment? = null
-        waitFor("the search screen") {
-            search = modal.childFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull()
-            search?.view != null
+        openSearch().run {
+            type("Rail") { rows -> rows.any { it is SearchData.Item && it.item.searchType() == SearchType.TRAIN } }
+            pick("Rail Bistro")
         }
-        val view = search!!.requireView()
-        view.findViewById<EditText>(R.id.mainSearchText).setText("Rail")
-        val list = view.findViewById<RecyclerView>(R.id.list)
-        var index = -1
-        waitFor("the train among the results") {
-            val items = (list.adapter as? SearchResultAdapter)?.items ?: listOf()
-            index = items.indexOfFirst { it is SearchData.Item && it.item.name == "Rail Bistro" }
-            index >= 0
-        }
-        list.scrollToPosition(index)
-        idle()
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        idle()
         return ShadowDialog.getShownDialogs().filterIsInstance<OrderOnTrainDialog>().last()
     }
 
