@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zallevio.eatsters.common.MyApplication
 import com.zallevio.eatsters.common.model.User
 import com.zallevio.eatsters.common.util.Preferences
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
@@ -28,6 +29,8 @@ abstract class AppTest {
     @After
     fun stopApp() {
         stopKoin()
+        // The next test starts a new app: the subscribers of this one's screens leave with it.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs what the main looper has queued, for the answers that come back from other threads. */
