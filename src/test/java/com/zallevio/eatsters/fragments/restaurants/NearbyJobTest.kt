@@ -32,8 +32,12 @@ class NearbyJobTest : BrowseTest() {
     private fun MainTabsActivity.nearby() = topOfTab() as RestaurantsFragment
     private fun MainTabsActivity.list() = nearby().requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
+    /** Waits with a frame drawn between checks: the cards are laid out, and load their meals, in frames. */
+    private fun waitFrames(what: String, condition: () -> Boolean) =
+        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); condition() }
+
     private fun MainTabsActivity.awaitList(): List<Int> {
-        waitFor("the nearby list") { (list().adapter?.itemCount ?: 0) > 0 }
+        waitFrames("the nearby list") { (list().adapter?.itemCount ?: 0) > 0 }
         return RestaurantsFragment.restaurants!!.map { it.id }
     }
 
@@ -55,7 +59,7 @@ class NearbyJobTest : BrowseTest() {
         assertEquals(setOf(1, 2, 3, 5), ids.toSet())
         assertEquals(5, ids.last())
         assertEquals(ids, main.nearby().map!!.markers.map { it.tag })
-        waitFor("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals?.isNotEmpty() == true }
+        waitFrames("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals?.isNotEmpty() == true }
         assertTrue(RestaurantsFragment.restaurants!!.first().meals!!.all { it.restaurantID == ids.first() })
 
         // follow the first card's restaurant, then unfollow it
@@ -86,7 +90,7 @@ class NearbyJobTest : BrowseTest() {
         val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
         val main = controller.get()
         main.awaitList()
-        waitFor("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals != null }
+        waitFrames("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals != null }
         Thread.sleep(300) // the location fixes' reloads land first: a deal applies to the next list only
         val cart = main.nearby().requireView().findViewById<View>(R.id.rlPay)
         assertEquals(View.GONE, cart.visibility)
@@ -117,7 +121,7 @@ class NearbyJobTest : BrowseTest() {
         val pos = main.awaitList().indexOf(3)
         main.list().scrollToPosition(pos)
         var cell: View? = null
-        waitFor("Zelená Miska's meals") {
+        waitFrames("Zelená Miska's meals") {
             cell = main.list().findViewHolderForAdapterPosition(pos)?.itemView?.findViewById<RecyclerView>(R.id.rvMeals)
                 ?.findViewHolderForAdapterPosition(0)?.itemView
             cell != null && RestaurantsFragment.restaurants!![pos].meals != null
