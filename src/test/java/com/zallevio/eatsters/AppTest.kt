@@ -3,6 +3,7 @@ package com.zallevio.eatsters
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.zallevio.eatsters.common.MyApplication
 import com.zallevio.eatsters.common.model.User
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Base of the job tests: the app as Android starts it (EatsterApplication from the manifest)
@@ -52,6 +55,23 @@ abstract class AppTest {
         prefs.setIsInWelcome(false)
         prefs.setUser(User().apply { this.token = token; this.email = email })
         MyApplication.instance.buildNewApiService()
+    }
+
+    /** Signs in a new user with [points] loyalty points at Pizzeria Napoli (its reward takes 10); returns the email. */
+    protected fun signInWithNapoliPoints(points: Int): String {
+        val email = "claim${System.nanoTime()}@example.com"
+        val token = server.register(email)
+        @Suppress("UNCHECKED_CAST")
+        (server.userField(email, "loyaltyBase") as MutableMap<Int, Int>)[1] = points
+        signIn(token, email)
+        return email
+    }
+
+    /** Taps "Claim reward" in the loyalty popup on screen and waits for the claim's toast. */
+    protected fun claimInLoyaltyPopup() {
+        val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.bClaimDialog) != null }
+        dialog.findViewById<View>(R.id.bClaimDialog).performClick()
+        waitFor("the claim") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.loyalty_points_successfuly_reseted) }
     }
 
     protected fun pastWelcome() {

@@ -100,8 +100,9 @@ abstract class BrowseTest : AppTest() {
         return (field.get(this) as NavigationHelper<*>).mFragNavController.currentFrag
     }
 
-    /** The search as the nearby tab's search button opens it. */
+    /** The search as the nearby tab's search button opens it, once the tab has its list. */
     protected fun MainTabsActivity.openSearch(): SearchFragment {
+        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
         (topOfTab() as RestaurantsFragment).requireView().findViewById<ImageButton>(R.id.searchBtn).performClick()
         idle()
         val modal = supportFragmentManager.fragments.filterIsInstance<SearchModalFragment>().first()

@@ -23,8 +23,6 @@ import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizat
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowToast
-import com.zallevio.eatsters.register
 import com.zallevio.eatsters.userField
 
 class NearbyJobTest : BrowseTest() {
@@ -145,11 +143,7 @@ class NearbyJobTest : BrowseTest() {
 
     @Test
     fun aReadyRewardIsClaimedFromItsCard() {
-        val email = "claim${System.nanoTime()}@example.com"
-        val token = server.register(email)
-        @Suppress("UNCHECKED_CAST")
-        (server.userField(email, "loyaltyBase") as MutableMap<Int, Int>)[1] = 10
-        signIn(token, email)
+        val email = signInWithNapoliPoints(10)
         locate()
         OrderStateManager.shared.order = null
         val main = startMain()
@@ -157,9 +151,7 @@ class NearbyJobTest : BrowseTest() {
         main.list().scrollToPosition(pos)
         idle()
         main.list().findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.tvLoyalty).performClick()
-        val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.bClaimDialog) != null }
-        dialog.findViewById<View>(R.id.bClaimDialog).performClick()
-        waitFor("the claim") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.loyalty_points_successfuly_reseted) }
+        claimInLoyaltyPopup()
         assertEquals(mapOf(1 to 10), server.userField(email, "claimed"))
     }
 }

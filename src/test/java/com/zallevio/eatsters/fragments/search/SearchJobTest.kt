@@ -21,7 +21,6 @@ class SearchJobTest : BrowseTest() {
         signIn()
         locate()
         val main = startMain()
-        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
         val search = main.openSearch()
         val rows = search.type("Burger") { rows -> rows.any { it is SearchData.Item && it.item.name == "Burger Dock" } }
         val header = rows.indexOfFirst { it is SearchData.Header && it.searchType == SearchType.RESTAURANT }
@@ -39,7 +38,6 @@ class SearchJobTest : BrowseTest() {
         signIn()
         locate()
         val main = startMain()
-        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
         val search = main.openSearch()
         search.type("Eurovea") { rows -> rows.any { it is SearchData.Item && it.item.searchType() == SearchType.PLACE } }
         search.pick("Eurovea")
@@ -55,7 +53,6 @@ class SearchJobTest : BrowseTest() {
         signIn()
         locate()
         val main = startMain()
-        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
         val search = main.openSearch()
         val suggested = JsonParser.parseString(java.net.URL(BuildConfigHelper.URL + "v3/search/suggestions").readText())
             .asJsonArray.map { it.asJsonObject["name"].asString }.sorted()
@@ -74,7 +71,6 @@ class SearchJobTest : BrowseTest() {
         locate()
         OrderStateManager.shared.order = null
         val main = startMain()
-        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
         main.openSearch().run {
             type("Cheeseburger") { names(it).contains("Cheeseburger") }
             pick("Cheeseburger")

@@ -8,7 +8,6 @@ import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
-import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
 import com.zallevio.eatsters.common.model.SearchType
 import com.zallevio.eatsters.fragments.search.SearchData
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ class OrderOnTrainJobTest : BrowseTest() {
 
     /** Searches "Rail" from the nearby tab and picks the train it finds; returns the dialog that opens. */
     private fun MainTabsActivity.pickTrainInSearch(): OrderOnTrainDialog {
-        waitFor("the nearby list") { RestaurantsFragment.restaurants != null }
         openSearch().run {
             type("Rail") { rows -> rows.any { it is SearchData.Item && it.item.searchType() == SearchType.TRAIN } }
             pick("Rail Bistro")

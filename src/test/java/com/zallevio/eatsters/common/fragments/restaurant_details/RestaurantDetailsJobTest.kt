@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zallevio.eatsters.AppTest
-import com.zallevio.eatsters.register
 import com.zallevio.eatsters.userField
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.R
@@ -31,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The restaurant screen as a push or deep link opens it: MainTabsActivity with the RESTAURANT_ID extra. */
 class RestaurantDetailsJobTest : AppTest() {
@@ -201,17 +199,11 @@ class RestaurantDetailsJobTest : AppTest() {
 
     @Test
     fun aReadyRewardIsClaimedOnceFromTheLoyaltyPopup() {
-        val email = "claim${System.nanoTime()}@example.com"
-        val token = server.register(email)
-        @Suppress("UNCHECKED_CAST")
-        (server.userField(email, "loyaltyBase") as MutableMap<Int, Int>)[1] = 20
-        signIn(token, email)
+        val email = signInWithNapoliPoints(20)
         // The nearby list's view model stays registered under the details screen: the claim goes once all the same.
         val details = openDetails(1)
         details.requireView().findViewById<View>(R.id.tvLoyalty).performClick()
-        val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.bClaimDialog) != null }
-        dialog.findViewById<View>(R.id.bClaimDialog).performClick()
-        waitFor("the claim") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.loyalty_points_successfuly_reseted) }
+        claimInLoyaltyPopup()
         assertEquals(mapOf(1 to 10), server.userField(email, "claimed"))
     }
 }
