@@ -91,6 +91,7 @@ public class MapView extends FrameLayout {
       double py = centreY + (y(marker.getPosition().latitude) - y(target.latitude)) * scale;
       view.setTranslationX((float) (px - w / 2.0));
       view.setTranslationY((float) (py - h));
+      view.setTag(marker);
       view.setOnClickListener(v -> map.clickMarker(marker));
       addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
