@@ -7,7 +7,6 @@ import com.zallevio.eatsters.activities.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -21,7 +20,7 @@ class AppStartTest : AppTest() {
     fun launcherOpensTheIntroOnFirstStartAndShowsIt() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val splash = start(SplashActivity::class.java, launch)
         assertTrue(splash.isFinishing)
         val intro = next(splash, IntroActivity::class.java)
         idle()

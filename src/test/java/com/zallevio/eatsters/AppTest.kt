@@ -6,8 +6,12 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.zallevio.eatsters.common.MyApplication
+import com.zallevio.eatsters.common.fragments.restaurants.LocationProvider
+import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.common.model.User
 import com.zallevio.eatsters.common.util.Preferences
+import com.zallevio.eatsters.fragments.restaurant_filter.SearchFilterManager
+import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -15,9 +19,11 @@ import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Base of the job tests: the app as Android starts it (EatsterApplication from the manifest)
@@ -29,8 +35,36 @@ abstract class AppTest {
     protected val server get() = AppTestRunner.server
     protected val prefs: Preferences get() = Preferences.getInstance(app)
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    /** [type] started as Android starts it, up to resumed; it is closed after the test. */
+    protected fun <T : Activity> build(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup()
+
+    protected fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = build(type, intent).get()
+
+    /**
+     * Nothing of this test runs into the next: the answers still on their way land, its screens
+     * close through their controllers (their observers and view models go), and the process-wide
+     * singletons it used start over.
+     */
     @After
     fun stopApp() {
+        var quiet = 0
+        val end = System.currentTimeMillis() + 5000
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+            quiet = if (server.requestsInFlight() == 0) quiet + 1 else 0
+        }
+        controllers.reversed().forEach { runCatching { it.close() } }
+        idle()
+        OrderStateManager.shared.order = null
+        OrderStateManager.shared.requestedTime = null
+        LocationProvider.shared.lastLocation = null
+        LocationProvider::class.java.getDeclaredField("listeners").apply { isAccessible = true }.set(LocationProvider.shared, CopyOnWriteArrayList<Any>())
+        RestaurantsFragment.restaurants = null
+        SearchFilterManager.shared.resetState()
         stopKoin()
         // The next test starts a new app: the subscribers of this one's screens leave with it.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
@@ -84,6 +118,6 @@ abstract class AppTest {
         val intent: Intent = shadowOf(from).nextStartedActivity
         assertNotNull("no activity started from ${from.javaClass.simpleName}", intent)
         require(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return start(type, intent)
     }
 }

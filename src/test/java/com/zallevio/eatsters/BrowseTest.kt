@@ -22,7 +22,6 @@ import com.zallevio.eatsters.fragments.search.SearchModalFragment
 import com.zallevio.eatsters.fragments.search.SearchResultAdapter
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.robolectric.Robolectric
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.Shadows.shadowOf
@@ -78,9 +77,7 @@ abstract class BrowseTest : AppTest() {
     protected fun startMain(intent: Intent? = null): MainTabsActivity {
         RestaurantsFragment.restaurants = null
         SearchFilterManager.shared.resetState()
-        val controller = if (intent == null) Robolectric.buildActivity(MainTabsActivity::class.java)
-        else Robolectric.buildActivity(MainTabsActivity::class.java, intent)
-        return controller.setup().get().also { idle() }
+        return start(MainTabsActivity::class.java, intent).also { idle() }
     }
 
     protected fun MainTabsActivity.tabs(): TabsFragment =

@@ -20,10 +20,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the order job tests: a fresh user per test, orders placed as the app places them (its
@@ -35,20 +32,9 @@ abstract class OrderJobTest : AppTest() {
 
     /** The server the app talks to. */
     protected val appServer: BackendServer get() = server
-    private val started = mutableListOf<ActivityController<*>>()
-
-    /** Starts [type] as Android does; it is stopped after the test (its polling ends with it). */
-    protected fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
-
     /** What [from] started last as [type]; other starts (e.g. permission requests) are skipped. */
     protected fun started(from: Activity, type: Class<*>): Intent =
         generateSequence { shadowOf(from).nextStartedActivity }.last { it.component?.className == type.name }
-
-    @After
-    fun stopActivities() {
-        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-    }
 
     /** Registers a new user through the app's register call and stores it as the signed-in user. */
     protected fun newUser() {

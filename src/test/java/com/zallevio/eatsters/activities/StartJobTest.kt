@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The start: the intro on a first start, the tabs for a returning logged-in user. */
@@ -25,7 +24,7 @@ class StartJobTest : AppTest() {
     fun introDoneAsksForLocationAndGrantedOrDeniedReachesWelcome() {
         for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
             prefs.isFirstStart = true
-            val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+            val intro = start(IntroActivity::class.java)
             val pager = pagerIn(intro.window.decorView)
             pager.currentItem = pager.adapter!!.count - 1
             idle()
@@ -62,7 +61,7 @@ class StartJobTest : AppTest() {
 
     private fun launch(): SplashActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        return start(SplashActivity::class.java, launch)
     }
 
     private fun pagerIn(view: View): ViewPager {

@@ -82,7 +82,7 @@ class PushAndReminderJobTest : AppTest() {
 
         val n = notifications.getNotification(order["id"].asInt)
         assertShowable(n)
-        val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup().get()
+        val summary = start(OrderSummaryActivity::class.java, shadowOf(n.contentIntent).savedIntent)
         waitFor("the order's summary from the server") { summary.title?.contains(order["number"].asString) == true }
 
         val ready = hourAndMinute(order["ready_at"].asLong * 1000)
@@ -121,7 +121,7 @@ class PushAndReminderJobTest : AppTest() {
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals("2", open.getStringExtra("restaurant_id"))
         assertEquals("201", open.getStringExtra("meal_id"))
-        val main = Robolectric.buildActivity(MainTabsActivity::class.java, open).setup().get()
+        val main = start(MainTabsActivity::class.java, open)
         val deal = ViewModelProvider(main)[TabsViewModel::class.java].mealDealEvent
         waitFor("the meal deal on the main screen") { deal.value != null }
         assertEquals(2 to 201, deal.value!!.restaurantId to deal.value!!.mealId)
@@ -152,7 +152,7 @@ class PushAndReminderJobTest : AppTest() {
         assertEquals(0, prefs.activeOrders)
         val launcher = shadowOf(n.contentIntent).savedIntent
         assertEquals(SplashActivity::class.java.name, launcher.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        val splash = start(SplashActivity::class.java, launcher)
         assertEquals(MainTabsActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 

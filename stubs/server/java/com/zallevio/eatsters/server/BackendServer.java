@@ -45,6 +45,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BackendServer {
 
@@ -61,6 +62,7 @@ public class BackendServer {
     private HttpServer http;
     private ExecutorService pool;
     private volatile long offsetMillis;
+    private final AtomicInteger inFlight = new AtomicInteger();
 
     private String minAndroidVersion;
     private final Map<Integer, String> categories = new LinkedHashMap<>();
@@ -124,7 +126,14 @@ public class BackendServer {
                 return t;
             });
             server.http.setExecutor(server.pool);
-            server.http.createContext("/", server::handle);
+            server.http.createContext("/", ex -> {
+                server.inFlight.incrementAndGet();
+                try {
+                    server.handle(ex);
+                } finally {
+                    server.inFlight.decrementAndGet();
+                }
+            });
             server.http.start();
             return server;
         } catch (IOException e) {
@@ -140,6 +149,11 @@ public class BackendServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** Requests being answered right now (tests let them land before the next test starts). */
+    public int requestsInFlight() {
+        return inFlight.get();
     }
 
     /** Makes the server's clock run ahead, e.g. so that orders move on toward and past ready_at. */

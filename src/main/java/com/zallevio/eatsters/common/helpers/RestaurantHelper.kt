@@ -41,7 +41,9 @@ object RestaurantHelper {
                     }
                 }
             }
-            newVariants.addAll(variants)
+            // Copied as the default variant is, so their side dish categories get the fields whose
+            // initialisers Gson skips.
+            newVariants.addAll(variants.map(Meal::fromMeal))
         }
         meal.variants = newVariants
     }

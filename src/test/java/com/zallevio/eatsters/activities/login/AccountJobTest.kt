@@ -13,14 +13,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Welcome, login, register and forgotten password, against the backend replacement. */
 class AccountJobTest : AppTest() {
 
-    private fun welcome() = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+    private fun welcome() = start(WelcomeActivity::class.java)
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
@@ -53,7 +52,7 @@ class AccountJobTest : AppTest() {
     @Test
     fun guestTappingTheCartIsAskedForAnAccount() {
         pastWelcome()
-        val tabs = Robolectric.buildActivity(MainTabsActivity::class.java).setup().get()
+        val tabs = start(MainTabsActivity::class.java)
         idle()
         tabs.click(R.id.rlPay)
         val welcome = next(tabs, WelcomeActivity::class.java)

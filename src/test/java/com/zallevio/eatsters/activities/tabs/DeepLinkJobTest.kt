@@ -6,17 +6,20 @@ import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.SplashActivity
 import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivity
+import com.zallevio.eatsters.common.adapter.AllRestaurantsAdapter
+import com.zallevio.eatsters.common.events.ActionFindLocationEvent
 import com.zallevio.eatsters.common.fragments.all_restaurants.AllRestaurantsFragment
+import com.zallevio.eatsters.common.fragments.all_restaurants.AllRestaurantsViewState
 import com.zallevio.eatsters.common.fragments.orders.KioskOrdersListFragment
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.appServer
 import com.zallevio.eatsters.placeOrder
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -51,7 +54,7 @@ class DeepLinkJobTest : BrowseTest() {
 
         // a launch with RESTAURANT_ID goes through the splash, which forwards it
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("RESTAURANT_ID", 3)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val splash = start(SplashActivity::class.java, launch)
         val main = next(splash, MainTabsActivity::class.java)
         assertEquals("Zelená Miska", main.details().restaurant!!.name)
 
@@ -71,10 +74,18 @@ class DeepLinkJobTest : BrowseTest() {
         waitFor("the kiosk's restaurants") {
             kiosk = main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { c -> c.childFragmentManager.fragments } }
                 .filterIsInstance<AllRestaurantsFragment>().firstOrNull()
-            (kiosk?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0) > 0
+            // the skeleton's placeholder rows stand in the list until the restaurants come
+            kiosk?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)?.adapter is AllRestaurantsAdapter
         }
         assertEquals("KIOSK1", kiosk!!.kioskId)
         assertEquals(3, kiosk!!.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list).adapter!!.itemCount)
+
+        // the device's next fix keeps the kiosk's list
+        val state = kiosk!!.allRestaurantsViewModel.restaurants()
+        val shown = state.value
+        EventBus.getDefault().post(ActionFindLocationEvent(17.11, 48.144))
+        waitFor("the list reloaded") { state.value !== shown && state.value is AllRestaurantsViewState.Success }
+        assertEquals(3, (state.value as AllRestaurantsViewState.Success).restaurants.size)
     }
 
     private fun MainTabsActivity.startedSummaryOrder(): Int? = generateSequence { shadowOf(this).nextStartedActivity }
@@ -86,12 +97,12 @@ class DeepLinkJobTest : BrowseTest() {
         val id = appServer.placeOrder("token-anna")
         // the tray hands the order push's data to the launcher, which forwards it
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("order", "{\"id\":$id}")
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val splash = start(SplashActivity::class.java, launch)
         val main = next(splash, MainTabsActivity::class.java)
         assertEquals(id, main.startedSummaryOrder())
 
         // a link opened while the tabs are shown comes as a new intent (singleTop)
-        val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
+        val controller = build(MainTabsActivity::class.java)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://eatster.app/track?order_id=$id")))
         assertEquals(id, controller.get().startedSummaryOrder())
     }

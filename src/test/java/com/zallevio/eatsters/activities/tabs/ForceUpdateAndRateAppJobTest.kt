@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -28,7 +27,7 @@ class ForceUpdateAndRateAppJobTest : AppTest() {
 
     private fun launch(): MainTabsActivity {
         pastWelcome()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val splash = start(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
         return next(splash, MainTabsActivity::class.java)
     }
 
@@ -63,13 +62,20 @@ class ForceUpdateAndRateAppJobTest : AppTest() {
     }
 
     @Test
-    fun afterFiveLaunchesAndTwoOrdersTheAppMayAsk() {
+    fun afterFiveLaunchesAndTwoOrdersTheStoresReviewFlowRunsAndCountingStartsOver() {
         val review = freshReviewManager()
-        repeat(4) { Robolectric.buildActivity(MainTabsActivity::class.java).setup().destroy() }
+        repeat(4) { build(MainTabsActivity::class.java).destroy() }
         val tabs = ViewModelProvider(launch())[TabsViewModel::class.java]
         tabs.onMessageEvent(OrderFinishedEvent())
         assertFalse(review.shouldShowReviewDialog())
+        // The second order reaches the thresholds: the store's review flow is asked for and
+        // launched, and when it ends the counting starts over.
         tabs.onMessageEvent(OrderFinishedEvent())
+        assertTrue(review.shouldShowReviewDialog())
+        idle()
+        assertFalse(review.shouldShowReviewDialog())
+        repeat(5) { review.handleNewLaunchEvent() }
+        repeat(2) { review.handleOrderFinishedEvent() }
         assertTrue(review.shouldShowReviewDialog())
     }
 

@@ -68,5 +68,7 @@ class TabsJobTest : BrowseTest() {
         val main = startMain()
         val badge = main.findViewById<NotificationBadge>(R.id.ordersBadge)
         waitFor("the badge") { badge.textView.text.toString() == "2" }
+        // drawn above the opaque bar it overlaps
+        assertTrue(badge.z > main.bar().z)
     }
 }

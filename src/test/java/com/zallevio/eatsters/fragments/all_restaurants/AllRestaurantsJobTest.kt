@@ -34,8 +34,7 @@ class AllRestaurantsJobTest : BrowseTest() {
         val token = signInNewUser()
         locate()
         val main = openAllRestaurants()
-        // the tab first lists around the last fix known when it opened; the device's next fix reloads it
-        report()
+        // the first list is around the fix the device already knows
         val titles = main.titles()
         assertTrue(titles.containsAll(listOf("Pizzeria Napoli", "Burger Dock", "Zelená Miska")))
         assertTrue("Trnava is too far", titles.none { it.startsWith("Trnavsk") })

@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,7 +30,7 @@ class ProfileJobTest : AppTest() {
     /** A new user signed in on the main screen with the profile tab open; returns the screen. */
     private fun profileOf(email: String, token: String): MainTabsActivity {
         signIn(token, email)
-        val main = Robolectric.buildActivity(MainTabsActivity::class.java).setup().get()
+        val main = start(MainTabsActivity::class.java)
         idle()
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById<View>(4).performClick()
         waitFor("the profile from the server") { main.findViewById<TextView>(R.id.tvEmail)?.text?.toString() == email }

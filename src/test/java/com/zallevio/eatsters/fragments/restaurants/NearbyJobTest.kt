@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizationActivity
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
-import org.robolectric.Robolectric
 import com.zallevio.eatsters.userField
 
 class NearbyJobTest : BrowseTest() {
@@ -84,7 +83,7 @@ class NearbyJobTest : BrowseTest() {
         locate()
         OrderStateManager.shared.order = null
         RestaurantsFragment.restaurants = null
-        val controller = Robolectric.buildActivity(MainTabsActivity::class.java).setup()
+        val controller = build(MainTabsActivity::class.java)
         val main = controller.get()
         main.awaitList()
         waitFrames("the first card's meals") { RestaurantsFragment.restaurants!!.first().meals != null }

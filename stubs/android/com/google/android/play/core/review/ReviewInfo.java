@@ -1,5 +1,5 @@
 // Stand-in for Play Core's ReviewInfo (com.google.android.play:core talks to the Play Store, absent
-// here): only the store hands these out, so none is ever made here.
+// here): a handle to a review flow, handed out by ReviewManager.requestReviewFlow only.
 package com.google.android.play.core.review;
 
 public abstract class ReviewInfo {

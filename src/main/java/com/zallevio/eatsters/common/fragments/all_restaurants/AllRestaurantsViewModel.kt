@@ -101,7 +101,7 @@ class AllRestaurantsViewModel(
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFindLocationAction(event: ActionFindLocationEvent) {
-        reloadAllData()
+        load()
     }
 
     override fun onCleared() {

@@ -335,7 +335,8 @@ class RestaurantDetailsFragment:
         // Shown at most once per fragment instance. wasSelfServiceDialogShowed is not written to
         // the bundle, so the notice can appear again after recreation.
         restaurant?.let {
-            if (it.isRestaurantHasSelfService(vagonNumber)
+            // vagonNumber is -1 without a wagon, which isRestaurantHasSelfService takes as null.
+            if (it.isRestaurantHasSelfService(vagonNumber.takeIf { wagon -> wagon >= 0 })
                 && !wasSelfServiceDialogShowed
                 && !it.isDigitalMenuMode) {
                 val dialog = SelfServiceInfoDialog(requireContext())

@@ -189,7 +189,13 @@ class LocationProvider: LastUserLocationProvider {
     /* Location data providing */
     private val defLocation = Coordinates(48.7163857, 21.2610746)
     override fun lastOrDefLocations(): Coordinates {
-        // Both values come from lastLocation, so they are either both real or both default.
-        return Coordinates(getLatitude() ?: defLocation.lat, getLongitude() ?: defLocation.lon)
+        // Before any screen has read the device, the device's last known fix is taken, without
+        // registering for updates (this may run off the main thread).
+        val location = lastLocation ?: if (!checkLocationPermission()) null else
+            (context().getSystemService(Context.LOCATION_SERVICE) as? LocationManager)?.let {
+                it.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: it.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            }
+        // Both values come from one fix, so they are either both real or both default.
+        return Coordinates(location?.latitude ?: defLocation.lat, location?.longitude ?: defLocation.lon)
     }
 }

@@ -20,6 +20,7 @@ import com.zallevio.eatsters.common.fragments.meal_customization.MealCustomizati
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.AddNoteCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.MealCustomizationActionCell
+import com.zallevio.eatsters.common.fragments.meal_customization.cells.MealVariantCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.RelatedMealsCollectionCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.SideDishCell
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
@@ -27,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowView
 import java.time.Duration
@@ -37,7 +37,7 @@ class CartCustomizationJobTest : AppTest() {
     private val osm get() = OrderStateManager.shared
 
     private fun open(): MealCustomizationActivity {
-        val activity = Robolectric.buildActivity(MealCustomizationActivity::class.java).setup().get()
+        val activity = start(MealCustomizationActivity::class.java)
         waitFor("the meal's side dishes") { sideDishes(activity).isNotEmpty() }
         return activity
     }
@@ -84,6 +84,21 @@ class CartCustomizationJobTest : AppTest() {
     }
 
     @Test
+    fun aVariantWithItsOwnSidesIsPickedAndOrdered() {
+        signIn()
+        fillCart(1, 101)
+        val activity = open()
+        rows<MealVariantCell>(activity).first { it.title.text.toString() == "Margherita 40 cm" }.itemView.performClick()
+        idle()
+        tap(activity, "Garlic dip")
+        assertEquals(102, osm.order!!.meals[0].selectedVariant!!.id)
+        assertEquals(listOf("Garlic dip"), sides())
+        continueTapped(activity)
+        next(activity, OrderOverviewActivity::class.java)
+        assertEquals(10.5, osm.order!!.getTotalPrice(), 0.001)
+    }
+
+    @Test
     fun sideDishCountsFollowTheirCategory() {
         signIn()
         fillCart(2, 201)
@@ -104,7 +119,7 @@ class CartCustomizationJobTest : AppTest() {
     fun anOrderUnderTheMinimumIsRoundedUpOnRequest() {
         signIn()
         fillCart(2, 205)
-        val activity = Robolectric.buildActivity(MealCustomizationActivity::class.java).setup().get()
+        val activity = start(MealCustomizationActivity::class.java)
         waitFor("the cola to be fetched") { osm.order!!.meals[0].isFullyFetched }
         continueTapped(activity)
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -125,7 +140,7 @@ class CartCustomizationJobTest : AppTest() {
         serverPost("v3/orders/$id/cancel", "token-anna", "{}")
         val intent = Intent(app, OrderSummaryActivity::class.java)
         OrderSummaryActivity.updateIntent(intent, id, true)
-        val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java, intent).setup().get()
+        val summary = start(OrderSummaryActivity::class.java, intent)
         waitFor("order again") { summary.findViewById<View>(R.id.tvOrderAgain).visibility == View.VISIBLE }
         summary.findViewById<View>(R.id.tvOrderAgain).performClick()
         val cart = next(summary, MealCustomizationActivity::class.java)
@@ -166,11 +181,11 @@ class CartCustomizationJobTest : AppTest() {
     @Test
     fun addMoreGoesBackToTheMainScreenWhichOpensTheCartsRestaurant() {
         signIn()
-        val main = Robolectric.buildActivity(MainTabsActivity::class.java).setup().get()
+        val main = start(MainTabsActivity::class.java)
         main.findViewById<BottomNavigationView>(com.zallevio.eatsters.R.id.bottomNavigation).findViewById<View>(2).performClick()
         idle()
         fillCart(2, 205)
-        val activity = Robolectric.buildActivity(MealCustomizationActivity::class.java).setup().get()
+        val activity = start(MealCustomizationActivity::class.java)
         waitFor("the cola to be fetched") { osm.order!!.meals[0].isFullyFetched }
         // The tab after the last meal is "add more".
         activity.findViewById<RecyclerView>(R.id.orderTabsList).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()

@@ -32,7 +32,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -80,7 +79,7 @@ class CheckoutJobTest : AppTest() {
 
     private fun withPhone() = prefs.setUser(prefs.user.apply { phone = "+421900123456" })
 
-    private fun overview() = Robolectric.buildActivity(OrderOverviewActivity::class.java).setup().get()
+    private fun overview() = start(OrderOverviewActivity::class.java)
 
     private fun slide(activity: OrderOverviewActivity) {
         val slider = activity.findViewById<SlideToActView>(R.id.slideToPay)

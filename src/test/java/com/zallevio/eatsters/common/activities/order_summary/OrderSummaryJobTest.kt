@@ -18,7 +18,6 @@ import com.zallevio.eatsters.common.model.order_history.OrderHistory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -29,7 +28,7 @@ class OrderSummaryJobTest : OrderJobTest() {
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun summary(intent: Intent): OrderSummaryActivity {
-        val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java, intent).setup().get()
+        val summary = start(OrderSummaryActivity::class.java, intent)
         waitFor("the order on the summary") { summary.shown(R.id.llContent) }
         return summary
     }
@@ -138,7 +137,7 @@ class OrderSummaryJobTest : OrderJobTest() {
     @Test
     fun anOrderTheServerDoesNotKnowEndsInTheInvalidOrderDialog() {
         newUser()
-        val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java, summaryIntent(999999, isHistory = true)).setup().get()
+        val summary = start(OrderSummaryActivity::class.java, summaryIntent(999999, isHistory = true))
         waitFor("the invalid order dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()

@@ -13,7 +13,6 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -30,15 +29,15 @@ class OrderTrackingJobTest : OrderJobTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun tracking(id: Int) = Robolectric.buildActivity(OrderTrackingActivity::class.java,
-        Intent(app, OrderTrackingActivity::class.java).putExtra(OrderTrackingActivity.ORDER_ID_KEY, id)).setup().get()
+    private fun tracking(id: Int) = start(OrderTrackingActivity::class.java,
+        Intent(app, OrderTrackingActivity::class.java).putExtra(OrderTrackingActivity.ORDER_ID_KEY, id))
 
     @Test
     fun trackOrderFromTheSummaryFollowsTheServerEvery15Seconds() {
         newUser()
         val id = placeOrder(2, 205, 2.2)
-        val summary = Robolectric.buildActivity(OrderSummaryActivity::class.java,
-            Intent(app, OrderSummaryActivity::class.java).also { OrderSummaryActivity.updateIntent(it, id, true) }).setup().get()
+        val summary = start(OrderSummaryActivity::class.java,
+            Intent(app, OrderSummaryActivity::class.java).also { OrderSummaryActivity.updateIntent(it, id, true) })
         waitFor("the summary") { summary.findViewById<View>(R.id.bTrackOrder).visibility == View.VISIBLE }
         summary.findViewById<View>(R.id.bTrackOrder).performClick()
         val tracking = next(summary, OrderTrackingActivity::class.java)
@@ -64,7 +63,7 @@ class OrderTrackingJobTest : OrderJobTest() {
         assertTrue(arrived.isEnabled)
 
         arrived.performClick()
-        waitFor("the waiting state") { tracking.row(2).text(R.id.infoLabel) == tracking.getString(R.string.drive_in_processing_info) }
+        waitFor("the waiting state") { tracking.row(2).text(R.id.infoLabel) == "The staff knows you have arrived" }
         assertTrue(serverOrder(id).has("arrived_at"))
         assertEquals("waitingInCar", order(id).status)
 

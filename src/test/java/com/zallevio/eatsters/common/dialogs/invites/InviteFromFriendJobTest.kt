@@ -18,7 +18,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 7: an invite from a friend, opened from its link. */
@@ -34,7 +33,7 @@ class InviteFromFriendJobTest : AppTest() {
     private fun openInvite(code: String): Pair<MainTabsActivity, InviteFromFriendDialog> {
         signIn()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://invites.example/invite?code=$code"))
-        val main = Robolectric.buildActivity(MainTabsActivity::class.java, link).setup().get()
+        val main = start(MainTabsActivity::class.java, link)
         waitFor("the invite dialog") { ShadowDialog.getShownDialogs().any { it is InviteFromFriendDialog } }
         return main to ShadowDialog.getShownDialogs().last { it is InviteFromFriendDialog } as InviteFromFriendDialog
     }

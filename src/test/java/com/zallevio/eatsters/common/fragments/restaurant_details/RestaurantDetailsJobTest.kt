@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 /** The restaurant screen as a push or deep link opens it: MainTabsActivity with the RESTAURANT_ID extra. */
@@ -48,7 +47,7 @@ class RestaurantDetailsJobTest : AppTest() {
 
     internal fun openDetails(intent: Intent): RestaurantDetailsFragment {
         OrderStateManager.shared.order = null
-        tabs = Robolectric.buildActivity(MainTabsActivity::class.java, intent).setup().get()
+        tabs = start(MainTabsActivity::class.java, intent)
         var details: RestaurantDetailsFragment? = null
         waitFor("the menu") {
             details = find(tabs.supportFragmentManager, RestaurantDetailsFragment::class.java)
@@ -150,6 +149,10 @@ class RestaurantDetailsJobTest : AppTest() {
     @Test
     fun aTableCodeOfASelfServiceRestaurantShowsTheNoticeUntilConfirmed() {
         signIn()
+        // a restaurant that isn't self-service shows no notice for its table code
+        openDetails(Intent(Intent.ACTION_VIEW, Uri.parse("https://eatster.app/download?id=002009"), app, MainTabsActivity::class.java))
+        assertTrue(ShadowDialog.getShownDialogs().none { it is SelfServiceInfoDialog })
+
         openDetails(Intent(Intent.ACTION_VIEW, Uri.parse("https://eatster.app/download?id=003012"), app, MainTabsActivity::class.java))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is SelfServiceInfoDialog)
