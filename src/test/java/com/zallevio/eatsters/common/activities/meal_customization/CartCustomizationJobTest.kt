@@ -141,7 +141,7 @@ class CartCustomizationJobTest : AppTest() {
         val intent = Intent(app, OrderSummaryActivity::class.java)
         OrderSummaryActivity.updateIntent(intent, id, true)
         val summary = start(OrderSummaryActivity::class.java, intent)
-        waitFor("order again") { summary.findViewById<View>(R.id.tvOrderAgain).visibility == View.VISIBLE }
+        waitFor("order again") { summary.findViewById<View>(R.id.tvOrderAgain).isShown }
         summary.findViewById<View>(R.id.tvOrderAgain).performClick()
         val cart = next(summary, MealCustomizationActivity::class.java)
         waitFor("the cart from the order") { osm.order?.meals?.size == 1 && !cart.isFinishing }

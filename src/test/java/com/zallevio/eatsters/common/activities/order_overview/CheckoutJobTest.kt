@@ -87,6 +87,7 @@ class CheckoutJobTest : AppTest() {
     }
 
     private fun redeem(activity: OrderOverviewActivity, code: String) {
+        ShadowToast.reset() // the wait below is for this code's answer
         activity.findViewById<VoucherView>(R.id.voucherView).actionHandler!!.invoke()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<OtpView>(R.id.otpView).setText(code)
@@ -168,10 +169,8 @@ class CheckoutJobTest : AppTest() {
         val activity = overview()
         assertEquals(32.4, activity.totalPrice(), 0.001)
 
-        ShadowToast.reset()
         redeem(activity, "NOPE42")
         assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast())
-        ShadowToast.reset()
         redeem(activity, "USEDUP")
         assertEquals(activity.getString(R.string.redeem_code_out_of_stock), ShadowToast.getTextOfLatestToast())
         assertNull(osm.voucher)

@@ -38,7 +38,8 @@ class OrderTrackingJobTest : OrderJobTest() {
         val id = placeOrder(2, 205, 2.2)
         val summary = start(OrderSummaryActivity::class.java,
             Intent(app, OrderSummaryActivity::class.java).also { OrderSummaryActivity.updateIntent(it, id, true) })
-        waitFor("the summary") { summary.findViewById<View>(R.id.bTrackOrder).visibility == View.VISIBLE }
+        // the button stands in the content, hidden until the order is loaded
+        waitFor("the summary") { summary.findViewById<View>(R.id.bTrackOrder).isShown }
         summary.findViewById<View>(R.id.bTrackOrder).performClick()
         val tracking = next(summary, OrderTrackingActivity::class.java)
 
