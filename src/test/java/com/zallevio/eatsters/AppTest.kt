@@ -50,13 +50,7 @@ abstract class AppTest {
      */
     @After
     fun stopApp() {
-        var quiet = 0
-        val end = System.currentTimeMillis() + 5000
-        while (quiet < 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-            quiet = if (server.requestsInFlight() == 0) quiet + 1 else 0
-        }
+        settle()
         controllers.reversed().forEach { runCatching { it.close() } }
         idle()
         OrderStateManager.shared.order = null
@@ -72,6 +66,17 @@ abstract class AppTest {
 
     /** Runs what the main looper has queued, for the answers that come back from other threads. */
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the answers on their way land: until the backend has had no request in flight for 100 ms. */
+    protected fun settle() {
+        var quiet = 0
+        val end = System.currentTimeMillis() + 5000
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+            quiet = if (server.requestsInFlight() == 0) quiet + 1 else 0
+        }
+    }
 
     protected fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -29,8 +29,9 @@ class OrderTrackingJobTest : OrderJobTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** The screen opened on order [id], once its first fetches (its view model's and its resume's) have landed. */
     private fun tracking(id: Int) = start(OrderTrackingActivity::class.java,
-        Intent(app, OrderTrackingActivity::class.java).putExtra(OrderTrackingActivity.ORDER_ID_KEY, id))
+        Intent(app, OrderTrackingActivity::class.java).putExtra(OrderTrackingActivity.ORDER_ID_KEY, id)).also { settle() }
 
     @Test
     fun trackOrderFromTheSummaryFollowsTheServerEvery15Seconds() {
@@ -45,6 +46,7 @@ class OrderTrackingJobTest : OrderJobTest() {
 
         waitFor("the paid step") { tracking.findViewById<RecyclerView>(R.id.orderStatusList).adapter?.itemCount == 2 }
         assertEquals(tracking.getString(R.string.order_tracking_paid), tracking.row(0).text(R.id.firstStepInfoLabel))
+        settle() // the screen's first two fetches both land before the server moves on
 
         appServer.advanceClock(61) // the restaurant accepts it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
