@@ -34,6 +34,7 @@ class NearbyJobTest : BrowseTest() {
         waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); condition() }
 
     private fun MainTabsActivity.awaitList(): List<Int> {
+        settle() // the tab loads its list more than once as it starts; a later load scrolls it back
         waitFrames("the nearby list") { (list().adapter?.itemCount ?: 0) > 0 }
         return RestaurantsFragment.restaurants!!.map { it.id }
     }
