@@ -14,7 +14,6 @@ import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.fragments.navigation_helper.NavigationHelper
 import com.zallevio.eatsters.common.util.BuildConfigHelper
 import com.zallevio.eatsters.fragments.TabsFragment
-import com.zallevio.eatsters.fragments.restaurant_filter.SearchFilterManager
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
 import com.zallevio.eatsters.fragments.search.SearchData
 import com.zallevio.eatsters.fragments.search.SearchFragment
@@ -75,8 +74,6 @@ abstract class BrowseTest : AppTest() {
     }
 
     protected fun startMain(intent: Intent? = null): MainTabsActivity {
-        RestaurantsFragment.restaurants = null
-        SearchFilterManager.shared.resetState()
         return start(MainTabsActivity::class.java, intent).also { idle() }
     }
 

@@ -49,7 +49,6 @@ class NearbyJobTest : BrowseTest() {
     fun aLocationFixShowsTheRestaurantsAroundItOnTheMapAndInTheListWithTheirMeals() {
         token = signInNewUser()
         locate()
-        OrderStateManager.shared.order = null // an order's card would be scrolled back to
         val main = startMain()
         val ids = main.awaitList()
         // the near ones with the default pickup types (not the train's Rail Bistro, 4), not Trnava's (6);
@@ -82,8 +81,6 @@ class NearbyJobTest : BrowseTest() {
     fun anOfferTappedWhileOpenSelectsItsMealAndTheCartButtonGoesOnThroughPickupSettings() {
         signIn()
         locate()
-        OrderStateManager.shared.order = null
-        RestaurantsFragment.restaurants = null
         val controller = build(MainTabsActivity::class.java)
         val main = controller.get()
         main.awaitList()
@@ -113,7 +110,6 @@ class NearbyJobTest : BrowseTest() {
     fun aMealAddedFromTheCardOfARestaurantThatIdentifiesGuestsAsksForIdentificationBeforePickup() {
         signIn()
         locate()
-        OrderStateManager.shared.order = null
         val main = startMain()
         val pos = main.awaitList().indexOf(3)
         main.list().scrollToPosition(pos)
@@ -144,7 +140,6 @@ class NearbyJobTest : BrowseTest() {
     fun aReadyRewardIsClaimedFromItsCard() {
         val email = signInWithNapoliPoints(10)
         locate()
-        OrderStateManager.shared.order = null
         val main = startMain()
         val pos = main.awaitList().indexOf(1)
         main.list().scrollToPosition(pos)

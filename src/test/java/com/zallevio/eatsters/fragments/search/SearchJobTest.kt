@@ -69,7 +69,6 @@ class SearchJobTest : BrowseTest() {
     fun pickingAMealOpensItsRestaurantWithTheMealSelected() {
         signIn()
         locate()
-        OrderStateManager.shared.order = null
         val main = startMain()
         main.openSearch().run {
             type("Cheeseburger") { names(it).contains("Cheeseburger") }

@@ -133,7 +133,6 @@ class CartCustomizationJobTest : AppTest() {
     @Test
     fun orderAgainFromAFinishedOrdersSummaryFillsTheCartFromIt() {
         signIn()
-        OrderStateManager.shared.order = null
         val placed = serverPost("v3/orders", "token-anna",
             """{"order":{"restaurant_id":2,"order_items_attributes":[{"meal_id":201,"amount":1,"order_item_side_dishes_attributes":[{"id":1007,"amount":1}]}]}}""")
         val id = Regex("\"id\":(\\d+)").find(placed)!!.groupValues[1].toInt()
