@@ -2,6 +2,7 @@ package com.zallevio.eatsters
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
 import com.zallevio.eatsters.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,3 +52,14 @@ fun BackendServer.userField(email: String, field: String): Any? {
 /** A new user with no orders and no subscriptions; returns its token. */
 fun BackendServer.register(email: String, extra: String = ""): String =
     call("POST", "v3/user/register", form = "email=$email&password=secret123$extra")["token"].asString
+
+/** Runs [block] while the server drops the app's requests unanswered, as a device with no connection sees it. */
+fun BackendServer.offline(block: () -> Unit) {
+    val http = BackendServer::class.java.getDeclaredField("http").apply { isAccessible = true }.get(this) as HttpServer
+    http.createContext("/v3/") { it.close() }
+    try {
+        block()
+    } finally {
+        http.removeContext("/v3/")
+    }
+}

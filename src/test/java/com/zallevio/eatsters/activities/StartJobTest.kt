@@ -54,6 +54,7 @@ class StartJobTest : AppTest() {
         prefs.isFirstStart = false
         val welcome = next(launch(), WelcomeActivity::class.java)
         welcome.findViewById<View>(R.id.flLoginLater).performClick()
+        assertTrue(welcome.isFinishing) // Back from the tabs doesn't lead to it
         val tabs = next(launch(), MainTabsActivity::class.java)
         idle()
         assertEquals(3, tabs.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.size())

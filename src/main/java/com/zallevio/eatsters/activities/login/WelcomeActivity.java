@@ -50,9 +50,10 @@ public class WelcomeActivity extends AppCompatActivity {
       // Clear the welcome flag before leaving, so the stored state no longer marks the user as on
       // this screen.
       Preferences.getInstance(this).setIsInWelcome(false);
-      // CLEAR_TOP finishes any activities stacked above an existing MainTabsActivity, including
-      // this screen.
+      // CLEAR_TOP finishes any activities stacked above an existing MainTabsActivity. With none
+      // below (a first start, a logout), this screen finishes itself.
       startActivity(new Intent(this, MainTabsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+      finish();
     });
   }
 }

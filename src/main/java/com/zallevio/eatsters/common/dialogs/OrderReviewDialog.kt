@@ -175,6 +175,7 @@ class OrderReviewDialog(context: Context) : BaseDialog<OrderReviewDialogListener
             templateMsgs.forEach {
                 it.selected = false
             }
+            findViewById<RecyclerView>(R.id.msgsList)!!.adapter?.notifyDataSetChanged()
             showTemplateMessages()
             updateSendButtonState()
         } else {

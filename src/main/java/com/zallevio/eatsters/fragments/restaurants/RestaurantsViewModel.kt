@@ -354,9 +354,9 @@ class RestaurantsViewModel : ViewModel() {
         apiCall.observeStringStatus().subscribe(object : SimpleObserver<ApiSimpleSuccesResponse>() {
             override fun onNext(response: ApiSimpleSuccesResponse) {
                 if (response.status == "success") {
-                    // Not forced: reusing the same request gives a distance of 0, so this only
-                    // reloads when the request is not user-location based or is outdated.
-                    request?.let { reloadRestaurants(it) }
+                    // Forced: reusing the same request gives a distance of 0, which alone would
+                    // skip the reload and leave the claimed reward on the card.
+                    request?.let { reloadRestaurants(it, force = true) }
                     claimRewardActionState.postValue(ActionState.Success)
                 } else {
                     claimRewardActionState.postValue(ActionState.ServerError)

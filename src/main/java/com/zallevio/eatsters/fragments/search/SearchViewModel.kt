@@ -3,7 +3,7 @@ package com.zallevio.eatsters.fragments.search
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import com.zallevio.eatsters.DependencyProvider
-import com.zallevio.eatsters.common.api.ApiException
+import com.zallevio.eatsters.common.api.ErrorHelper
 import com.zallevio.eatsters.common.fragments.base.BaseViewModel
 import com.zallevio.eatsters.common.fragments.restaurants.LocationProvider
 import com.zallevio.eatsters.common.model.SearchResult
@@ -55,9 +55,7 @@ class SearchViewModel : BaseViewModel() {
                     suggestionsObservable()
                 }
             }.observeOn(AndroidSchedulers.mainThread()).doOnError {
-                if (it is ApiException) {
-                    viewState.postValue(SearchViewState.Error(it.errorCode))
-                }
+                viewState.postValue(SearchViewState.Error(ErrorHelper.getApiExeption(it).errorCode))
             }.retry(3).subscribe({
                 viewState.postValue(
                     SearchViewState.Success(
@@ -65,9 +63,7 @@ class SearchViewModel : BaseViewModel() {
                     )
                 )
             }, {
-                if (it is ApiException) {
-                    viewState.postValue(SearchViewState.Error(it.errorCode))
-                }
+                viewState.postValue(SearchViewState.Error(ErrorHelper.getApiExeption(it).errorCode))
             });
     }
 

@@ -2,6 +2,8 @@ package com.zallevio.eatsters.activities.tabs
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.SplashActivity
@@ -17,6 +19,7 @@ import com.zallevio.eatsters.appServer
 import com.zallevio.eatsters.placeOrder
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,17 +71,25 @@ class DeepLinkJobTest : BrowseTest() {
     @Test
     fun aKioskLinkOpensTheKiosksRestaurants() {
         pastWelcome()
-        val main = open("https://eatster.app/download?action=order&kiosk_id=KIOSK1")
+        val controller = build(MainTabsActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://eatster.app/download?action=order&kiosk_id=KIOSK1")))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
         var kiosk: AllRestaurantsFragment? = null
-        waitFor("the kiosk's restaurants") {
-            kiosk = main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { c -> c.childFragmentManager.fragments } }
-                .filterIsInstance<AllRestaurantsFragment>().firstOrNull()
-            // the skeleton's placeholder rows stand in the list until the restaurants come
-            kiosk?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)?.adapter is AllRestaurantsAdapter
+        val awaitKiosk = {
+            waitFor("the kiosk's restaurants") {
+                kiosk = controller.get().supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { c -> c.childFragmentManager.fragments } }
+                    .filterIsInstance<AllRestaurantsFragment>().firstOrNull()
+                // the skeleton's placeholder rows stand in the list until the restaurants come
+                kiosk?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)?.adapter is AllRestaurantsAdapter
+            }
+            assertEquals("KIOSK1", kiosk!!.kioskId)
+            assertEquals(3, kiosk!!.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list).adapter!!.itemCount)
+            assertEquals(app.getString(R.string.kiosk_title), kiosk!!.requireView().findViewById<TextView>(R.id.titleLabel).text.toString())
+            assertNotNull(kiosk!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_close))
         }
-        assertEquals("KIOSK1", kiosk!!.kioskId)
-        assertEquals(3, kiosk!!.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list).adapter!!.itemCount)
+        awaitKiosk()
+        // turned, the screen keeps the kiosk's list, title and close button
+        controller.recreate()
+        awaitKiosk()
 
         // the device's next fix keeps the kiosk's list
         val state = kiosk!!.allRestaurantsViewModel.restaurants()

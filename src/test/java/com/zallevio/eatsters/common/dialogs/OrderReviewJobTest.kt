@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zallevio.eatsters.OrderJobTest
 import com.zallevio.eatsters.laidOut
+import com.zallevio.eatsters.rowText
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.DependencyProvider
 import com.zallevio.eatsters.common.R
@@ -45,14 +46,21 @@ class OrderReviewJobTest : OrderJobTest() {
         dialog.findViewById<View>(R.id.star4)!!.performClick()
         val send = dialog.findViewById<View>(R.id.sendButton)!!
         assertFalse(send.isEnabled) // below 5 stars a reason or a comment is needed
-        dialog.findViewById<RecyclerView>(R.id.msgsList)!!.laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val reasons = dialog.findViewById<RecyclerView>(R.id.msgsList)!!
+        reasons.laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(reasons.rowText(1, R.id.msgBtn).isSelected)
+        // fewer stars start the reasons over, and they are drawn so
+        dialog.findViewById<View>(R.id.star3)!!.performClick()
+        assertFalse(reasons.rowText(1, R.id.msgBtn).isSelected)
+        assertFalse(send.isEnabled)
+        reasons.laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         dialog.findViewById<EditText>(R.id.commentTextField)!!.setText("Cold pizza")
         assertTrue(send.isEnabled)
         send.performClick()
 
         waitFor("the review to be sent") { !dialog.isShowing }
         val scored = serverOrder(id)
-        assertEquals(4, scored.get("score").asInt)
+        assertEquals(3, scored.get("score").asInt)
         assertEquals("Cold pizza", scored.get("comment").asString)
         assertEquals("[1]", scored.get("message_ids").toString())
         assertEquals("", saved)

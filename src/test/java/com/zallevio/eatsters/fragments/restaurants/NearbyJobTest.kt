@@ -147,5 +147,7 @@ class NearbyJobTest : BrowseTest() {
         main.list().findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.tvLoyalty).performClick()
         claimInLoyaltyPopup()
         assertEquals(mapOf(1 to 10), server.userField(email, "claimed"))
+        // The list reloads: the card no longer offers the reward.
+        waitFor("the card's points after the claim") { RestaurantsFragment.restaurants!!.first { it.id == 1 }.loyalty == 0 }
     }
 }

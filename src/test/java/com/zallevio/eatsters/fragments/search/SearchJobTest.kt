@@ -1,9 +1,11 @@
 package com.zallevio.eatsters.fragments.search
 
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
+import com.zallevio.eatsters.offline
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.model.SearchType
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
@@ -13,6 +15,7 @@ import com.zallevio.eatsters.common.util.BuildConfigHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class SearchJobTest : BrowseTest() {
 
@@ -31,6 +34,17 @@ class SearchJobTest : BrowseTest() {
         search.pick("Burger Dock")
         waitFor("the details") { main.topOfTab() is RestaurantDetailsFragment }
         assertEquals(2, (main.topOfTab() as RestaurantDetailsFragment).restaurantId)
+    }
+
+    @Test
+    fun aQueryWithNoConnectionSaysSo() {
+        signIn()
+        locate()
+        val search = startMain().openSearch()
+        server.offline {
+            search.requireView().findViewById<EditText>(R.id.mainSearchText).setText("burger")
+            waitFor("the search's error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.err_no_connection) }
+        }
     }
 
     @Test

@@ -125,12 +125,12 @@ fun OrderStateManager.receiptItemsList(context: Context = MyApplication.appConte
 
         // order subitems
         for (checkedDish in orderItem.checkedDishes) {
-            // A subitem keeps its amount but shows the unit price, not price times amount.
+            // A subitem keeps its amount and unit price, and shows price times amount.
             val orderSubitem = ReceiptItem(
                 checkedDish.amount,
                 checkedDish.name,
                 checkedDish.price,
-                formatPrice(checkedDish.price)
+                formatPrice(checkedDish.price * checkedDish.amount)
             )
 
             list.add(ReceiptItemData.OrderSubItem(orderSubitem))

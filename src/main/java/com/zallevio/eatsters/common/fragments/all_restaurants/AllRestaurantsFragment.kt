@@ -61,14 +61,9 @@ class AllRestaurantsFragment : ObservableFragment(), AllRestaurantsAdapterDelega
      */
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        // The saved id is restored before observing starts, because observing is the first access
-        // to the view model and fixes its kiosk parameter.
+        // The saved id was restored in onViewCreated, before observing starts, because observing
+        // is the first access to the view model and fixes its kiosk parameter.
         super.onActivityCreated(savedInstanceState)
-
-        // restore the kiosk id when the fragment is recreated
-        if (savedInstanceState != null && kioskId == null)
-            // An id already set on this instance wins over the saved one.
-            kioskId = savedInstanceState.getString(KIOSK_ID)
 
         this.startObservingViewModelData()
     }
@@ -90,6 +85,11 @@ class AllRestaurantsFragment : ObservableFragment(), AllRestaurantsAdapterDelega
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        // restore the kiosk id when the fragment is recreated, before the toolbar reads it
+        if (savedInstanceState != null && kioskId == null)
+            // An id already set on this instance wins over the saved one.
+            kioskId = savedInstanceState.getString(KIOSK_ID)
 
         /*
          *  Configuration

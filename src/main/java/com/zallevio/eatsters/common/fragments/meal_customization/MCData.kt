@@ -38,5 +38,5 @@ sealed class MCData {
 
     class RelatedMealsData(val items: List<Meal>, val currency: String) : MCData()
     object ActionData : MCData()
-    class NoteData(val note: String?, val sectionNumber: Int) : MCData()
+    class NoteData(var note: String?, val sectionNumber: Int) : MCData()
 }

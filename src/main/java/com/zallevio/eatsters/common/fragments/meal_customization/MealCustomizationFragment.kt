@@ -180,7 +180,7 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
                 // Variants header
                 if (meal.variants.size > 1) {
                     var headerText =
-                        getString(
+                        "$index. " + getString(
                             R.string.choose_variant_required,
                         )
 

@@ -136,20 +136,20 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
                 // Each history item becomes its own line with amount 1.
                 currentVariant.amount = 1
 
-                for (sideDishCategory in currentVariant.sideDishCategories) {
-                    for (sideDish in sideDishCategory.activeSideDishes()) {
-                        var hasSideDish = false
-                        // Every active side dish must appear in the history item. A missing one
-                        // marks the order incomplete, but the meal is still added.
-                        for (sideDishItem in item.getSideDishes()) {
+                for (sideDishItem in item.getSideDishes()) {
+                    var hasSideDish = false
+                    // Every side dish of the history item must still be offered. A missing one
+                    // marks the order incomplete, but the meal is still added.
+                    for (sideDishCategory in currentVariant.sideDishCategories) {
+                        for (sideDish in sideDishCategory.activeSideDishes()) {
                             if (sideDish.sideDishId == sideDishItem.sideDishId) {
                                 sideDish.amount = sideDishItem.amount
                                 hasSideDish = true
                             }
                         }
-                        if (!hasSideDish) {
-                            isIncomplete = true
-                        }
+                    }
+                    if (!hasSideDish) {
+                        isIncomplete = true
                     }
                 }
 

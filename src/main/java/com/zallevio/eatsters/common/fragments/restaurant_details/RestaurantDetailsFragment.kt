@@ -203,8 +203,8 @@ class RestaurantDetailsFragment:
                 }
 
                 is RestaurantViewState.Error -> {
-                    // Only the first error gets the blocking dialog that pops the screen.
-                    // isFirstLoad is cleared only here, and later errors go to showError.
+                    // Only an error of the first load gets the blocking dialog that pops the
+                    // screen. Any answer clears isFirstLoad, and later errors go to showError.
                     if (this.isFirstLoad) {
                         this.isFirstLoad = false
                         AlertDialog.Builder(this.requireContext())
@@ -223,6 +223,7 @@ class RestaurantDetailsFragment:
                 }
 
                 is RestaurantViewState.Fetched -> {
+                    this.isFirstLoad = false
                     this.hideLoading()
                     this.hideHeaderSkeleton()
 

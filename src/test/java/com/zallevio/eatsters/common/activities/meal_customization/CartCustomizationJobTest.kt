@@ -20,15 +20,19 @@ import com.zallevio.eatsters.common.fragments.meal_customization.MealCustomizati
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.AddNoteCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.MealCustomizationActionCell
+import com.zallevio.eatsters.common.fragments.meal_customization.cells.MealCustomizationSectionHeader
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.MealVariantCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.RelatedMealsCollectionCell
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.SideDishCell
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
+import com.zallevio.eatsters.server.hideSideDish
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowView
 import java.time.Duration
 
@@ -78,9 +82,17 @@ class CartCustomizationJobTest : AppTest() {
 
         tap(activity, "Side salad")
         assertEquals(listOf("Side salad"), sides())
+        tap(activity, "Ketchup")
+        sideDishes(activity).first { it.title.text.toString() == "Ketchup" }.addPortionButton.performClick()
         continueTapped(activity)
-        next(activity, OrderOverviewActivity::class.java)
-        assertEquals(9.4, osm.order!!.getTotalPrice(), 0.001)
+        val overview = next(activity, OrderOverviewActivity::class.java)
+        assertEquals(10.0, osm.order!!.getTotalPrice(), 0.001)
+        // The receipt's line of a side taken twice: its price times two.
+        val receipt = overview.findViewById<RecyclerView>(R.id.receiptList).laidOut()
+        val ketchup = (0 until receipt.adapter!!.itemCount).map { receipt.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.nameLabel)?.text?.toString() == "Ketchup" }
+        assertEquals("2x", ketchup.findViewById<TextView>(R.id.amountLabel).text.toString())
+        assertEquals("0.60€", ketchup.findViewById<TextView>(R.id.priceLabel).text.toString())
     }
 
     @Test
@@ -88,6 +100,8 @@ class CartCustomizationJobTest : AppTest() {
         signIn()
         fillCart(1, 101)
         val activity = open()
+        // The variant picker is section 1, the side dish categories follow.
+        assertEquals(listOf("1", "2", "3"), rows<MealCustomizationSectionHeader>(activity).map { it.titleLabel.text.toString().substringBefore(".") })
         rows<MealVariantCell>(activity).first { it.title.text.toString() == "Margherita 40 cm" }.itemView.performClick()
         idle()
         tap(activity, "Garlic dip")
@@ -146,6 +160,19 @@ class CartCustomizationJobTest : AppTest() {
         waitFor("the cart from the order") { osm.order?.meals?.size == 1 && !cart.isFinishing }
         assertEquals(201, osm.order!!.meals[0].id)
         assertEquals(listOf("Side salad"), sides())
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.order_is_missing_items)))
+
+        // A side of the order that the restaurant no longer offers is left out, and the user is told.
+        server.hideSideDish(3, 1007, true)
+        try {
+            summary.findViewById<View>(R.id.tvOrderAgain).performClick()
+            next(summary, MealCustomizationActivity::class.java)
+            waitFor("the warning") { ShadowToast.showedToast(app.getString(R.string.order_is_missing_items)) }
+            assertEquals(201, osm.order!!.meals[0].id)
+            assertEquals(emptyList<String>(), sides())
+        } finally {
+            server.hideSideDish(3, 1007, false)
+        }
     }
 
     @Test
@@ -155,6 +182,9 @@ class CartCustomizationJobTest : AppTest() {
         val activity = open()
         waitFor("the related meals") { rows<RelatedMealsCollectionCell>(activity).isNotEmpty() }
         rows<AddNoteCell>(activity).first().noteTetField.setText("no basil")
+        // A side chosen after the note redraws the list: the note stays in its field and on the meal.
+        tap(activity, "Garlic dip")
+        assertEquals("no basil", rows<AddNoteCell>(activity).first().noteTetField.text.toString())
         assertEquals("no basil", osm.order!!.meals[0].note)
 
         val related = rows<RelatedMealsCollectionCell>(activity).first().list.laidOut()

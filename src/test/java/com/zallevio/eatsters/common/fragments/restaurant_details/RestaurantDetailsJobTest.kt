@@ -1,5 +1,6 @@
 package com.zallevio.eatsters.common.fragments.restaurant_details
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -9,7 +10,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zallevio.eatsters.AppTest
+import com.zallevio.eatsters.offline
 import com.zallevio.eatsters.userField
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.R
@@ -28,7 +31,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The restaurant screen as a push or deep link opens it: MainTabsActivity with the RESTAURANT_ID extra. */
 class RestaurantDetailsJobTest : AppTest() {
@@ -198,6 +203,21 @@ class RestaurantDetailsJobTest : AppTest() {
         val option = OrderStateManager.shared.pickupOption() as PickupOption.Train
         assertEquals(listOf(3, 12), listOf(option.vagonNumber, option.placeNumber))
         next(tabs, MealCustomizationActivity::class.java)
+    }
+
+    @Test
+    fun aRefreshWithNoConnectionKeepsTheLoadedRestaurantOpenAndSaysSo() {
+        signIn()
+        val details = openDetails(1)
+        val swipe = details.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+        server.offline {
+            (refresh as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitFor("the refresh's error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.err_no_connection) }
+        }
+        val notLoaded = app.getString(R.string.dialog_restaurant_detail_not_loaded_title)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is AlertDialog && shadowOf(it).title == notLoaded })
+        assertTrue(details.isAdded)
     }
 
     @Test

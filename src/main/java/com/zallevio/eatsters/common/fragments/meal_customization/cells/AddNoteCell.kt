@@ -24,15 +24,15 @@ class AddNoteCell(view: View) : PlainTableCell<MCData.NoteData>(view) {
 
     override fun configure(item: MCData.NoteData) {
 
-        // The previous watcher is still attached during this setText, so the new note also reaches
-        // the delegate through it.
-        noteTetField.setText(item.note ?: "")
-        // Drop the old watcher so a recycled cell never stacks listeners and each edit calls the
-        // delegate once.
+        // Drop the old watcher before setText, so a recycled cell never stacks listeners, each edit
+        // calls the delegate once, and showing a row's note never writes it back.
         textWatcher?.apply { noteTetField.removeTextChangedListener(this) }
+        noteTetField.setText(item.note ?: "")
 
         textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
+                // The row keeps the typed note, so binding it again shows it.
+                item.note = s?.toString()
                 delegate?.get()?.noteTextChanged(s?.toString())
             }
 
