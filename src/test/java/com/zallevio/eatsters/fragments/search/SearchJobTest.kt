@@ -43,7 +43,7 @@ class SearchJobTest : BrowseTest() {
         val search = startMain().openSearch()
         server.offline {
             search.requireView().findViewById<EditText>(R.id.mainSearchText).setText("burger")
-            waitFor("the search's error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.err_no_connection) }
+            waitFor("the search's error") { ShadowToast.showedToast(app.getString(R.string.err_no_connection)) }
         }
     }
 

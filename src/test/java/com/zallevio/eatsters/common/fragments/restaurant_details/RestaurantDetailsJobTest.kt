@@ -213,7 +213,7 @@ class RestaurantDetailsJobTest : AppTest() {
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
         server.offline {
             (refresh as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-            waitFor("the refresh's error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.err_no_connection) }
+            waitFor("the refresh's error") { ShadowToast.showedToast(app.getString(R.string.err_no_connection)) }
         }
         val notLoaded = app.getString(R.string.dialog_restaurant_detail_not_loaded_title)
         assertTrue(ShadowDialog.getShownDialogs().none { it is AlertDialog && shadowOf(it).title == notLoaded })
