@@ -2,6 +2,7 @@ package com.zallevio.eatsters
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.zallevio.eatsters.server.BackendServer
 import java.net.HttpURLConnection
@@ -54,12 +55,20 @@ fun BackendServer.register(email: String, extra: String = ""): String =
     call("POST", "v3/user/register", form = "email=$email&password=secret123$extra")["token"].asString
 
 /** Runs [block] while the server drops the app's requests unanswered, as a device with no connection sees it. */
-fun BackendServer.offline(block: () -> Unit) {
+fun BackendServer.offline(block: () -> Unit) = answering("/v3/", { it.close() }, block)
+
+/** Runs [block] while [answer] takes the app's requests under [path] in the server's place. */
+fun BackendServer.answering(path: String, answer: (HttpExchange) -> Unit, block: () -> Unit) {
     val http = BackendServer::class.java.getDeclaredField("http").apply { isAccessible = true }.get(this) as HttpServer
-    http.createContext("/v3/") { it.close() }
+    http.createContext(path, answer)
     try {
         block()
     } finally {
-        http.removeContext("/v3/")
+        http.removeContext(path)
     }
+}
+
+/** Hands [exchange] on to the server, which answers it as it answers any. */
+fun BackendServer.answer(exchange: HttpExchange) {
+    BackendServer::class.java.getDeclaredMethod("handle", HttpExchange::class.java).apply { isAccessible = true }.invoke(this, exchange)
 }

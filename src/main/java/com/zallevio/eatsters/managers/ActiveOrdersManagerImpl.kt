@@ -58,9 +58,7 @@ class ActiveOrdersManagerImpl(val apiService: EatsterApiService) : ActiveOrdersM
                         val orders = response.data.data
                             .filter { it.isActive() }
 
-                        if(orders.isEmpty()) {
-                            fetchFromServerThreshhold = 36
-                        }
+                        fetchFromServerThreshhold = if (orders.isEmpty()) 36 else 12
                         updateOrders(orders.toMutableList(), true)
                     }
 

@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("meal_id", data.get("meal_id"));
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, restaurantId, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // One channel per restaurant id; 0 when the message has none.
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         OrderSummaryActivity.Companion.updateIntent(intent, order.getId(), true, false);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, order.getId(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);

@@ -16,6 +16,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import io.reactivex.plugins.RxJavaPlugins
+import java.io.IOException
 
 /** The start: the intro on a first start, the tabs for a returning logged-in user. */
 class StartJobTest : AppTest() {
@@ -58,6 +60,21 @@ class StartJobTest : AppTest() {
         val tabs = next(launch(), MainTabsActivity::class.java)
         idle()
         assertEquals(3, tabs.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.size())
+    }
+
+    @Test
+    fun theStartsRxHandlerIgnoresAConnectionErrorThatCameAfterItsStreamWentAndCrashesOnAFault() {
+        val uncaught = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            RxJavaPlugins.onError(IOException("connection reset")) // delivered wrapped as undeliverable
+            RxJavaPlugins.onError(NullPointerException())
+        } finally {
+            thread.uncaughtExceptionHandler = before
+        }
+        assertEquals(listOf(NullPointerException::class.java), uncaught.map { it.javaClass })
     }
 
     private fun launch(): SplashActivity {

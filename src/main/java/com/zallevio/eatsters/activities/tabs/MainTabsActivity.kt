@@ -389,8 +389,8 @@ class MainTabsActivity : AppCompatActivity(), RootFragmentProvider,
     }
 
     private fun handleOrderSummaryEvent(intent: Intent) {
-        EA.logEvent("openFromOrderNotification")
         intent.getStringExtra("order")?.let {
+            EA.logEvent("openFromOrderNotification")
             val gson = Gson()
             // The order extra holds JSON for OrderHistoryNotificationInfo; only its id is
             // forwarded to the summary screen.

@@ -70,12 +70,11 @@ abstract class PlainTableAdapter<T : PlainTableCell<D>, D>(var items: ArrayList<
         val changes = diffCallback(this.items ?: arrayListOf(), list)
         if (changes != null) {
             val result = DiffUtil.calculateDiff(changes)
-            // The old list is cleared before the new copy replaces it.
-            this.items?.clear()
+            // The new copy replaces the old list, which is left as it is: it may be the list passed
+            // in, or the caller's.
             this.items = ArrayList(list)
             result.dispatchUpdatesTo(this)
         } else {
-            this.items?.clear()
             this.items = ArrayList(list)
             notifyDataSetChanged()
         }

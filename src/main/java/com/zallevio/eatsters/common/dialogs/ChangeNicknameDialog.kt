@@ -39,8 +39,8 @@ class ChangeNicknameDialog(context: Context) :
 
         etNickname.addTextChangedListener(object: TextWatcher{
             override fun afterTextChanged(s: Editable?) {
-                val text = etNickname.getText().toString()
-                // Compares the untrimmed text; the request below sends it trimmed.
+                // Compares the trimmed text, which the request below sends.
+                val text = etNickname.getText().toString().trim()
                 if(text.isEmpty() || text.equals(nickName))
                     bConfirm.isEnabled = false
                 else

@@ -216,6 +216,8 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
 
     // Reloads are throttled; a call within the threshold is retried later
     fun reloadTimePickerIfNeed(selectedValue: PickupOptionType) {
+        // A newer selection drops the reload or retry still pending for an older one.
+        handler.removeCallbacksAndMessages(null)
         // Elapsed time since the last reload, in milliseconds, compared against the 300 ms
         // threshold.
         val timeSinceLastReload = (System.currentTimeMillis() - lastReloadTime)

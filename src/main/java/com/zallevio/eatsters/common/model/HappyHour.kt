@@ -21,9 +21,10 @@ data class HappyHour(
 ) : Serializable {
 
     /**
-     * True until endTime passes, even before startTime and whatever isRepeating holds.
+     * True from startTime until endTime passes, whatever isRepeating holds.
      */
     fun isActive(): Boolean {
-        return Date().time < endTime.time
+        val now = Date().time
+        return now >= startTime.time && now < endTime.time
     }
 }

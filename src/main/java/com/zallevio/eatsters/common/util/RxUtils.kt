@@ -19,12 +19,12 @@ object RxUtils {
         RxJavaPlugins.setErrorHandler {
             if (it is UndeliverableException) {
                 /**
-                 * Forward the cause of undeliverable exceptions to the thread's uncaught exception handler
+                 * Handle the cause of undeliverable exceptions as this handler handles any error
                  */
                 it.cause?.let { e ->
-                    Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), e)
-                    // An UndeliverableException with no cause is not forwarded here and goes
-                    // through the checks below itself.
+                    RxJavaPlugins.getErrorHandler()?.accept(e)
+                    // An UndeliverableException with no cause goes through the checks below
+                    // itself.
                     return@setErrorHandler
                 }
             }

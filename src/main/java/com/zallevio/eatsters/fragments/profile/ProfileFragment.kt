@@ -212,6 +212,7 @@ class ProfileFragment : ObservableFragment(), ChangePhoneNumberDialogListener,
             Glide.with(this)
                     .load("http://graph.facebook.com/${user.fBid}/picture?type=large")
                 .apply(RequestOptions.circleCropTransform())
+                .error(R.drawable.avatar)
                 .into(requireView().findViewById<ImageView>(R.id.ivProfilePic))
                 .onLoadFailed(resources.getDrawable(R.drawable.avatar))
         }

@@ -51,6 +51,7 @@ open class OnSwipeTouchListener(context: Context) : View.OnTouchListener {
                             } else {
                                 onSwipeLeft()
                             }
+                            result = true
                         }
                     }
                 }

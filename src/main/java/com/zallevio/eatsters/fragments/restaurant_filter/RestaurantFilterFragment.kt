@@ -170,10 +170,11 @@ class RestaurantFilterFragment : ObservableFragment(),
 
     /* Error Handling */
     private fun showError(errorMsg: String) {
-        if (wasErrorShowed) return
-        wasErrorShowed = true
         hideLoading()
         requireView().countButton.text = errorMsg
+        // The toast comes once; the button says it each time.
+        if (wasErrorShowed) return
+        wasErrorShowed = true
         Toasts.showMsg(requireContext(), errorMsg)
     }
 }

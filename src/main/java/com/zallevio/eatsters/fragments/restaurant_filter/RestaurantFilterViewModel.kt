@@ -12,6 +12,7 @@ import com.zallevio.eatsters.common.api.utils.ApiCall
 import com.zallevio.eatsters.common.model.CategoriesReponse
 import com.zallevio.eatsters.common.model.CategoryResponse
 import com.zallevio.eatsters.common.model.CountResponse
+import com.zallevio.eatsters.common.util.runOnMainThread
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -105,8 +106,11 @@ class RestaurantFilterViewModel(private val apiService: EatsterApiService = Depe
                 // The wildcard success type carries no payload type, so the data is cast to the
                 // type this call returns.
                 val categories: CategoriesReponse = response.data as CategoriesReponse
-                this@RestaurantFilterViewModel.generateCategoriesItems(categories.data)
-                this@RestaurantFilterViewModel.viewState.reloadData()
+                // Rebuilt on the main thread, where the toggles and the screen read the list.
+                runOnMainThread {
+                    this@RestaurantFilterViewModel.generateCategoriesItems(categories.data)
+                    this@RestaurantFilterViewModel.viewState.reloadData()
+                }
             }
             else {
                 Log.e("RestaurantFilter","Failed to fetch categories: ${response.errorMsg}")
@@ -158,9 +162,15 @@ class RestaurantFilterViewModel(private val apiService: EatsterApiService = Depe
             this.viewState.reloadData()
         }
     }
+    @Volatile
+    private var countRequests = 0
+
     private fun updateResultsCount() {
+        val countRequest = ++countRequests
         GlobalScope.launch {
             val response = this@RestaurantFilterViewModel.getRestaurantCount(this@RestaurantFilterViewModel.searchFilterManager.tempRequest()).executeCall()
+            // A newer selection's count is on its way: this answer is stale.
+            if (countRequest != countRequests) return@launch
             if (response is ApiSuccesResponse<*>) {
                 val responseData: CountResponse = response.data as CountResponse
                 this@RestaurantFilterViewModel.viewState.updateCountLabel(responseData.count)

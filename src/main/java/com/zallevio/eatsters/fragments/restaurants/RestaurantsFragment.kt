@@ -911,11 +911,12 @@ class RestaurantsFragment : ObservableFragment(),
         requireView().findViewById<RecyclerView>(R.id.recyclerView)?.setHasFixedSize(true)
 
         adapter?.invalidate()
-        // the snap helper is attached only once, when no adapter was created yet
+        // the snap helper is made once, when no adapter was created yet, and attached to the list
+        // of the current view (a recreated view has a new one; the same list is kept as it is)
         if (adapter == null) {
             helper = CustomSnapHelper()
-            helper?.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         }
+        helper?.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         adapter = RestaurantsAdapter(
             restaurants ?: listOf(),
             this,
@@ -944,7 +945,8 @@ class RestaurantsFragment : ObservableFragment(),
 
     private fun showHintViewToFollowButton() {
         activity?.let {
-            requireView().findViewById<RecyclerView>(R.id.recyclerView)?.let { recyclerView ->
+            // The view may be gone by now, e.g. when a restaurant was opened within the delay.
+            view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { recyclerView ->
                 if (recyclerView.childCount > 0) {
                     MaterialShowcaseView.Builder(it)
                             .setTarget(recyclerView.getChildAt(0).findViewById(R.id.tvFollow))

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.zallevio.eatsters.DependencyProvider
 import com.zallevio.eatsters.common.api.ApiException
+import com.zallevio.eatsters.common.api.ErrorHelper
 import com.zallevio.eatsters.common.api.ApiPagedResponse
 import com.zallevio.eatsters.common.api.ApiSimpleSuccesResponse
 import com.zallevio.eatsters.common.api.EatsterApiService
@@ -103,6 +104,8 @@ class RestaurantsViewModel : ViewModel() {
         // Must mirror the register in init; otherwise the bus keeps this cleared ViewModel
         // reachable and keeps delivering events to it.
         EventBus.getDefault().unregister(this)
+        fetchRestaurantJob?.cancel()
+        apiCall?.cancel()
     }
 
 
@@ -211,14 +214,15 @@ class RestaurantsViewModel : ViewModel() {
         apiCall?.cancel()
 
         // Create new request
-        apiCall = getFilteredRestaurants(request)
-        // The job is not tied to the ViewModel and keeps running after onCleared; results go
-        // through postValue because this runs off the main thread.
+        val call = getFilteredRestaurants(request)
+        apiCall = call
+        // The job and its call are cancelled in onCleared; results go through postValue because
+        // this runs off the main thread.
         fetchRestaurantJob = GlobalScope.launch {
             if (!this.isActive) return@launch
 
-            // Force loading on background thread
-            val response = apiCall?.executeCall()
+            // Force loading on background thread; the job's own call, not a newer one
+            val response = call.executeCall()
 
             finishJob()
 
@@ -252,8 +256,7 @@ class RestaurantsViewModel : ViewModel() {
                 // timestamp.
                 request.lastTimeRequested = System.currentTimeMillis()
             } else if (this.isActive) {
-                // A null response, including a null apiCall, still reports an error, with an empty
-                // message and code 0.
+                // An error or empty answer reports an error, with its message and HTTP code.
                 errorMsgState.postValue(response?.relevantErrorMsg() ?: "")
                 mealDealEvent = null
                 restaurantsListState.postValue(RestaurantsListState.Error(response?.code ?: 0))
@@ -468,6 +471,7 @@ class RestaurantsViewModel : ViewModel() {
                 reloadRestaurants(RestaurantRequest(place.latLng?.latitude,place.latLng?.longitude , result.name),true)
             }.addOnFailureListener { exception: Exception ->
                 exception.printStackTrace()
+                errorMsgState.postValue(ErrorHelper.getApiExeption(exception))
             }
     }
 

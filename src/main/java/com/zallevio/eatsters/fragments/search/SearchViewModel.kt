@@ -33,12 +33,12 @@ class SearchViewModel : BaseViewModel() {
 
     /**
      * distinctUntilChanged drops repeated text, and debounce then waits for 300 ms without input
-     * before a query goes on.
+     * before a query goes on. A new query drops the answer still awaited for the one before.
      */
     fun observe(observable: Observable<String>): Disposable {
         return observable.doOnNext({
         }).distinctUntilChanged().debounce(300, TimeUnit.MILLISECONDS)
-            .flatMap {
+            .switchMap {
                 // A blank query always shows suggestions. A query shorter than 3 characters
                 // searches only when forceSearch is set, which is reset so it covers a single
                 // query.
@@ -54,15 +54,14 @@ class SearchViewModel : BaseViewModel() {
                 } else {
                     suggestionsObservable()
                 }
-            }.observeOn(AndroidSchedulers.mainThread()).doOnError {
-                viewState.postValue(SearchViewState.Error(ErrorHelper.getApiExeption(it).errorCode))
-            }.retry(3).subscribe({
+            }.observeOn(AndroidSchedulers.mainThread()).retry(3).subscribe({
                 viewState.postValue(
                     SearchViewState.Success(
                         map(it)
                     )
                 )
             }, {
+                // Shown once the retries have failed too.
                 viewState.postValue(SearchViewState.Error(ErrorHelper.getApiExeption(it).errorCode))
             });
     }
@@ -119,7 +118,8 @@ class SearchViewModel : BaseViewModel() {
         if (suggestions.isNotEmpty()) {
             emitter.onNext(suggestions.toMutableList())
         }
-        apiService.searchSuggestions().subscribeOn(Schedulers.newThread())
+        // Disposed with the query's stream.
+        emitter.setDisposable(apiService.searchSuggestions().subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread()).doOnError {
                 emitter.onNext(suggestions)
             }.subscribe({
@@ -127,7 +127,7 @@ class SearchViewModel : BaseViewModel() {
                 emitter.onNext(it)
             }, {
                 emitter.onError(it);
-            })
+            }))
     }
 
     fun searchResult(): LiveData<SearchViewState> {

@@ -5,6 +5,8 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.zallevio.eatsters.BrowseTest
+import com.zallevio.eatsters.laidOut
+import com.zallevio.eatsters.offline
 import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.fragments.restaurants.RestaurantsFragment
@@ -61,6 +63,26 @@ class FilterJobTest : BrowseTest() {
         bar.findViewById<ImageButton>(R.id.resetFiltersButton).performClick()
         waitFor("every restaurant again") { RestaurantsFragment.restaurants?.size == 4 }
         assertTrue(SearchFilterManager.shared.filterItems.isEmpty())
+    }
+
+    @Test
+    fun eachFailedCountStopsTheSpinnerAndSaysSo() {
+        signIn()
+        locate()
+        val main = startMain()
+        main.nearbyIds()
+        val filter = main.openFilter()
+        val list = filter.requireView().findViewById<RecyclerView>(R.id.list)
+        waitFor("the categories") { (list.adapter?.itemCount ?: 0) > 0 }
+        waitFor("the count") { filter.count().text.toString() == app.getString(R.string.filter_result_few, 4) }
+        val failed = app.getString(R.string.failed_to_fetch_results_count)
+        server.offline {
+            repeat(2) {
+                list.laidOut().getChildAt(0).findViewById<android.view.View>(R.id.checkMarkButton).performClick()
+                waitFor("the count's error") { filter.count().text.toString() == failed }
+                assertFalse(filter.requireView().findViewById<android.view.View>(R.id.loading).isShown)
+            }
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.zallevio.eatsters.R
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +25,7 @@ import com.zallevio.eatsters.common.activities.meal_customization.MealCustomizat
 import com.zallevio.eatsters.common.dialogs.PickupOptionAndTimeDialog
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.userField
+import com.zallevio.eatsters.fragments.restaurants.nearby.RestaurantsAdapter
 
 class NearbyJobTest : BrowseTest() {
 
@@ -134,6 +137,24 @@ class NearbyJobTest : BrowseTest() {
         assertEquals(0.5f, prefs.discount)
         assertEquals(price * 0.5, plain.price, 0.001)
         assertEquals(1, main.supportFragmentManager.fragments.filterIsInstance<PickupOptionAndTimeDialog>().size)
+    }
+
+    @Test
+    fun aCardReusedForAnOrdinaryRestaurantLosesTheHospitalMark() {
+        signIn()
+        locate()
+        val main = startMain()
+        val ids = main.awaitList()
+        val pos = ids.indexOf(3) // Zelená Miska is marked
+        main.list().scrollToPosition(pos)
+        var holder: RestaurantsAdapter.ViewHolder? = null
+        waitFrames("Zelená Miska's card") { holder = main.list().findViewHolderForAdapterPosition(pos) as? RestaurantsAdapter.ViewHolder; holder != null }
+        assertNotNull(holder!!.title.compoundDrawablesRelative[0])
+        // the list recycles the card for Pizzeria Napoli
+        val adapter = main.list().adapter as RestaurantsAdapter
+        adapter.onViewRecycled(holder!!)
+        adapter.onBindViewHolder(holder!!, ids.indexOf(1))
+        assertNull(holder!!.title.compoundDrawablesRelative[0])
     }
 
     @Test

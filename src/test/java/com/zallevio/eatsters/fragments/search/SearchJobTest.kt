@@ -5,6 +5,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.zallevio.eatsters.BrowseTest
 import com.zallevio.eatsters.R
+import com.zallevio.eatsters.answer
+import com.zallevio.eatsters.answering
 import com.zallevio.eatsters.offline
 import com.zallevio.eatsters.common.fragments.restaurant_details.RestaurantDetailsFragment
 import com.zallevio.eatsters.common.model.SearchType
@@ -13,9 +15,12 @@ import com.google.gson.JsonParser
 import com.zallevio.eatsters.common.managers.order_state_manager.OrderStateManager
 import com.zallevio.eatsters.common.util.BuildConfigHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class SearchJobTest : BrowseTest() {
 
@@ -44,6 +49,49 @@ class SearchJobTest : BrowseTest() {
         server.offline {
             search.requireView().findViewById<EditText>(R.id.mainSearchText).setText("burger")
             waitFor("the search's error") { ShadowToast.showedToast(app.getString(R.string.err_no_connection)) }
+        }
+    }
+
+    @Test
+    fun aQueryThatFailsOnceIsAskedAgainWithNoError() {
+        signIn()
+        locate()
+        val search = startMain().openSearch()
+        var failed = false
+        server.answering("/v3/search", {
+            if (!failed && it.requestURI.rawQuery.orEmpty().contains("burger")) {
+                failed = true
+                it.sendResponseHeaders(503, -1)
+                it.close()
+            } else server.answer(it)
+        }) {
+            search.type("burger") { rows -> rows.any { it is SearchData.Item && it.item.name == "Burger Dock" } }
+        }
+        assertTrue(failed)
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.err_unknown_error) + "-1)"))
+    }
+
+    @Test
+    fun suggestionsAnsweredLateDontReplaceTheResultsOfTheQueryTypedSince() {
+        signIn()
+        locate()
+        val main = startMain()
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        server.answering("/v3/search/suggestions", {
+            asked.countDown()
+            release.await(5, TimeUnit.SECONDS)
+            runCatching { server.answer(it) } // the app may have dropped the request
+            answered.countDown()
+        }) {
+            val search = main.openSearch() // its empty query asks for suggestions
+            assertTrue(asked.await(5, TimeUnit.SECONDS))
+            val results = names(search.type("burger") { names(it).contains("Burger Dock") })
+            release.countDown()
+            assertTrue(answered.await(5, TimeUnit.SECONDS))
+            repeat(10) { Thread.sleep(30); idle() }
+            assertEquals(results, names(search.rows()))
         }
     }
 

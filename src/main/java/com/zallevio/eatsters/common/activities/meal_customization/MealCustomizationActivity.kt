@@ -484,7 +484,8 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
     }
 
     private fun hideLoadingDialog() {
-        loadingDialog?.hide()
+        // Dismissed, so its window goes with the screen; a later show reuses it.
+        loadingDialog?.dismiss()
     }
 
 }

@@ -36,7 +36,10 @@ fun OrderStateManager.orderItemList(context: Context = MyApplication.appContext)
         // A meal with a selected variant is sent and printed as that variant, not as the base
         // meal.
         val orderItem: Meal = meal.selectedVariant ?: meal
+        // The variant takes the base meal's note and computed fullPrice, as in receiptItemsList.
+        orderItem.note = meal.note
         meal.computeFullPrice()
+        orderItem.fullPrice = meal.fullPrice
 
         orderInfo.orderItemList.add(Requests.OrderItem(orderItem))
         // The line total is fullPrice times amount, so 2 at 4.5 passes 9.0; the currency is empty

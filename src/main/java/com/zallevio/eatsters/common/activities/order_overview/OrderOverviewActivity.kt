@@ -587,8 +587,8 @@ class OrderOverviewActivity : BaseActivity(),
 
     fun getCovidDiscount() : Requests.Discount? {
         // The multiplier is turned into a whole percentage. 0.75 gives 25 and 0.5 gives 50, while
-        // 1.0 gives 0 and no discount entry. toInt() truncates toward zero.
-        val discount = ((1 - DependencyProvider.preferences().getDiscount()) * 100).toInt()
+        // 1.0 gives 0 and no discount entry. Rounded, since 0.8 as a float gives 19.99...
+        val discount = Math.round((1 - DependencyProvider.preferences().getDiscount()) * 100)
         if (discount > 0) {
             return Requests.Discount("covid", discount)
         }

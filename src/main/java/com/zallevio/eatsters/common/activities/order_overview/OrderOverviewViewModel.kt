@@ -138,8 +138,8 @@ class OrderOverviewViewModel(
 
     fun getCovidDiscount(): Discount? {
         // The preference is read as a price multiplier, e.g. 0.75 gives 25%. A value of 1 or more
-        // gives no discount.
-        val discountInPercent = ((1 - DependencyProvider.preferences().discount) * 100).toInt()
+        // gives no discount. Rounded, since 0.8 as a float gives 19.99...
+        val discountInPercent = Math.round((1 - DependencyProvider.preferences().discount) * 100)
         return if(discountInPercent > 0) {
             Discount("covid", discountInPercent)
         } else null

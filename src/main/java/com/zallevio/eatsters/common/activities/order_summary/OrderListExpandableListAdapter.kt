@@ -101,7 +101,7 @@ class OrderListExpandableListAdapter(private val context: Context, meals: List<I
         // example, 1 at 8.0 with a 2x1.5 side shows 11.0 collapsed and 8.0 expanded.
         var total = itemsTotal + subItemsTotal
 
-        cView!!.findViewById<TextView>(R.id.amountLabel).text = "1x"
+        cView!!.findViewById<TextView>(R.id.amountLabel).text = "${variant.amount}x"
         cView.findViewById<TextView>(R.id.nameLabel).text = variant.name
         cView.findViewById<TextView>(R.id.priceLabel).text = context.getString(R.string.meal_price_plus,
             total,

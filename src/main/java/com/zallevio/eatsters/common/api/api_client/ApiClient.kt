@@ -60,7 +60,8 @@ object ApiClient {
     fun provideOkHttpClient(): OkHttpClient {
         val logging = HttpLoggingInterceptor()
 
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // Request and response bodies hold order and payment data: a release build logs none.
+        logging.setLevel(if (BuildConfigHelper.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
 
         return OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)

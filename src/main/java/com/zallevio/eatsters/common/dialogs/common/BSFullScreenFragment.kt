@@ -112,13 +112,21 @@ open class BSFullScreenFragment : BottomSheetDialogFragment(), BottomSheetCallBa
         return super.getDialog() as BottomSheetFullScreenDialog?
     }
 
+    /**
+     * Held here, since the dialog keeps it only weakly. It takes the place of the fragment's own
+     * listener on the dialog, so it hands the dismissal on to the fragment, which then goes.
+     */
+    private var dismissListener: DialogInterface.OnDismissListener? = null
+
     override fun onStart() {
         super.onStart()
-        val listener = DialogInterface.OnDismissListener {
+        val listener = DialogInterface.OnDismissListener { dialogInterface ->
             dismisListener?.let {
                 dismisListener?.onDismiss()
             }
+            onDismiss(dialogInterface)
         }
+        dismissListener = listener
         val dialog = dialog
         dialog?.setOnDismissListener(WeakDismisListener(listener))
     }

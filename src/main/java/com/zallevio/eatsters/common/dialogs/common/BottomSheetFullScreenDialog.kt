@@ -151,12 +151,12 @@ class BottomSheetFullScreenDialog(context: Context, theme: Int) : AppCompatDialo
 
     override fun onStart() {
         super.onStart()
-        // A positive value is taken as a resource id for the window background. Zero keeps the
-        // window undimmed.
+        // A positive value is taken as a resource id for the window background. Zero dims the
+        // window by the dimmed value (none by default).
         if (dimmedColor > 0) {
             window!!.setBackgroundDrawableResource(dimmedColor)
         } else {
-            window!!.setDimAmount(0.0f)
+            window!!.setDimAmount(dimmedValue)
         }
     }
 

@@ -31,9 +31,11 @@ class InviteDialogPresenterImpl(
             val response = apiServise.getInviteData(inviteCode).executeCall()
             when (response) {
                 is ApiSuccesResponse -> {
+                    val now = Date().time
                     val m = InviteDialogViewModel(response.data)
-                    // An invite whose requested time has already passed can no longer be accepted
-                    if (m.date.time < Date().time) {
+                    // An invite whose requested time has already passed can no longer be accepted;
+                    // one with none reads the time after now
+                    if (m.date.time < now) {
                         // Loading is left shown here because showError closes the dialog anyway.
                         view.showError(InviteError.INACTIVE_INVITE)
                     } else {

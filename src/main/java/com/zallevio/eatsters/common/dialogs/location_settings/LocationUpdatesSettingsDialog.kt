@@ -18,8 +18,9 @@ class LocationUpdatesSettingsDialog(context: Context): BaseDialog<LocationUpdate
         findViewById<EditText>(R.id.distanceFiled).setText(LocationHelper.settings.distanceSettings.toString())
 
         findViewById<Button>(R.id.bConfirm).setOnClickListener {
-            var time = 0
-            var distance = 0
+            // A field left empty or not a number keeps its setting.
+            var time = LocationHelper.settings.timeSettings
+            var distance = LocationHelper.settings.distanceSettings
             try {
                 time = findViewById<EditText>(R.id.timeFiled).text.toString().trim().toInt()
                 distance = findViewById<EditText>(R.id.distanceFiled).text.toString().trim().toInt()

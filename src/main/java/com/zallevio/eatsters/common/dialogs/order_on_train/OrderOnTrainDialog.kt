@@ -77,7 +77,8 @@ class OrderOnTrainDialog(context: Context): BaseDialog<OrderOnTrainDialogListene
      * trainsManager.
      */
     internal fun reset() {
-        val currentRestaurant = trainsManager.currentRestaurant
+        // In edit mode no trains are loaded: the edited restaurant stands.
+        val currentRestaurant = trainsManager.currentRestaurant ?: selectedRestaurant
 
         if (currentRestaurant == null) {
             findViewById<MaterialAutoCompleteTextView>(R.id.autocompleteTrains)

@@ -66,11 +66,12 @@ class RestaurantsAutoCompleteAdapter(
             protected override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val results = FilterResults()
                 // A null constraint leaves resultList as it was and publishes zero results.
+                // Built apart: this runs off the main thread, where the dropdown reads resultList.
                 if (constraint != null) {
-                    resultList = ArrayList()
-                    resultList!!.addAll(trainsManager.autocomplete(constraint.toString()))
-                    results.values = resultList
-                    results.count = resultList!!.size
+                    val filtered = ArrayList<Restaurant>()
+                    filtered.addAll(trainsManager.autocomplete(constraint.toString()))
+                    results.values = filtered
+                    results.count = filtered.size
                 }
                 return results
             }
@@ -79,7 +80,10 @@ class RestaurantsAutoCompleteAdapter(
                 constraint: CharSequence?,
                 results: FilterResults?
             ) {
-                // No matches invalidates the data set; otherwise rows are redrawn from resultList.
+                // The filtered list becomes resultList here, on the main thread. No matches
+                // invalidates the data set; otherwise rows are redrawn from resultList.
+                @Suppress("UNCHECKED_CAST")
+                (results?.values as? ArrayList<Restaurant>)?.let { resultList = it }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged()
                 } else {

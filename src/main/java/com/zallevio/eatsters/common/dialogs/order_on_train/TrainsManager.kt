@@ -44,7 +44,7 @@ class TrainsManager(val apiService: EatsterApiService = DependencyProvider.newAp
                 request.radius,
                 request.pickupTypes,
                 request.categories,
-                100,
+                request.perPage,
                 request.isUserLocation,
                 request.withSales
             ).executeCall()

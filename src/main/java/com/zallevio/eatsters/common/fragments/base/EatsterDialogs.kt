@@ -35,7 +35,7 @@ object EatsterDialogs {
             context.resources.getString(R.string.loyalty_instructions_1),
             restaurant.loyalityMax.toString(),
             context.resources.getString(R.string.loyalty_instructions_2),
-            restaurant.loyaltyDescription,
+            restaurant.loyaltyDescription ?: context.getString(R.string.loyalty_default_reward),
             context.resources.getString(R.string.loyalty_instructions_3)
         )
 

@@ -61,8 +61,11 @@ class OrdersViewModel : BaseViewModel() {
     }
     
     private fun loadOrders(oldOrders: MutableList<OrderHistory>) {
+        val requestedPage = page
         RxHelper.observeT(apiService.getMyOrders(page, 30)).subscribe(object : SimpleObserver<ApiPagedResponse<List<OrderHistory>>>() {
             override fun onNext(response: ApiPagedResponse<List<OrderHistory>>) {
+                // A later page asked for before a refresh reset the pages is dropped.
+                if (requestedPage > page) return
                 oldOrders.addAll(response.data)
                 orders = oldOrders
                 // postValue accepts values from any thread.
@@ -70,6 +73,8 @@ class OrdersViewModel : BaseViewModel() {
             }
 
             override fun onApiException(e: ApiException) {
+                // The next loadMore asks for the failed page again.
+                if (requestedPage > 1 && requestedPage == page) page -= 1
                 viewState.postValue(ProfileViewState.Error(e.errorCode))
             }
         })

@@ -713,7 +713,7 @@ class RestaurantDetailsFragment:
                 .setCancelable(false)
 
         // With a place number set, the not-found message speaks of a wrong code instead.
-        if (this.placeNumber > 0) {
+        if (this.placeNumber >= 0) {
             builder.setMessage(string(R.string.wrong_restaurant_code_msg))
         } else {
             builder.setMessage(string(R.string.not_found))

@@ -115,7 +115,7 @@ class LocationProvider: LastUserLocationProvider {
             if (gpsLocation != null && networkLocation != null) {
                 if (gpsLocation.accuracy < networkLocation.accuracy) {
                     lastLocation = gpsLocation
-                    networkLocationUpdate()
+                    gpsLocationUpdate()
                     return GetLocationResult.Success(lastLocation)
                 } else {
                     lastLocation = networkLocation

@@ -136,7 +136,6 @@ class OrderStateManager : AddRemoveGiftDelegate {
         if (order != null && canAddPortion(mealToAdd)) {
             mealToAdd = Meal.fromMeal(mealToAdd)
             order?.addMeal(mealToAdd)
-            EventBus.getDefault().post(OrderStateChanged())
             notifyOrderStateChanged()
         }
     }

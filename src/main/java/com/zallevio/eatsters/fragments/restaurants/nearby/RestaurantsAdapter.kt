@@ -161,6 +161,8 @@ class RestaurantsAdapter(
                         null,
                         null
                 )
+            } else {
+                title.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
             }
             title.text = restaurant.name
             distance.text = TextUtils.roundDistance(restaurant.distance)
@@ -190,6 +192,7 @@ class RestaurantsAdapter(
             )
             // The follow button is hidden entirely for logged-out users.
             tvFollow.visibility = if (UserHelper.isUserLoggedIn()) View.VISIBLE else View.GONE
+            pbFollow.visibility = View.GONE
 
             titleContainer.setOnClickListener {
                 delegate?.showRestaurantDetails(restaurant)
@@ -311,8 +314,9 @@ class RestaurantsAdapter(
             if (item.id == scrollToRestaurant && scrollToMeal != 0) {
                 var typedMeal: Meal? = null
                 var index = -1
-                // No break, so if several meals match by leftOverId or id, the last match wins.
-                item.meals!!.forEachIndexed { i, meal ->
+                // Among the meals the card shows (the first 10). No break, so if several meals
+                // match by leftOverId or id, the last match wins.
+                item.meals!!.take(10).forEachIndexed { i, meal ->
                     if (meal.leftOverId() == scrollToMeal || meal.id == scrollToMeal) {
                         index = i
                         typedMeal = meal

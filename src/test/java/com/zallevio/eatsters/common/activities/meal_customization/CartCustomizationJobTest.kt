@@ -2,6 +2,8 @@ package com.zallevio.eatsters.common.activities.meal_customization
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,6 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowView
 import java.time.Duration
@@ -102,6 +105,15 @@ class CartCustomizationJobTest : AppTest() {
         val activity = open()
         // The variant picker is section 1, the side dish categories follow.
         assertEquals(listOf("1", "2", "3"), rows<MealCustomizationSectionHeader>(activity).map { it.titleLabel.text.toString().substringBefore(".") })
+        // A long press shows the variant's details and picks nothing.
+        val large = rows<MealVariantCell>(activity).first { it.title.text.toString() == "Margherita 40 cm" }.itemView
+        large.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200L))
+        large.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMealName).text.startsWith("Margherita 40 cm"))
+        assertTrue(osm.order!!.meals[0].selectedVariant?.id != 102)
+        ShadowDialog.getLatestDialog().dismiss()
         rows<MealVariantCell>(activity).first { it.title.text.toString() == "Margherita 40 cm" }.itemView.performClick()
         idle()
         tap(activity, "Garlic dip")

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.zallevio.eatsters.AppTest
+import com.zallevio.eatsters.answering
 import com.zallevio.eatsters.common.DependencyProvider
 import com.zallevio.eatsters.common.R
 import com.zallevio.eatsters.common.activities.order_overview.partials.pickupMethodView.TipView
@@ -129,14 +130,18 @@ class CheckoutJobTest : AppTest() {
         assertFalse(activity.isFinishing)
     }
 
-    @Test
-    fun aFullVoucherSkipsPaymentAndOpensTheOrderSummary() {
+    /** The overview of a Napoli order that a 100 % voucher pays for whole. */
+    private fun paidByAFullVoucher(): OrderOverviewActivity {
         signIn()
         withPhone()
         savedCard(false)
         fillCart(1, 103)
-        val activity = overview()
-        redeem(activity, "eat100")
+        return overview().also { redeem(it, "eat100") }
+    }
+
+    @Test
+    fun aFullVoucherSkipsPaymentAndOpensTheOrderSummary() {
+        val activity = paidByAFullVoucher()
         assertEquals(0.0, activity.totalPrice(), 0.001)
         slide(activity)
         waitFor("the order summary") { activity.isFinishing }
@@ -145,6 +150,16 @@ class CheckoutJobTest : AppTest() {
         val order = orderOnServer(osm.order!!.id)
         assertFalse(order.isCanceled)
         assertEquals(8.5, order.appliedCouponValue, 0.001)
+    }
+
+    @Test
+    fun anOrderRefusedWithAnEmptyAnswerSaysSo() {
+        val activity = paidByAFullVoucher()
+        server.answering("/v3/orders", { it.sendResponseHeaders(500, -1); it.close() }) {
+            slide(activity)
+            waitFor("the server's error") { ShadowToast.showedToast(activity.getString(R.string.err_server_error)) }
+        }
+        assertFalse(activity.isFinishing)
     }
 
     /** The payment method as the app keeps it after a paid order with "remember the card". */

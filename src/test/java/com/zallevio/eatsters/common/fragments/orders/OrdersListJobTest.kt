@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zallevio.eatsters.OrderJobTest
 import com.zallevio.eatsters.allFragments
+import com.zallevio.eatsters.offline
 import com.zallevio.eatsters.laidOut
 import com.zallevio.eatsters.rowText
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
@@ -14,6 +15,7 @@ import com.zallevio.eatsters.common.activities.order_summary.OrderSummaryActivit
 import com.zallevio.eatsters.fragments.TabsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class OrdersListJobTest : OrderJobTest() {
 
@@ -62,12 +64,29 @@ class OrdersListJobTest : OrderJobTest() {
     }
 
     @Test
-    fun ordersBeyondTheFirstPageAreLoaded() {
+    fun ordersBeyondTheFirstPageAreLoadedAlsoWhenTheFirstTryFails() {
         newUser()
         val ids = (1..31).map { placeOrder(2, 205, 2.2) }
         val (main, list) = ordersTab()
+        waitFor("the first page") { list.adapter?.itemCount == 31 && list.adapter!!.getItemViewType(30) == 1 }
+        // the loading row asks for the second page with no connection
+        appServer.offline {
+            list.laidOut()
+            waitFor("the error") { ShadowToast.showedToast(app.getString(R.string.err_no_connection)) }
+        }
+        // scrolled up and down again, the loading row asks once more
+        list.shows(0)
+        list.shows(30)
         waitFor("the second page") { list.laidOut().adapter?.itemCount == 31 && list.adapter!!.getItemViewType(30) == 0 }
         assertEquals(ids.toSet(), (0..30).map { shownOrderId(main, list, it) }.toSet())
+    }
+
+    /** The list scrolled to [position] in a window a few rows high. */
+    private fun RecyclerView.shows(position: Int) {
+        scrollToPosition(position)
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 600)
+        idle()
     }
 
     @Test

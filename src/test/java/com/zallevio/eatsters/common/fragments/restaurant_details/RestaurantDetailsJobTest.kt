@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zallevio.eatsters.AppTest
 import com.zallevio.eatsters.offline
+import com.zallevio.eatsters.server.lead
+import com.zallevio.eatsters.server.setLead
 import com.zallevio.eatsters.userField
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
 import com.zallevio.eatsters.common.R
@@ -97,6 +99,10 @@ class RestaurantDetailsJobTest : AppTest() {
         val dialog = pickupDialog(details)
         val methods = dialog.requireView().findViewById<NumberPicker>(R.id.npPickupMethod)
         assertEquals(3, methods.displayedValues.size)
+        // a tap outside the sheet closes it, and its fragment goes too
+        dialog.dialog!!.findViewById<View>(R.id.touch_outside)!!.performClick()
+        idle()
+        assertTrue(tabs.supportFragmentManager.fragments.none { it is PickupOptionAndTimeDialog })
     }
 
     @Test
@@ -149,6 +155,19 @@ class RestaurantDetailsJobTest : AppTest() {
         details.updateCurrentCategory(3, 3)
         val greek = adapter.filteredItems.indexOfFirst { it.meal.id == 302 }
         assertEquals(listOf(greek), adapter.getHappyHoursIndexes().map { it.first })
+    }
+
+    @Test
+    fun aHappyHourThatStartsLaterKeepsTheMealsPriceUntilThen() {
+        signIn()
+        val lead = server.lead()
+        server.setLead(24 * 3600L) // the server's today is tomorrow, when the Greek salad's happy hour starts
+        try {
+            val details = openDetails(3)
+            assertEquals(6.9, details.restaurant!!.meals.first { it.id == 302 }.computedPrice, 0.001)
+        } finally {
+            server.setLead(lead)
+        }
     }
 
     @Test

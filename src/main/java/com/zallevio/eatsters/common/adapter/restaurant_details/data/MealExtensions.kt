@@ -37,7 +37,7 @@ fun Meal.hasActiveLeftOver(): Boolean {
 }
 
 fun Meal.happyHourTimeLeft(): String {
-    if (happyHour?.isActive() == false) {
+    if (happyHour?.isActive() != true) {
         return ""
     }
     val remainingTime = happyHour!!.endTime.time - (Date().time)

@@ -67,8 +67,9 @@ open class ApiResponse<R>(val body : R? = null, val headers: Map<String, List<St
                             com.zallevio.eatsters.common.api.ApiErrorResponse::class.java
                         )
 
-                        errorMsg = jsonObject.errors.message
-                        errorCode = jsonObject.errors.status
+                        // An empty body parses to null, and a body without errors leaves it null.
+                        errorMsg = jsonObject?.errors?.message ?: response.message() ?: UNKNOWN_ERROR
+                        errorCode = jsonObject?.errors?.status ?: -1
                     }
                 } catch (ex: IOException) {
                     // On an unreadable or malformed error body, use the HTTP status message;

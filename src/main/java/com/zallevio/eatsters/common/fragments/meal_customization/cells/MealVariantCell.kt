@@ -86,9 +86,8 @@ class MealVariantCell(view: View) : PlainTableCell<MealDataModel>(view) {
             model?.apply {
                 _delegate?.showMealDetails(this)
             }
-            // Returning false leaves the long press unconsumed, so releasing it also fires the
-            // click listener.
-            false
+            // Consumed, so releasing the long press doesn't also select the meal.
+            true
         }
     }
 

@@ -57,8 +57,7 @@ class PickupMethodView @JvmOverloads constructor(context: Context, attrs: Attrib
         get() = manager.order
 
     /**
-     * With no requested time this is 0, so pickupTime shows the epoch in the local zone, e.g.
-     * "01:00" at UTC+1.
+     * With no requested time this is 0; pickupTime then says as soon as possible.
      */
     val timeOption
         get() = manager.requestedTime?.timeInMillis ?: 0L
@@ -70,7 +69,8 @@ class PickupMethodView @JvmOverloads constructor(context: Context, attrs: Attrib
      * A new formatter is made on every read, so no SimpleDateFormat instance is shared.
      */
     val pickupTime
-        get() = SimpleDateFormat("HH:mm", Locale.getDefault()).format(timeOption)
+        get() = if (manager.requestedTime == null) context.getString(R.string.deliver_asap)
+        else SimpleDateFormat("HH:mm", Locale.getDefault()).format(timeOption)
 
 
     /**
