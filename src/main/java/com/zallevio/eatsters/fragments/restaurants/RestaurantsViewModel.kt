@@ -257,9 +257,9 @@ class RestaurantsViewModel : ViewModel() {
                 request.lastTimeRequested = System.currentTimeMillis()
             } else if (this.isActive) {
                 // An error or empty answer reports an error, with its message and HTTP code.
-                errorMsgState.postValue(response?.relevantErrorMsg() ?: "")
+                errorMsgState.postValue(response.relevantErrorMsg())
                 mealDealEvent = null
-                restaurantsListState.postValue(RestaurantsListState.Error(response?.code ?: 0))
+                restaurantsListState.postValue(RestaurantsListState.Error(response.code))
             }
         }
     }
