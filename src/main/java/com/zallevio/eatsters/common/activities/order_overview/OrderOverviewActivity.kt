@@ -893,10 +893,10 @@ class OrderOverviewActivity : BaseActivity(),
             findViewById<VoucherView>(R.id.voucherView).configureVoucherState(voucher)
             updateRedeemReceiptItemState()
             voucher.maxDiscount?.let {
-                // maxDiscount is cut to a whole number before the comparison, and the dialog shows
-                // only when the applied coupon value equals it within 1e-6. For example, an
-                // applied 10.0 against a maximum of 10 shows it, while 9.5 does not.
-                if (abs((orderStateManager.order?.getAppliedCouponValue() ?: 0.0) - it.toInt()) < 1e-6) {
+                // The dialog shows only when the applied coupon value equals maxDiscount within
+                // 1e-6. For example, an applied 10.0 against a maximum of 10 shows it, while 9.5
+                // does not.
+                if (abs((orderStateManager.order?.getAppliedCouponValue() ?: 0.0) - it) < 1e-6) {
                     AlertDialog.Builder(this)
                             .setTitle(R.string.dialog_voucher_max_discount_reached_title)
                             .setMessage(getString(R.string.dialog_voucher_max_discount_reached_text, voucher.maxDiscount, orderStateManager.selectedRestaurant?.currency ?: ""))
@@ -955,11 +955,11 @@ class OrderOverviewActivity : BaseActivity(),
         }
         // When no pickup method or time can be chosen, the tap does nothing.
         if (!orderStateManager.shouldShowPickupMethodAndTimesettings()) return
-        val trainDialog = PickupOptionAndTimeDialog()
+        val dialog = PickupOptionAndTimeDialog()
         // 0 means no saved time.
-        trainDialog.lastSavedTime = requestedTime?.timeInMillis ?: 0L
-        trainDialog.listener = this
-        trainDialog.show(supportFragmentManager, "test")
+        dialog.lastSavedTime = requestedTime?.timeInMillis ?: 0L
+        dialog.listener = this
+        dialog.show(supportFragmentManager, "test")
     }
 
     private fun showOrderOnTrainDialog(restaurant: Restaurant) {

@@ -11,6 +11,7 @@ import com.zallevio.eatsters.common.api.Responses
 import com.zallevio.eatsters.common.api.response.base.ApiResponse
 import com.zallevio.eatsters.common.api.response.base.ApiSuccesResponse
 import com.zallevio.eatsters.common.util.BuildConfigHelper
+import com.zallevio.eatsters.common.util.Constants
 import com.zallevio.eatsters.common.util.Toasts
 import com.google.android.material.snackbar.Snackbar
 
@@ -30,7 +31,7 @@ internal class OrderResponseObserver(private val activity: OrderOverviewActivity
         } else {
             // The app error code comes in errorCode (HTTP errors) or in code (no answer).
             val code = if (response.errorCode != -1) response.errorCode else response.code
-            if (code == 6012) {
+            if (code == Constants.STATUS_NOT_ENOUGH_LEFTOVER_PORTIONS) {
                 // The indefinite snackbar's action drops the order and restarts the main activity
                 // as a fresh task with force_refresh.
                 val snackbar: Snackbar = Snackbar.make(activity.rootView!!, R.string.not_enough_leftover_portions, Snackbar.LENGTH_INDEFINITE)
@@ -50,7 +51,7 @@ internal class OrderResponseObserver(private val activity: OrderOverviewActivity
             }
             // Progress is hidden for every error; code 6011 also closes the screen.
             activity.hidePaymentProgress()
-            if (code == 6011) {
+            if (code == Constants.RESTAURANT_CLOSED_CODE) {
                 activity.finish()
             }
         }

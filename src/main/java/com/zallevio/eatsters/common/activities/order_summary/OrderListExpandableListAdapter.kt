@@ -88,12 +88,12 @@ class OrderListExpandableListAdapter(private val context: Context, meals: List<I
         }
         var subItemsTotal = 0.0
 
-        val itemsTotal = (variant.amount * variant.price).toDouble()
+        val itemsTotal = variant.amount * variant.price
 
         // Collapsed groups show the price including their side dishes
         if (!isExpanded) {
             for (dish in mealSidesList[listPosition]) {
-                subItemsTotal += (dish.amount * dish.price).toDouble()
+                subItemsTotal += dish.amount * dish.price
             }
         }
 

@@ -39,6 +39,7 @@ import com.zallevio.eatsters.common.model.ISideDish
 import com.zallevio.eatsters.common.model.asOrderReviewInfo
 import com.zallevio.eatsters.common.model.roundUp
 import com.zallevio.eatsters.common.model.tipValue
+import com.zallevio.eatsters.common.util.Constants
 import com.zallevio.eatsters.common.util.Preferences
 import com.zallevio.eatsters.common.util.TextUtils
 import com.zallevio.eatsters.common.util.hide
@@ -303,8 +304,8 @@ class OrderSummaryActivity : BaseActivity() {
 
             // One loyalty point per full 5 of the refund-adjusted total, for example 23.40 gives
             // floor(4.68) = 4. The >= 5 check keeps the count at least 1.
-            if (showRewardsPoints && it.getotalPiceWithRefaund() >= 5) {
-                val loyaltyPoints = floor(it.getotalPiceWithRefaund() / 5).toInt()
+            if (showRewardsPoints && it.getotalPiceWithRefaund() >= Constants.REWARD_POINT_THRESHOLD) {
+                val loyaltyPoints = floor(it.getotalPiceWithRefaund() / Constants.REWARD_POINT_THRESHOLD).toInt()
 
                 findViewById<TextView>(R.id.tvLoyaltyPointsAdded).apply {
                     text = resources.getQuantityString(
@@ -488,12 +489,12 @@ class OrderSummaryActivity : BaseActivity() {
      */
     private fun setUpDisclaimer(closingTimeLong: Long, createdAt: Long, isFestivalMode: Boolean) {
         val c = Calendar.getInstance()
-        var timeWalked = closingTimeLong
+        var cutoffTime = closingTimeLong
         if (isFestivalMode) {
             // 1 * 60 * 60 * 1000 is 3,600,000 ms, which is one hour.
-            timeWalked = min(createdAt + 1 * 60 * 60 * 1000, closingTimeLong)
+            cutoffTime = min(createdAt + 1 * 60 * 60 * 1000, closingTimeLong)
         }
-        c.timeInMillis = timeWalked
+        c.timeInMillis = cutoffTime
         findViewById<TextView>(R.id.tvDisclaimerText).text =
             Html.fromHtml(
                 getString(
@@ -592,10 +593,9 @@ class OrderSummaryActivity : BaseActivity() {
                 override fun getAmount(): Int = 1
                 override fun getName(): String {
                         // The max-discount title is used when the applied value equals maxDiscount
-                        // truncated to an Int, within 1e-6. For example, maxDiscount 10.0 with
-                        // 10.0 applied picks it.
+                        // within 1e-6. For example, maxDiscount 10 with 10.0 applied picks it.
                         if (voucher.maxDiscount != null
-                            && Math.abs(voucher.maxDiscount.toInt() - price) < 1e-6) {
+                            && Math.abs(voucher.maxDiscount - price) < 1e-6) {
                             return getString(
                                 R.string.redeem_discount_title_max, voucher.discount,
                                 voucher.maxDiscount, orderHistory?.currency ?: ""

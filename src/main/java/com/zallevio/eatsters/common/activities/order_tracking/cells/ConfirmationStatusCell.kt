@@ -28,7 +28,6 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
 
     private fun configureView(item: ConfirmationStatus) = with(itemView) {
         val order = item.order
-        val color = context
 
         // The step circle stays grey only while there is no ready time, no requested time, and the
         // status is not waitingToPickup.
@@ -36,11 +35,11 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
             order.requestedTime == null &&
             order.status != "waitingToPickup"
         ) {
-            tvCircle1.setTextColor(ContextCompat.getColor(color, R.color.colorLightText))
+            tvCircle1.setTextColor(ContextCompat.getColor(context, R.color.colorLightText))
             tvCircle1.setBackgroundResource(R.drawable.badge_oval_tracking_white)
             tvTime1.visibility = View.GONE
         } else {
-            tvCircle1.setTextColor(ContextCompat.getColor(color, R.color.white))
+            tvCircle1.setTextColor(ContextCompat.getColor(context, R.color.white))
             tvCircle1.setBackgroundResource(R.drawable.badge_oval_tracking_green)
             val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
             tvTime1.visibility = View.VISIBLE
@@ -66,16 +65,16 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
             firstStepPaymentLabel.hide()
             firstStepInfoLabel.text =
                 context.getString(R.string.order_confirmed_msg)
-            tvTime1.setTextColor(ContextCompat.getColor(color, R.color.colorAccent))
-            vLine1.setBackgroundColor(ContextCompat.getColor(color, R.color.colorAccent))
+            tvTime1.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            vLine1.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent))
         } else {
             pbLoading1.visibility = View.VISIBLE
             ivCheck1.visibility = View.GONE
             firstStepPaymentLabel.show()
             firstStepInfoLabel.text =
                 context.getString(R.string.order_tracking_paid)
-            tvTime1.setTextColor(ContextCompat.getColor(color, R.color.time_gray))
-            vLine1.setBackgroundColor(ContextCompat.getColor(color, R.color.underline_gray))
+            tvTime1.setTextColor(ContextCompat.getColor(context, R.color.time_gray))
+            vLine1.setBackgroundColor(ContextCompat.getColor(context, R.color.underline_gray))
         }
 
         val step1Completed = item.isStepCompleted
@@ -161,3 +160,8 @@ class ConfirmationStatusCell(view: View) : PlainTableCell<ConfirmationStatus>(vi
     }
 
 }
+
+// The confirmation step is done once the restaurant has answered the order; a null status is no
+// answer yet
+val ConfirmationStatus.isStepCompleted: Boolean
+    get() = order.status != null && order.status != "waitingForRestaurantAnswer"

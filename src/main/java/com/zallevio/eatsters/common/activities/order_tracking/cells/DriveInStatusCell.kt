@@ -11,6 +11,7 @@ import com.zallevio.eatsters.common.R
 import com.zallevio.eatsters.common.activities.order_tracking.DriveInStatus
 import com.zallevio.eatsters.common.adapter.PlainTableCell
 import com.zallevio.eatsters.common.model.order_history.OrderHistory
+import com.zallevio.eatsters.common.util.Consts
 import com.zallevio.eatsters.common.util.hide
 import com.zallevio.eatsters.common.util.show
 import java.util.Date
@@ -80,7 +81,7 @@ class DriveInStatusCell(view: View) : PlainTableCell<DriveInStatus>(view) {
                 itemView.findViewById<RelativeLayout>(R.id.rlService).hide()
             } else {
                 // Arrival can be reported from five minutes before the order is ready
-                if (order.getReadyAt() != 0L && Date(order.getReadyAt() - 60000 * 5).before(
+                if (order.getReadyAt() != 0L && Date(order.getReadyAt() - Consts.FIVE_MINUTES_IN_MILLIS).before(
                         Date(
                             System.currentTimeMillis()
                         )

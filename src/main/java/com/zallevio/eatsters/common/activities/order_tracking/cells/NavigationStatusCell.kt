@@ -78,24 +78,24 @@ class NavigationStatusCell(view: View)
         }
         else {
             val tableNumber = order.tableNumber
-            val seatNumber = order.wagonNumber
+            val wagonNumber = order.wagonNumber
 
             // The wagon number is checked before the table number, so an order carrying both gets
             // the train messages.
-            if (seatNumber != null) {
+            if (wagonNumber != null) {
                 itemView.findViewById<Button>(R.id.bTrackOrder).hide()
 
-                if (order.restaurant.isRestaurantHasSelfService(seatNumber)) {
+                if (order.restaurant.isRestaurantHasSelfService(wagonNumber)) {
                     itemView.findViewById<TextView>(R.id.tvTitle2).text = context.getString(R.string.train_self_servise_on_msg)
                 }
                 else {
-                    itemView.findViewById<TextView>(R.id.tvTitle2).text = context.getString(R.string.order_pickup_status_booked_table_in_vagon, tableNumber, seatNumber, order.restaurant.name)
+                    itemView.findViewById<TextView>(R.id.tvTitle2).text = context.getString(R.string.order_pickup_status_booked_table_in_vagon, tableNumber, wagonNumber, order.restaurant.name)
                 }
             }
             else if (tableNumber != null) {
                 itemView.findViewById<Button>(R.id.bTrackOrder).hide()
 
-                if (order.restaurant.isRestaurantHasSelfService(seatNumber)) {
+                if (order.restaurant.isRestaurantHasSelfService(wagonNumber)) {
                     itemView.findViewById<TextView>(R.id.tvTitle2).text = context.getString(R.string.qr_code_self_servise_on_msg)
                 }
                 else {

@@ -7,6 +7,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.activities.order_tracking.ConfirmationStatus
 import com.zallevio.eatsters.common.activities.order_tracking.NotifyInfoStatus
 import com.zallevio.eatsters.common.adapter.PlainTableCell
 import com.zallevio.eatsters.common.model.isRestaurantHasSelfService
@@ -127,3 +128,10 @@ class NotifyInfoStatusCell(view: View) : PlainTableCell<NotifyInfoStatus>(view) 
         }
     }
 }
+
+fun NotifyInfoStatus.isFirstStepCompleted() = ConfirmationStatus(this.order).isStepCompleted
+/**
+ * Any status but these two, unknown ones included, counts as pending.
+ */
+fun NotifyInfoStatus.isStepCompleted() =
+    this.order.status == "waitingToPickup" || this.order.status == "done"
