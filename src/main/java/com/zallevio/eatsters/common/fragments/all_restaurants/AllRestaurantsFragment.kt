@@ -143,8 +143,7 @@ class AllRestaurantsFragment : ObservableFragment(), AllRestaurantsAdapterDelega
         }
 
         // observe subscription to restaurant action and show feedback message based on the result
-        val state = this.allRestaurantsViewModel.subscribeActionState
-        state.observe(viewLifecycleOwner) { pair ->
+        this.allRestaurantsViewModel.subscribeActionState.observe(viewLifecycleOwner) { pair ->
             when (pair.first) {
                 is ActionState.Error -> {
                     Toasts.errorToast(activity, (pair.first as ActionState.Error).code)

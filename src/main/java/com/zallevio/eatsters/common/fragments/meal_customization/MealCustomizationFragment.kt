@@ -1,7 +1,6 @@
 package com.zallevio.eatsters.common.fragments.meal_customization
 
 import com.zallevio.eatsters.common.fragments.meal_customization.cells.Position
-import android.content.Context
 import android.os.Bundle
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -479,8 +478,8 @@ class MealCustomizationFragment : ObservableFragment(), MealCustomizationAdapter
         hideLoading()
         // An Int is shown as a string resource. Any other type shows no message.
         when (error) {
-            is Int -> Toasts.errorToast(activity as Context, error)
-            is String -> Toast.makeText(activity as Context, error, Toast.LENGTH_LONG).show()
+            is Int -> Toasts.errorToast(activity, error)
+            is String -> Toast.makeText(activity, error, Toast.LENGTH_LONG).show()
         }
     }
 

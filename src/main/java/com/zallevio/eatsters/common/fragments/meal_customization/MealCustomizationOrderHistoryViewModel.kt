@@ -119,7 +119,7 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
 
                 // A bundle is ordered as its copied meal. The variant chosen below is the one
                 // whose id equals the history meal's id.
-                val meal2 = if (tempMeal.isBundle) {
+                val orderedMeal = if (tempMeal.isBundle) {
                     if (mealHashMap.containsKey(meal.copiedMealId)) {
                         Meal.fromMeal(mealHashMap[meal.copiedMealId]!!)
                     } else {
@@ -130,9 +130,9 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
                     Meal.fromMeal(tempMeal)
                 }
 
-                meal2.variants.forEach { it.isSelected = (it.id == tempMeal.id) }
+                orderedMeal.variants.forEach { it.isSelected = (it.id == tempMeal.id) }
 
-                val currentVariant = meal2.selectedVariant
+                val currentVariant = orderedMeal.selectedVariant
                 // Each history item becomes its own line with amount 1.
                 currentVariant.amount = 1
 
@@ -153,8 +153,8 @@ class MealCustomizationOrderHistoryViewModel : ViewModel() {
                     }
                 }
 
-                meal2.isFullyFetched = true
-                order.addMeal(meal2)
+                orderedMeal.isFullyFetched = true
+                order.addMeal(orderedMeal)
 
             } else {
                 isIncomplete = true

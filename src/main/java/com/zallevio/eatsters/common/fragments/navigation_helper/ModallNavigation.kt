@@ -31,7 +31,7 @@ open class ModallNavigation(rootFragmentProvider: RootFragmentProvider) : Naviga
         this.tag = navTag
         this.mFragNavController = FragNavController(manager, container)
         this.mFragNavController.transactionListener = this
-        this.mFragNavController.fragmentHideStrategy = 0
+        this.mFragNavController.fragmentHideStrategy = FragNavController.DETACH
         this.mFragNavController.rootFragmentListener = this
         this.mFragNavController.defaultTransactionOptions = FragNavTransactionOptions.Builder().allowStateLoss(true).build()
         // prepareForUse must run before initialize, so the controller finds this helper's tagged

@@ -70,9 +70,9 @@ abstract class NavigationHelper<T : ObservableFragment> : FragNavController.Root
         this.mFragNavController.switchTab(i, this.defaultTabsOptions())
         val tabsSwitchListener = this.tabsSwitchListener
         if (tabsSwitchListener != null) {
-            val it = tabsSwitchListener.get()
-            if (it != null) {
-                it.switchTab(i, transactionOptions)
+            val listener = tabsSwitchListener.get()
+            if (listener != null) {
+                listener.switchTab(i, transactionOptions)
             }
         }
     }
@@ -279,13 +279,11 @@ abstract class NavigationHelper<T : ObservableFragment> : FragNavController.Root
         // Only the removed fragment is notified; unlike onBackPressed, the one below gets no
         // willBecomeActive.
         this.getTopFragment()?.willBecomeInActive()
-        val dismis = if (animated) {
+        return if (animated) {
             this.mFragNavController.popFragment(modalCloseOptions())
         } else {
             this.mFragNavController.popFragment()
         }
-
-        return dismis
     }
 
     open fun restoreNavigation() {

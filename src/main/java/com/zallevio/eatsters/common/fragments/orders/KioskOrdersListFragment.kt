@@ -143,8 +143,7 @@ class KioskOrdersListFragment : ObservableFragment() {
     private fun configureAdapter(items: List<OrderHistory>) {
         requireView().findViewById<RelativeLayout>(R.id.llEmptyView).visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         // A null isActive counts as inactive for the badge.
-        val i = items.count { it.isActive() == true }
-        mainViewModel.updateActiveOrdersBadge(i)
+        mainViewModel.updateActiveOrdersBadge(items.count { it.isActive() == true })
         // The adapter outlives the view; after the view is rebuilt the new RecyclerView has none,
         // so the kept one is attached again.
         if (adapter == null) {

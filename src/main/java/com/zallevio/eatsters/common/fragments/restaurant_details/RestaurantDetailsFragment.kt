@@ -229,14 +229,14 @@ class RestaurantDetailsFragment:
 
                     // Holds the fetched restaurant itself, which is both drawn and used to reload
                     // meals.
-                    val isNeedToLoadMeals = state.restaurant
+                    val fetchedRestaurant = state.restaurant
 
                     // Cleared so configureViewState keeps the list visible while meals reload. The
                     // empty-state container is shown only once a meal fetch has finished with no
                     // meals.
                     this.areMealsLoaded = false
-                    this.configureViewState(isNeedToLoadMeals)
-                    this.restaurantDetailsViewModel.reloadRestaurantMeals(isNeedToLoadMeals)
+                    this.configureViewState(fetchedRestaurant)
+                    this.restaurantDetailsViewModel.reloadRestaurantMeals(fetchedRestaurant)
                     this.startTimerIfNeed()
 
                     // On a train restaurant the seat dialog opens while either the place or the
@@ -826,8 +826,7 @@ class RestaurantDetailsFragment:
             }
         }
 
-        val filterManager = this.requireActivity().supportFragmentManager
-        pickupAndTimeOptionDialog.show(filterManager, "test")
+        pickupAndTimeOptionDialog.show(this.requireActivity().supportFragmentManager, "test")
 
         // Marked as set up as soon as the dialog is shown, before the user confirms.
         this.restaurantDetailsViewModel.orderManager.orderPickupMethodAndTimeSetuped()
