@@ -108,7 +108,7 @@ class PickupOptionAndTimeDialog : BSFullScreenFragment() {
 
         view!!.npPickupTime.reloadTimePicker(orderStateManager.pickUpOption() != ReservationType.HERE.value)
 
-        if (orderStateManager.pickUpOption() == 2 && orderStateManager.shouldBookedSeatsBeVisibleHelper()) {
+        if (orderStateManager.pickUpOption() == ReservationType.HERE.value && orderStateManager.shouldBookedSeatsBeVisibleHelper()) {
             view!!.llBookedSeats.visibility = View.VISIBLE
         }
 

@@ -99,18 +99,18 @@ public class MealCategoryAdapter extends RecyclerView.Adapter<MealCategoryAdapte
         if (numberOfSelected == 0) {
             holder.badge.setVisibility(View.GONE);
             int left = 8;
-            int padding = 0;
-            int right = 8;
             int top = 0;
-            holder.title.setPadding(left, padding, right, top);
+            int right = 8;
+            int bottom = 0;
+            holder.title.setPadding(left, top, right, bottom);
         } else {
             holder.badge.setVisibility(View.VISIBLE);
             holder.badge.setNumber(numberOfSelected);
             int left = 8;
-            int padding = 0;
-            int right = 2;
             int top = 0;
-            holder.title.setPadding(left, padding, right, top);
+            int right = 2;
+            int bottom = 0;
+            holder.title.setPadding(left, top, right, bottom);
         }
 
         // Aktivní kategorie je zvýrazněna, ostatní mají šedý okraj

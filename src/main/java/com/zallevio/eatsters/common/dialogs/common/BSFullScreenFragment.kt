@@ -22,7 +22,6 @@ open class BSFullScreenFragment : BottomSheetDialogFragment(), BottomSheetCallBa
 
     val isExpanded: Boolean
         get() {
-            val dialog = dialog
             return dialog?.isExpanded ?: false
         }
 
@@ -72,7 +71,6 @@ open class BSFullScreenFragment : BottomSheetDialogFragment(), BottomSheetCallBa
             // reaches the branch above and dismisses. This is the path used by hideAndDismis and
             // by Back.
             BottomSheetBehavior.STATE_COLLAPSED -> {
-                val dialog = dialog
                 dialog?.setHiddenState()
             }
         }
@@ -96,7 +94,6 @@ open class BSFullScreenFragment : BottomSheetDialogFragment(), BottomSheetCallBa
             else -> BottomSheetBehavior.STATE_EXPANDED
         }
 
-        val dialog = dialog
         dialog?.setState(currentState)
     }
 
@@ -127,7 +124,6 @@ open class BSFullScreenFragment : BottomSheetDialogFragment(), BottomSheetCallBa
             onDismiss(dialogInterface)
         }
         dismissListener = listener
-        val dialog = dialog
         dialog?.setOnDismissListener(WeakDismisListener(listener))
     }
 

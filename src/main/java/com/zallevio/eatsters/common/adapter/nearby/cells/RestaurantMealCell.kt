@@ -173,8 +173,7 @@ class RestaurantMealCell : PlainTableCell<MealDataModel> {
 
                 // Only happy-hour pricing needs a live countdown, so only this branch starts the
                 // timer.
-                val timer = this.timer()
-                timer?.start()
+                this.timer()?.start()
             } else {
                 flSalePrice.setBackgroundResource(R.drawable.price_rectangle_bundle);
                 // The format uses the default locale, so 12.5 with currency "€" shows "12.50€", or

@@ -107,8 +107,8 @@ class MealDataModel(val restaurant: Restaurant, val meal: Meal, var isShowDetail
             it.isRequired
         } ?: emptyList()
         val auxCount = items.count()
-        val progress = 1.0
-        return (1 + items.count { hasCorrectAmountOfSideDishItemsInCategorySelected(it) }) / progress.plus(auxCount.toDouble())
+        val mealStep = 1.0
+        return (1 + items.count { hasCorrectAmountOfSideDishItemsInCategorySelected(it) }) / mealStep.plus(auxCount.toDouble())
     }
 
     fun isValid(): Boolean {

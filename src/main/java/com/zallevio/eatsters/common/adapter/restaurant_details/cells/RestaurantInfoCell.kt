@@ -19,6 +19,7 @@ import com.zallevio.eatsters.common.model.hasDriveIn
 import com.zallevio.eatsters.common.model.hasEatIn
 import com.zallevio.eatsters.common.model.hasToGo
 import com.zallevio.eatsters.common.model.hasTrain
+import com.zallevio.eatsters.common.util.Consts
 import com.zallevio.eatsters.common.util.showHide
 import com.zallevio.eatsters.common.view.RestaurantStateTextView
 import java.lang.ref.WeakReference
@@ -171,8 +172,7 @@ class RestaurantInfoCell(view: View) : BaseCell(view) {
                         // Moves the calendar forward to the opening day. For example, today 5 and
                         // opening day 1 give (1 + 7 - 5) % 7 = 3 days.
                         currentDay.add(Calendar.DAY_OF_MONTH, (upcomingOpeningDayNumber + 7 - dayNumber) % 7)
-                        val dayName = prepTimeLabel.context.getString(R.string.opening_at_date, dayFormatter.format(currentDay.time), openingTime)
-                        prepTimeLabel.text = dayName
+                        prepTimeLabel.text = prepTimeLabel.context.getString(R.string.opening_at_date, dayFormatter.format(currentDay.time), openingTime)
                     }
                 }
                 prepTimeLabel.setTextColor(ContextCompat.getColor(prepTimeLabel.context, R.color.colorLightText))
@@ -194,7 +194,7 @@ class RestaurantInfoCell(view: View) : BaseCell(view) {
             // Adds the prep time plus 5 minutes to now, then floors the result to a 5-minute mark
             // (300000 ms). For example, 12:03 + 20 + 5 = 12:28, which is shown as 12:25.
             cal.add(Calendar.MINUTE, item.averagePreptime + 5)
-            cal.timeInMillis -= cal.timeInMillis % 300000
+            cal.timeInMillis -= cal.timeInMillis % Consts.FIVE_MINUTES_IN_MILLIS
             prepTimeLabel.text =
                     prepTimeLabel.context.getString(R.string.earliest_at_time, dateFormatter.format(cal.time))
         } else {

@@ -1,6 +1,5 @@
 package com.zallevio.eatsters.common.adapter.restaurant_details.data
 
-import com.zallevio.eatsters.common.model.HappyHour
 import com.zallevio.eatsters.common.model.Meal
 import java.util.Date
 
@@ -24,7 +23,6 @@ fun Meal.deactivateHappyHour() {
  * Falls back to 0.0 with no happy hour, so happyHoursDiscount then gives 100.
  */
 fun Meal.happyHourPrice(): Double {
-    val happyHour: HappyHour? = happyHour
     return happyHour?.price ?: 0.0
 }
 
