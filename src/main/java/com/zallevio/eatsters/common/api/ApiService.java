@@ -92,7 +92,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("v3/user/reset-password")
     Observable<ApiSimpleSuccesResponse> passwordForgotten(
-            @Field("email") String password
+            @Field("email") String email
     );
 
     @GET("v3/search/suggestions")

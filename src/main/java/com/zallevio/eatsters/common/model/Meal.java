@@ -451,9 +451,7 @@ public class Meal implements Serializable, IOrderItem {
         }
 
         // Rounds to cents: 4.999 gives Math.round(499.9) / 100 = 5.0.
-        double price = Math.round(fullPrice * 100.0) / 100.0;
-
-        this.fullPrice = price;
+        this.fullPrice = Math.round(fullPrice * 100.0) / 100.0;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.zallevio.eatsters.common.adapter.restaurant_details.data.hasSomeDisco
 import com.zallevio.eatsters.common.managers.order_state_manager.PickupOptionType
 import com.zallevio.eatsters.common.managers.order_state_manager.ReservationType
 import com.zallevio.eatsters.common.model.order_history.OrderHistory
+import com.zallevio.eatsters.common.util.Constants
 import com.zallevio.eatsters.common.view.RestaurantState
 
 fun Restaurant.restaurantState(): RestaurantState {
@@ -20,7 +21,7 @@ fun Restaurant.restaurantState(): RestaurantState {
 }
 
 fun Restaurant.updateMealPrices(saveOldPrice: Boolean, discount: Float) {
-    if (meals != null && specialBehavior == 1) {
+    if (meals != null && specialBehavior == Constants.COVID) {
         for (meal in meals) {
             // Meals that already carry a discount keep their prices, and so do their side dishes.
             if (!meal.hasSomeDiscount()) {

@@ -15,8 +15,8 @@ public class TextUtils {
     public static Spannable removeSpanUnderLine(Spannable span) {
         URLSpan[] spans = span.getSpans(0, span.length(), URLSpan.class);
         for (URLSpan urlSpan : spans) {
-            NoUnderlineSpan test = new NoUnderlineSpan();
-            span.setSpan(test, span.getSpanStart(urlSpan), span.getSpanEnd(urlSpan), 0);
+            NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
+            span.setSpan(noUnderlineSpan, span.getSpanStart(urlSpan), span.getSpanEnd(urlSpan), 0);
         }
         return span;
     }

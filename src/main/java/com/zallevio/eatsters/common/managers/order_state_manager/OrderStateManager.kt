@@ -13,6 +13,7 @@ import com.zallevio.eatsters.common.model.availablePickupOptions
 import com.zallevio.eatsters.common.model.hasGift
 import com.zallevio.eatsters.common.model.hasTrain
 import com.zallevio.eatsters.common.model.isDigitalMenuMode
+import com.zallevio.eatsters.common.util.Constants
 import com.zallevio.eatsters.common.util.MyCurrency
 import com.zallevio.eatsters.common.util.OrderStateChanged
 
@@ -80,7 +81,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
     }
 
     fun hasCovidSpecialBehaviour(): Boolean {
-        return order?.restaurant?.specialBehavior == 1
+        return order?.restaurant?.specialBehavior == Constants.COVID
     }
 
     fun validateOrderState() {
@@ -144,11 +145,11 @@ class OrderStateManager : AddRemoveGiftDelegate {
         val currentSelectedOrder = order
         // This finds the most recently added portion with that id. The change is announced even
         // when no portion matched.
-        val firstMealIndex = currentSelectedOrder?.meals?.indexOfLast {
+        val lastMealIndex = currentSelectedOrder?.meals?.indexOfLast {
             it.id == meal.id
         } ?: -1
-        if (firstMealIndex >= 0) {
-            currentSelectedOrder?.meals?.removeAt(firstMealIndex)
+        if (lastMealIndex >= 0) {
+            currentSelectedOrder?.meals?.removeAt(lastMealIndex)
         }
         notifyOrderStateChanged()
     }
@@ -370,9 +371,9 @@ class OrderStateManager : AddRemoveGiftDelegate {
         order?.pickupMethodAndTimeWasSetuped = true
     }
 
-    fun pickUpOption() = order?.pickUpOption ?: 1
+    fun pickUpOption() = order?.pickUpOption ?: ReservationType.TOGO.value
 
-    fun pickUpOptionType() = when(order?.pickUpOption ?: 1){
+    fun pickUpOptionType() = when(order?.pickUpOption ?: ReservationType.TOGO.value){
         ReservationType.HERE.value -> PickupOptionType.EAT_IN
         ReservationType.DRIVE_IN.value -> PickupOptionType.DRIVE_IN
         else -> PickupOptionType.TO_GO
@@ -380,7 +381,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
 
     fun pickupOption(): PickupOption = when {
         selectedRestaurant?.hasTrain() == true -> PickupOption.Train(vagonNumber = vagonNumber(), placeNumber = placeNumber())
-        else -> when (order?.pickUpOption ?: 1) {
+        else -> when (order?.pickUpOption ?: ReservationType.TOGO.value) {
             ReservationType.HERE.value -> PickupOption.Here(placeNumber = order?.placeNumber, bookedSeats = order?.bookedSeats)
             ReservationType.DRIVE_IN.value -> PickupOption.DriveIn
             PickupOptionType.TRAIN.deliveryOptionValue() -> PickupOption.Train(vagonNumber(), placeNumber())
@@ -390,7 +391,7 @@ class OrderStateManager : AddRemoveGiftDelegate {
 
     fun setPickUpOption(value: Int) {
         order?.pickUpOption = value
-        setIsTogo(value == 1)
+        setIsTogo(value == ReservationType.TOGO.value)
     }
 
     fun setPickUpOptionType(pickupOptionType: PickupOptionType) {

@@ -15,10 +15,10 @@ sealed class PickupOption {
         }
 
     /**
-     * Only DriveIn has a server code. Its 4 equals ReservationType.DRIVE_IN.
+     * Only DriveIn has a server code.
      */
     fun serverValue() = when (this) {
-            is DriveIn -> 4
+            is DriveIn -> ReservationType.DRIVE_IN.value
             else -> null
         }
 

@@ -31,6 +31,7 @@ import com.zallevio.eatsters.common.model.hasDriveIn
 import com.zallevio.eatsters.common.model.hasEatIn
 import com.zallevio.eatsters.common.model.hasToGo
 import com.zallevio.eatsters.common.model.hasTrain
+import com.zallevio.eatsters.common.util.Constants
 import com.zallevio.eatsters.common.util.Dimens
 import com.zallevio.eatsters.common.util.TextUtils
 import com.zallevio.eatsters.common.view.SubscribeTextView
@@ -154,7 +155,7 @@ class RestaurantsAdapter(
         fun updateRestaurant(restaurant: Restaurant, position: Int) {
             index = position
             this.restaurant = restaurant
-            if (restaurant.specialBehavior == 1) {
+            if (restaurant.specialBehavior == Constants.COVID) {
                 title.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         ResourcesCompat.getDrawable(context.resources, R.drawable.ic_local_hospital_small, null),
                         null,

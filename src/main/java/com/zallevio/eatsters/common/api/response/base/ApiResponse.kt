@@ -51,8 +51,7 @@ open class ApiResponse<R>(val body : R? = null, val headers: Map<String, List<St
                 return if (body == null || response.code() == 204) {
                     ApiEmptyResponse(response.headers(), response.code())
                 } else {
-                    var headers = response.headers().toMultimap()
-                    ApiSuccesResponse(body, headers, response.code())
+                    ApiSuccesResponse(body, response.headers().toMultimap(), response.code())
                 }
             } else {
                 var errorMsg = UNKNOWN_ERROR
