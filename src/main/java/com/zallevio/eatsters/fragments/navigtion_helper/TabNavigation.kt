@@ -29,7 +29,7 @@ class TabNavigation : NavigationHelper<ObservableFragment>() {
     mFragNavController = FragNavController(manager, container)
     mFragNavController?.apply {
       transactionListener = this@TabNavigation
-      fragmentHideStrategy = 1
+      fragmentHideStrategy = FragNavController.HIDE
       rootFragmentListener = this@TabNavigation
       // Lets tab switches commit after state is saved instead of throwing.
       defaultTransactionOptions = FragNavTransactionOptions.Builder().allowStateLoss(true).build()

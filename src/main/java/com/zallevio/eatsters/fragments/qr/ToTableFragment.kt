@@ -19,8 +19,7 @@ class ToTableFragment: ObservableFragment() {
     private var pageNavigation: ToTablePagerAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(R.layout.fragment_to_table, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_to_table, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

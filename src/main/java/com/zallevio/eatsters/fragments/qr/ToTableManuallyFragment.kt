@@ -18,8 +18,7 @@ import com.mukesh.OtpView
 class ToTableManuallyFragment: ObservableFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(R.layout.fragment_to_table_manual, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_to_table_manual, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -13,8 +13,8 @@ class ActiveFilterCell(view: View) : PlainTableCell<FilterData>(view) {
         // name holds either a string resource id (Int) or literal text; any other type leaves the
         // label unchanged.
         when(item.name) {
-            is Int -> titleLabel.setText(item.name as Int)
-            is String -> titleLabel.text = item.name as String
+            is Int -> titleLabel.setText(item.name)
+            is String -> titleLabel.text = item.name
         }
     }
 }

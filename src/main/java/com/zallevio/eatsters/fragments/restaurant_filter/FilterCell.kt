@@ -18,8 +18,8 @@ class FilterCell(view: View) : PlainTableCell<FilterData>(view) {
         // An Int name is a string resource id and a String is shown as is; other types leave the
         // old title.
         when(item.name) {
-            is Int -> titleLabel.setText(item.name as Int)
-            is String -> titleLabel.text = item.name as String
+            is Int -> titleLabel.setText(item.name)
+            is String -> titleLabel.text = item.name
         }
 
         // Both branches set the overlay and the checkmark, because a reused cell keeps the state

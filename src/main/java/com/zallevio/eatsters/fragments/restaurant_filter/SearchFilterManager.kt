@@ -96,7 +96,7 @@ class SearchFilterManager {
     // if existent
     val existentIndex = tempFilterItems.indexOfFirst { it.id == filter.id }
     // Matched by id only, so items of different filter types with equal ids count as one.
-    val fd = if (existentIndex >= 0) {
+    return if (existentIndex >= 0) {
       tempFilterItems.removeAt(existentIndex)
       FilterData(filter.id, filter.name, false, filter.filterType)
     } else {
@@ -106,7 +106,6 @@ class SearchFilterManager {
       tempFilterItems.add(filter)
       FilterData(filter.id, filter.name, true, filter.filterType)
     }
-    return fd
   }
 
   fun activePickupTypes(): List<String> {

@@ -77,6 +77,7 @@ import com.zallevio.eatsters.common.util.Preferences
 import com.zallevio.eatsters.common.util.Toasts
 import com.zallevio.eatsters.common.view.OnlyVerticalSwipeRefreshLayout
 import com.zallevio.eatsters.common.view.SubscribeTextView
+import com.zallevio.eatsters.fragments.TabsFragment
 import com.zallevio.eatsters.fragments.TabsViewModel
 import com.zallevio.eatsters.fragments.restaurant_filter.ActiveFilterViewHolder
 import com.zallevio.eatsters.fragments.restaurant_filter.RestaurantFilterDialog
@@ -449,7 +450,7 @@ class RestaurantsFragment : ObservableFragment(),
                 ).putExtra("ORDER_ID_KEY", orders.first().id)
             )
         } else {
-            tabsViewModel.switchTabEvent.postValue(SwitchTabEvent(4))
+            tabsViewModel.switchTabEvent.postValue(SwitchTabEvent(TabsFragment.TAB_ORDERS))
         }
     }
 

@@ -30,7 +30,7 @@ fun RestaurantsAdapter.ViewHolder.handlePrepTime(
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so day runs from 0 (Sunday) to 6
         // (Saturday), matching the modulo-7 lookups below.
         val day = cal.get(Calendar.DAY_OF_WEEK) - 1
-        var day2: Int? = null
+        var openDay: Int? = null
         var openAt: Date? = null
         // take today's business hours record and check whether it still opens later today
         val bh = item.businessHoursSorted().firstOrNull { businessHours ->
@@ -38,7 +38,7 @@ fun RestaurantsAdapter.ViewHolder.handlePrepTime(
         }
         // openTime is in seconds and timeInMillis in milliseconds, hence the * 1000.
         if (bh != null && bh.openTime * 1000 > cal.timeInMillis) {
-            day2 = day
+            openDay = day
             openAt = Date(bh.openTime * 1000)
         } else {
             // Checks the next six days, wrapping with % 7; today was handled above. A record with
@@ -48,28 +48,28 @@ fun RestaurantsAdapter.ViewHolder.handlePrepTime(
                     businessHours.day == i % 7
                 }
                 if (record != null && record.openTime != 0L) {
-                    day2 = i % 7
+                    openDay = i % 7
                     openAt = Date(record.openTime * 1000)
                     break
                 }
             }
         }
-        if (openAt != null && day2 != null) {
+        if (openAt != null && openDay != null) {
             val dateFormat = SimpleDateFormat("H:mm", Locale.getDefault())
             val time = dateFormat.format(openAt)
 
-            if (day2 == day) {
+            if (openDay == day) {
                 // open later today
                 holder.prepTime.text = context.getString(R.string.opening_at_time, time)
-            } else if (day2 == (day + 1) % 7) {
+            } else if (openDay == (day + 1) % 7) {
                 // open tomorrow
                 holder.prepTime.text = context.getString(R.string.opening_tomorrow_at, time)
             } else {
                 // open on a different day
                 val dateFormat = SimpleDateFormat("d. M.", Locale.getDefault())
-                // Days until day2. Example: day 5 (Friday) and day2 1 (Monday) give (1 + 7 - 5) %
+                // Days until openDay. Example: day 5 (Friday) and openDay 1 (Monday) give (1 + 7 - 5) %
                 // 7 = 3.
-                cal.add(Calendar.DAY_OF_MONTH, ((day2) + 7 - day) % 7)
+                cal.add(Calendar.DAY_OF_MONTH, ((openDay) + 7 - day) % 7)
                 val date = dateFormat.format(cal.time)
                 holder.prepTime.text = context.getString(R.string.opening_at_date, date, time)
             }
