@@ -73,7 +73,6 @@ abstract class ModalDialogContainer : BSStateLossDialogFragment(),
     private fun configureNavigation(savedInstanceState: Bundle?) {
         val navigation = ModallNavigation(rootFragmentProvider = this)
         val tag = navigationTag()
-        val childFragmentManager = getChildFragmentManager()
         // Child screens are placed in content_placeholder of dialog_modal_container through the
         // child fragment manager.
         this.navigation = navigation.configure(tag, savedInstanceState, childFragmentManager, R.id.content_placeholder)

@@ -13,12 +13,12 @@ class WeakBottomSheetCallback(bscListener: BottomSheetCallBack) : BottomSheetBeh
     private var weakListener: WeakReference<BottomSheetCallBack>? = WeakReference(bscListener)
     private val listener: BottomSheetCallBack? get() = weakListener?.get()
 
-    override fun onStateChanged(p0: View, p1: Int) {
-        listener?.onStateChanged(p0, p1)
+    override fun onStateChanged(bottomSheet: View, newState: Int) {
+        listener?.onStateChanged(bottomSheet, newState)
     }
 
-    override fun onSlide(p0: View, p1: Float) {
-        listener?.onSlide(p0, p1)
+    override fun onSlide(bottomSheet: View, slideOffset: Float) {
+        listener?.onSlide(bottomSheet, slideOffset)
     }
 
 }

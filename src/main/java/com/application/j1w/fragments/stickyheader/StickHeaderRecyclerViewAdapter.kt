@@ -16,8 +16,7 @@ abstract class StickHeaderRecyclerViewAdapter<D> : RecyclerView.Adapter<Recycler
         // Removes decorations from an earlier attach so headers are not drawn twice.
         cleanOldDecorations(recyclerView)
         this.decoration = null
-        val decoration = StickHeaderItemDecoration(this)
-        decoration.let {
+        StickHeaderItemDecoration(this).let {
             this.decoration = WeakReference(it)
             recyclerView.addItemDecoration(it)
         }
