@@ -100,11 +100,11 @@ class KioskOrdersListFragment : ObservableFragment() {
         // Tied to the view lifecycle, so the observer is dropped when the view is destroyed and
         // re-added on recreation.
         viewModel.orders().observe(viewLifecycleOwner, Observer { state ->
-            if (state is ProfileViewState.Loading) {
+            if (state is OrdersViewState.Loading) {
                 if (state.show) showLoading() else hideLoading()
-            } else if (state is ProfileViewState.Error) {
+            } else if (state is OrdersViewState.Error) {
                 showError(state.message)
-            } else if (state is ProfileViewState.Fetched) {
+            } else if (state is OrdersViewState.Fetched) {
                 hideLoading()
                 configureAdapter(state.orders)
 

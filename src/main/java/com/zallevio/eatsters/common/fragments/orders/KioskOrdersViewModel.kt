@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode
 class KioskOrdersViewModel : BaseViewModel() {
 
     private val apiService: ApiService = DependencyProvider.apiService()
-    private val viewState: MediatorLiveData<ProfileViewState> = MediatorLiveData()
+    private val viewState: MediatorLiveData<OrdersViewState> = MediatorLiveData()
     var page = 1
         private set
     private var orders: MutableList<OrderHistory> = mutableListOf()
@@ -46,14 +46,14 @@ class KioskOrdersViewModel : BaseViewModel() {
         }
     }
 
-    fun orders(): LiveData<ProfileViewState> = viewState
+    fun orders(): LiveData<OrdersViewState> = viewState
 
 
     /**
      * Every full reload starts from page 1 and shows the spinner first.
      */
     fun load() {
-        viewState.postValue(ProfileViewState.Loading(show = true))
+        viewState.postValue(OrdersViewState.Loading(show = true))
         page = 1
         loadOrders(listOf())
     }
@@ -69,9 +69,9 @@ class KioskOrdersViewModel : BaseViewModel() {
         runAsync {
             val response = apiService.getKioskOrderDetails(kioskOrderId).executeCall()
             if (response is ApiSuccesResponse) {
-                viewState.postValue(ProfileViewState.Fetched(response.data.orders))
+                viewState.postValue(OrdersViewState.Fetched(response.data.orders))
             } else if (response is ApiErrorResponse<ApiKioskOrderResponse>) {
-                viewState.postValue(ProfileViewState.Error(response.errorCode))
+                viewState.postValue(OrdersViewState.Error(response.errorCode))
             }
         }
     }

@@ -87,13 +87,13 @@ class OrdersFragment : ObservableFragment() {
         // Bound to the view lifecycle so the observer is dropped when the view is destroyed.
         viewModel.orders().observe(viewLifecycleOwner, Observer {
             when {
-                it is ProfileViewState.Loading -> {
+                it is OrdersViewState.Loading -> {
                     if (it.show) showLoading() else hideLoading()
                 }
 
-                it is ProfileViewState.Error -> showError(it.message)
+                it is OrdersViewState.Error -> showError(it.message)
 
-                it is ProfileViewState.Fetched -> {
+                it is OrdersViewState.Fetched -> {
                     hideLoading()
                     configureAdapter(it.orders)
                 }

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode
 class OrdersViewModel : BaseViewModel() {
 
     private val apiService = DependencyProvider.apiService()
-    private val viewState = MediatorLiveData<ProfileViewState>()
+    private val viewState = MediatorLiveData<OrdersViewState>()
     var page: Int = 1
         private set
     private var orders: List<OrderHistory> = ArrayList()
@@ -43,12 +43,12 @@ class OrdersViewModel : BaseViewModel() {
         } 
     }
 
-    fun orders(): LiveData<ProfileViewState> {
+    fun orders(): LiveData<OrdersViewState> {
         return viewState
     }
 
     fun load() {
-        viewState.postValue(ProfileViewState.Loading(true))
+        viewState.postValue(OrdersViewState.Loading(true))
         // Resetting the page and starting from an empty list makes a refresh replace the list.
         page = 1
         loadOrders(ArrayList())
@@ -69,13 +69,13 @@ class OrdersViewModel : BaseViewModel() {
                 oldOrders.addAll(response.data)
                 orders = oldOrders
                 // postValue accepts values from any thread.
-                viewState.postValue(ProfileViewState.Fetched(oldOrders))
+                viewState.postValue(OrdersViewState.Fetched(oldOrders))
             }
 
             override fun onApiException(e: ApiException) {
                 // The next loadMore asks for the failed page again.
                 if (requestedPage > 1 && requestedPage == page) page -= 1
-                viewState.postValue(ProfileViewState.Error(e.errorCode))
+                viewState.postValue(OrdersViewState.Error(e.errorCode))
             }
         })
     }

@@ -5,10 +5,10 @@ import com.zallevio.eatsters.common.model.order_history.OrderHistory
 /**
  * States posted by OrdersViewModel; Loading(false) hides the spinner.
  */
-sealed class ProfileViewState {
-    class Loading(val show: Boolean = true) : ProfileViewState()
-    class Error(val message: Any) : ProfileViewState()
-    class Fetched(val orders: MutableList<OrderHistory>) : ProfileViewState()
+sealed class OrdersViewState {
+    class Loading(val show: Boolean = true) : OrdersViewState()
+    class Error(val message: Any) : OrdersViewState()
+    class Fetched(val orders: MutableList<OrderHistory>) : OrdersViewState()
 
     val isError: Boolean
         get() = this is Error
