@@ -466,8 +466,8 @@ class MealCustomizationActivity : BaseActivity(), OrderTabsAdapterDelegate, Dire
     }
 
     private fun showLoadingDialog() {
-        // The dialog is built once and reused. hideLoadingDialog hides it without dismissing, so a
-        // later show reuses the same instance.
+        // The dialog is built once and reused: hideLoadingDialog dismisses it, and a later show
+        // reuses the same instance.
         val loadingDialog = this.loadingDialog
         if (loadingDialog == null) {
             val dialog = Dialog(this)
