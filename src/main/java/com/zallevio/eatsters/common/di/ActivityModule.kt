@@ -1,5 +1,3 @@
-@file:JvmName("ActivityModuleKt")
-
 package com.zallevio.eatsters.common.di
 
 import com.zallevio.eatsters.common.fragments.all_restaurants.AllRestaurantsViewModel

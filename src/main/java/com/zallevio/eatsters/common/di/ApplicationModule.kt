@@ -1,5 +1,3 @@
-@file:JvmName("ApplicationModuleKt")
-
 package com.zallevio.eatsters.common.di
 
 import com.zallevio.eatsters.common.fragments.restaurants.LastUserLocationProvider

@@ -1,5 +1,6 @@
 package com.zallevio.eatsters.common.model
 
+import com.zallevio.eatsters.common.model.order_history.OrderHistory
 import java.io.Serializable
 import java.util.Date
 
@@ -11,3 +12,12 @@ data class OrderReviewInfo(
     val restaurantName: String,
     val orderDate: Date,
 ): Serializable
+
+/**
+ * Positional: id, restaurantName and updatedAt fill orderId, restaurantName and orderDate.
+ */
+fun OrderHistory.asOrderReviewInfo() = OrderReviewInfo(
+    id,
+    restaurantName,
+    updatedAt ?: Date()
+)

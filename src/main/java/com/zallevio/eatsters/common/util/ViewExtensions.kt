@@ -1,5 +1,3 @@
-@file:JvmName("ViewExtensionsKt")
-
 package com.zallevio.eatsters.common.util
 
 import android.app.Activity

@@ -3,6 +3,7 @@ package com.zallevio.eatsters.common.managers.order_state_manager
 import android.content.Context
 import android.graphics.drawable.Drawable
 import com.zallevio.eatsters.common.R
+import com.zallevio.eatsters.common.model.order_history.OrderHistory
 
 /**
  * How an order is received. Here and Train are seated; ToGo and DriveIn are boxed.
@@ -71,4 +72,21 @@ sealed class PickupOption {
                 is DriveIn -> R.drawable.ic_drive_in
             }
         )
+}
+
+/**
+ * Check order matters: drive-in wins over everything, then wagon, table and seats. An order with
+ * none of these is to-go.
+ */
+fun OrderHistory.orderPickupOption(): PickupOption = when {
+    pickUpOption == PickupOption.DriveIn.serverValue() -> PickupOption.DriveIn
+
+    // Train needs a non-null place, so -1 is passed when there is no table number.
+    wagonNumber != null -> PickupOption.Train(wagonNumber!!, tableNumber ?: -1)
+
+    tableNumber != null -> PickupOption.Here(tableNumber, null)
+
+    bookedSeats != null -> PickupOption.Here(null, bookedSeats)
+
+    else -> PickupOption.ToGo
 }

@@ -1,6 +1,10 @@
 package com.zallevio.eatsters.common.util.date_utils
 
+import android.content.Context
+import android.text.format.DateUtils
+import com.zallevio.eatsters.common.R
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 class DateHelper {
@@ -21,4 +25,29 @@ class DateHelper {
         val dateTimeFormatter: SimpleDateFormat
             get() = SimpleDateFormat("dd.MM.yyyy - HH:mm", Locale.getDefault())
     }
+}
+
+/**
+ * Today is checked first, then tomorrow; any other date, past ones included, gets the full date
+ * and time.
+ */
+fun Date.userFriendlyString(context: Context): String {
+    return when {
+        DateUtils.isToday(this.time) -> {
+            context.getString(R.string.today_title) + ", " + DateHelper.timeFormatter.format(this)
+        }
+        this.isTomorrow() -> {
+            context.getString(R.string.tomorrow_title) + ", " + DateHelper.timeFormatter.format(this)
+        }
+        else -> {
+            DateHelper.dateTimeFormatter.format(this)
+        }
+    }
+}
+
+
+fun Date.isTomorrow(): Boolean {
+    // Shifts back one day, so tomorrow 09:00 becomes today 09:00 and counts as today, in the
+    // device time zone.
+    return DateUtils.isToday(this.time - DateUtils.DAY_IN_MILLIS)
 }
