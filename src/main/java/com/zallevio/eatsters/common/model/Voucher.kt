@@ -18,14 +18,14 @@ data class Voucher(
     fun actualDiscount(price: Double): Double {
         // Returns the amount taken off, not the price left. For example, price 50 at 20% gives 10,
         // and a maxDiscount of 5 caps it at 5.
-        var discountedPrice = price
+        var discountAmount = price
         if (discount != 100) {
-            discountedPrice *= (discount.toDouble() / 100.0)
+            discountAmount *= (discount.toDouble() / 100.0)
         }
         maxDiscount?.let { maxDiscount ->
-            discountedPrice = min(discountedPrice, maxDiscount.toDouble())
+            discountAmount = min(discountAmount, maxDiscount.toDouble())
         }
-        return discountedPrice
+        return discountAmount
     }
 }
 
