@@ -4,9 +4,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sun.net.httpserver.HttpExchange
 import com.zallevio.eatsters.OrderJobTest
 import com.zallevio.eatsters.allFragments
-import com.zallevio.eatsters.offline
+import com.zallevio.eatsters.answer
+import com.zallevio.eatsters.answering
 import com.zallevio.eatsters.laidOut
 import com.zallevio.eatsters.rowText
 import com.zallevio.eatsters.activities.tabs.MainTabsActivity
@@ -69,8 +71,9 @@ class OrdersListJobTest : OrderJobTest() {
         val ids = (1..31).map { placeOrder(2, 205, 2.2) }
         val (main, list) = ordersTab()
         waitFor("the first page") { list.adapter?.itemCount == 31 && list.adapter!!.getItemViewType(30) == 1 }
-        // the loading row asks for the second page with no connection
-        appServer.offline {
+        // the loading row asks for the second page, and only that request finds no connection
+        val secondPageOffline = { it: HttpExchange -> if ("page=2" in it.requestURI.query.orEmpty().split('&')) it.close() else appServer.answer(it) }
+        appServer.answering("/v3/orders", secondPageOffline) {
             list.laidOut()
             waitFor("the error") { ShadowToast.showedToast(app.getString(R.string.err_no_connection)) }
         }
