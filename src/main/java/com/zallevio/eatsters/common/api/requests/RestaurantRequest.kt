@@ -3,7 +3,6 @@ package com.zallevio.eatsters.common.api.requests
 import android.location.Location
 import com.zallevio.eatsters.common.helpers.LocationHelper
 
-
 /**
  * lastTimeRequested and withSales are declared outside the constructor, so equals, hashCode, copy
  * and toString ignore them.
