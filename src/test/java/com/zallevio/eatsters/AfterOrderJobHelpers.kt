@@ -57,12 +57,12 @@ fun BackendServer.register(email: String, extra: String = ""): String =
 /** Runs [block] while the server drops the app's requests unanswered, as a device with no connection sees it. */
 fun BackendServer.offline(block: () -> Unit) = answering("/v3/", { it.close() }, block)
 
-/** Runs [block] while [answer] takes the app's requests under [path] in the server's place. */
-fun BackendServer.answering(path: String, answer: (HttpExchange) -> Unit, block: () -> Unit) {
+/** Runs [block] while [answer] takes the app's requests under [path] in the server's place; gives [block]'s result. */
+fun <T> BackendServer.answering(path: String, answer: (HttpExchange) -> Unit, block: () -> T): T {
     val http = BackendServer::class.java.getDeclaredField("http").apply { isAccessible = true }.get(this) as HttpServer
     http.createContext(path, answer)
     try {
-        block()
+        return block()
     } finally {
         http.removeContext(path)
     }

@@ -64,8 +64,9 @@ class OrdersViewModel : BaseViewModel() {
         val requestedPage = page
         RxHelper.observeT(apiService.getMyOrders(page, 30)).subscribe(object : SimpleObserver<ApiPagedResponse<List<OrderHistory>>>() {
             override fun onNext(response: ApiPagedResponse<List<OrderHistory>>) {
-                // A later page asked for before a refresh reset the pages is dropped.
-                if (requestedPage > page) return
+                // An answer for a page the list no longer stands at is dropped: a later page asked for
+                // before a refresh reset the pages, or a first page that lands after the next was asked for.
+                if (requestedPage != page) return
                 oldOrders.addAll(response.data)
                 orders = oldOrders
                 // postValue accepts values from any thread.

@@ -18,6 +18,9 @@ import com.zallevio.eatsters.fragments.TabsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 class OrdersListJobTest : OrderJobTest() {
 
@@ -69,13 +72,46 @@ class OrdersListJobTest : OrderJobTest() {
     fun ordersBeyondTheFirstPageAreLoadedAlsoWhenTheFirstTryFails() {
         newUser()
         val ids = (1..31).map { placeOrder(2, 205, 2.2) }
-        val (main, list) = ordersTab()
-        waitFor("the first page") { list.adapter?.itemCount == 31 && list.adapter!!.getItemViewType(30) == 1 }
-        // the loading row asks for the second page, and only that request finds no connection
-        val secondPageOffline = { it: HttpExchange -> if ("page=2" in it.requestURI.query.orEmpty().split('&')) it.close() else appServer.answer(it) }
-        appServer.answering("/v3/orders", secondPageOffline) {
+        // Opening the tab asks for the first page twice: as the list starts, and again because the
+        // check for newer orders finds none loaded yet. The first answer waits for that check, the
+        // second until the loading row has asked for page 2, and that request finds no connection
+        // once the late answer has had time to land.
+        val newestAsked = CountDownLatch(1)
+        val firstPagesAsked = AtomicInteger()
+        val secondPageAsked = CountDownLatch(1)
+        val lateFirstPageSent = CountDownLatch(1)
+        val ordersServer = { it: HttpExchange ->
+            val query = it.requestURI.query.orEmpty().split('&')
+            when {
+                "page=2" in query -> {
+                    secondPageAsked.countDown()
+                    lateFirstPageSent.await(15, TimeUnit.SECONDS)
+                    Thread.sleep(300)
+                    it.close()
+                }
+                "per_page=1" in query -> {
+                    newestAsked.countDown()
+                    appServer.answer(it)
+                }
+                "per_page=30" in query && firstPagesAsked.incrementAndGet() == 1 -> {
+                    newestAsked.await(15, TimeUnit.SECONDS)
+                    appServer.answer(it)
+                }
+                "per_page=30" in query -> {
+                    secondPageAsked.await(15, TimeUnit.SECONDS)
+                    appServer.answer(it)
+                    lateFirstPageSent.countDown()
+                }
+                else -> appServer.answer(it)
+            }
+        }
+        val (main, list) = appServer.answering("/v3/orders", ordersServer) {
+            val (main, list) = ordersTab()
+            waitFor("the first page") { list.adapter?.itemCount == 31 && list.adapter!!.getItemViewType(30) == 1 }
+            waitFor("the first page asked again") { firstPagesAsked.get() > 1 }
             list.laidOut()
             waitFor("the error") { ShadowToast.showedToast(app.getString(R.string.err_no_connection)) }
+            main to list
         }
         // scrolled up and down again, the loading row asks once more
         list.shows(0)
